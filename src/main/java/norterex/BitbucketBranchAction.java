@@ -1,0 +1,36 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Action that accepts a repository's source together with a branch name, then refreshes that
+ * repository.
+ */
+class BitbucketBranchAction extends BitbucketAction {
+
+    private final BitbucketRepositoryItem repository;
+    private final String branchName;
+
+    /**
+     * branchName may be null and is passed on to the context unchanged.
+     */
+    public BitbucketBranchAction(@NotNull BitbucketRepositoryItem repository, @Nullable String branchName,
+                                 Preferences context) {
+        super(context);
+        this.repository = repository;
+        this.branchName = branchName;
+    }
+
+    @Override
+    protected void execute(@NotNull RepositoryKey key, @NotNull ActionContext ctx, @NotNull Selection sel,
+                           @NotNull Window w, @NotNull Shell shell, @NotNull Refresher ref, @NotNull Notifier notifier,
+                           @NotNull Listener listener, @NotNull ProgressListener progress) {
+        // The cast assumes the item's source is always a BitbucketSource; any other source throws
+        // ClassCastException.
+        ctx.accept((BitbucketSource) repository.getSource(), branchName);
+        // Refresh runs after accept so the view reflects what the context just took in.
+        ref.refresh(repository.getKey());
+    }
+
+}
