@@ -18,14 +18,14 @@ public final class TokenDiffer implements DiffComparator {
       key = "compare.innerlineMaxTokens",
       def = 1_000_000,
       desc = "The maximum number of tokens for which inner-changes will be calculated. For a huge number of tokens, the calculation may require significant memory."
-  ) IntOptionBuilder().build();
+  ) IntOptionBuilder() {}.build();
   static final int maxInnerlineComputationSteps = new @QPropDescI(
       key = "compare.innerlineMaxComputationSteps",
       alternates = "compare.innerLineMaxComputationSteps",
       def = 1_000_000,
       max = 100_000_000,
       desc = "Specifies the maximum number of computation steps for the token-based diff part (for a single left block vs. right block comparison). Increasing this value may result in a significantly slower UI."
-  ) StepOptionBuilder().build();
+  ) StepOptionBuilder() {}.build();
   private final Tokenizer tokenizer;
   private final boolean shift;
   private final boolean trim;

@@ -1,0 +1,11 @@
+package norterex;
+
+public final class Pair {
+  public final Object first;
+  public final Object second;
+
+  public Pair(Object first, Object second) {
+    this.first = first;
+    this.second = second;
+  }
+}
