@@ -34,7 +34,7 @@ extends AbstractTextInput {
         this.styledText = new CommitStyledText(this, parent, style);
         Styling.apply(this.styledText, false);
         // Strips null characters from every insertion before it reaches the content.
-        this.styledText.getContent().addTextChangeListener(new NullCharFilter(this));
+        this.styledText.addVerifyListener(new NullCharFilter(this));
         SpellCheckSupport.attach(() -> {
             // Returns null when the preferences supply no spell checker.
             SpellChecker checker = settings.getPreferences().supplySpellCheck();

@@ -1,11 +1,10 @@
 package norterex;
 
-import org.eclipse.swt.custom.TextChangeListener;
-import org.eclipse.swt.custom.TextChangedEvent;
-import org.eclipse.swt.custom.TextChangingEvent;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
 
 class NullCharFilter
-implements TextChangeListener {
+implements VerifyListener {
     final CommitMessageEditor owner;
 
     NullCharFilter(CommitMessageEditor commitMessageEditor) {
@@ -13,15 +12,7 @@ implements TextChangeListener {
     }
 
     @Override
-    public void textChanging(TextChangingEvent event) {
-        event.newText = StringUtils.replaceChar(event.newText, '\u0000');
-    }
-
-    @Override
-    public void textSet(TextChangedEvent event) {
-    }
-
-    @Override
-    public void textChanged(TextChangedEvent event) {
+    public void verifyText(VerifyEvent event) {
+        event.text = StringUtils.replaceChar(event.text, '\u0000');
     }
 }
