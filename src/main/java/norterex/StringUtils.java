@@ -36,11 +36,11 @@ public class StringUtils {
   }
 
   /**
-   * A null text becomes the empty one.
+   * A null text becomes the empty one; line separators "\r\n" and "\r" become "\n".
    */
   @NotNull
   public static String normalize(@Nullable String text) {
-    return text != null ? text : "";
+    return text != null ? text.replace("\r\n", "\n").replace('\r', '\n') : "";
   }
 
   /**
