@@ -40,9 +40,7 @@ public abstract class AbstractTextInput {
 
   protected abstract void updateEnabledState();
 
-  public boolean isEditable() {
-    return isEnabled();
-  }
+  public abstract boolean isEditable();
 
   /**
    * Marks the control as this input's and adds the subclass's listeners.

@@ -47,7 +47,7 @@ public final class SuggestionPopup {
     text.addListener(SWT.Dispose, e -> close());
   }
 
-  public boolean isOpen() {
+  private boolean isOpen() {
     return shell != null && !shell.isDisposed();
   }
 
