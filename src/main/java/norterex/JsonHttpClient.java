@@ -596,7 +596,7 @@ public abstract class JsonHttpClient
       @Nullable Class objDescription,
       long ts, String operation,
       HttpResponse connection
-  )
+  ) throws IOException
   {
     final ByteArrayOutputStream bos = new ByteArrayOutputStream();
     StreamUtils.copy( responseStream, bos );
@@ -629,7 +629,7 @@ public abstract class JsonHttpClient
       if( debugFile != null )
       {
         throw new IOException(
-            e.getMessage() + " (debug file: " + debugFile.toString() + ")",
+            e.toString() + " (debug file: " + debugFile.toString() + ")",
             e
         );
       }
