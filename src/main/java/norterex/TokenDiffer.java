@@ -1,6 +1,8 @@
 package norterex;
 
+import com.miratra.q.core.prop.IntOptionBuilder;
 import com.miratra.q.core.prop.QPropDescI;
+import com.miratra.q.core.prop.StepOptionBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,5 @@
+package norterex;
+
+enum LineEndingType {
+  NONE, LF, CRLF, CR, MIXED
+}

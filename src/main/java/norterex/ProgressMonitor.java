@@ -1,0 +1,25 @@
+package norterex;
+
+/**
+ * Follows a long task that its caller may cancel; the task checks it as it goes.
+ */
+public class ProgressMonitor {
+  private volatile boolean cancelled;
+
+  public void cancel() {
+    cancelled = true;
+  }
+
+  public boolean isCancelled() {
+    return cancelled;
+  }
+
+  /**
+   * Reports a cancellation: throws when the task was cancelled, else returns.
+   */
+  public void checkCancelled() throws DiffCancelledException {
+    if (cancelled) {
+      throw new DiffCancelledException();
+    }
+  }
+}
