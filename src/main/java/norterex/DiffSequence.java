@@ -94,9 +94,6 @@ final class DiffSequence {
     return rightTokenOf[element];
   }
 
-  /**
-   * The id of a token.
-   */
   int leftElement(int token) {
     return leftIds[token];
   }
@@ -105,9 +102,6 @@ final class DiffSequence {
     return rightIds[token];
   }
 
-  /**
-   * The ids of the right elements.
-   */
   int[] rightElements() {
     return keys(rightTokens, rightIds, rightTokenOf, false);
   }

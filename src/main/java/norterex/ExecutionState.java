@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Whether a comparison may run now, must wait, or cannot run.
+ */
+public enum ExecutionState {
+    READY, PENDING, FAILED
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The history of the file that a comparison shows.
+ */
+public class FileHistory {
+}

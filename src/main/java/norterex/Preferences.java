@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The user's preferences.
+ */
+public class Preferences {
+}
