@@ -7,16 +7,16 @@ import org.jetbrains.annotations.NotNull;
  * be edited.
  */
 public final class CommitSettings {
-  private final EditorPreferences preferences;
+  private final Preferences preferences;
   private final boolean messageEditable;
 
-  public CommitSettings(@NotNull EditorPreferences preferences, boolean messageEditable) {
+  public CommitSettings(@NotNull Preferences preferences, boolean messageEditable) {
     this.preferences = preferences;
     this.messageEditable = messageEditable;
   }
 
   @NotNull
-  public EditorPreferences getPreferences() {
+  public Preferences getPreferences() {
     return preferences;
   }
 

@@ -38,12 +38,12 @@ class CommitMessageEditorTest {
   @AfterEach
   void dispose() {
     shell.dispose();
-    Settings.getInstance().setString(EditorPreferences.DICTIONARY, null);
+    Settings.getInstance().setString(Preferences.DICTIONARY, null);
   }
 
   private CommitMessageEditor editor(boolean editable) {
     shell.setLayout(new GridLayout());
-    return new CommitMessageEditor("", false, new Point(100, 50), new CommitSettings(new EditorPreferences(Settings.getInstance()), editable), null, shell);
+    return new CommitMessageEditor("", false, new Point(100, 50), new CommitSettings(new Preferences(Settings.getInstance()), editable), null, shell);
   }
 
   private static void key(StyledText text, int keyCode, int stateMask) {
@@ -115,7 +115,7 @@ class CommitMessageEditorTest {
     unchecked.setText("Fix teh bugg");
     assertEquals(0, unchecked.getTextWidget().getStyleRanges().length);
 
-    Settings.getInstance().setString(EditorPreferences.DICTIONARY, words.toString());
+    Settings.getInstance().setString(Preferences.DICTIONARY, words.toString());
     CommitMessageEditor editor = editor(true);
     editor.setWordSets(() -> Set.of((PathResolver)() -> "src/Parsr.java"));
     StyledText text = editor.getTextWidget();

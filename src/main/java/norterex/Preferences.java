@@ -7,14 +7,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The editor's part of the user's settings: the dictionary file of the spell checker.
+ * The user's preferences, kept in the settings: the dictionary file of the spell checker.
  */
-public final class EditorPreferences {
+public final class Preferences {
   public static final String DICTIONARY = "spellCheck.dictionary";
 
   private final Settings settings;
 
-  public EditorPreferences(@NotNull Settings settings) {
+  public Preferences(@NotNull Settings settings) {
     this.settings = settings;
   }
 
