@@ -106,7 +106,7 @@ public class RemoteConfig {
             final String[] fetchDefs = configReader.getStrings("remote", name, "fetch");
             final String[] pushDefs = configReader.getStrings("remote", name, "push");
             final boolean isMirror = configReader.getBoolean("remote", name, "mirror", false);
-            final String id = configReader.getString("remote", name, "smartgitid");
+            final String id = configReader.getString("remote", name, "norterexID");
 
             // Push definitions are parsed with the same parser as fetch definitions.
             final RemoteEntry remoteEntry = new RemoteEntry(name, url, pushUrl, parseFetchSpecs(fetchDefs), parseFetchSpecs(pushDefs), isMirror, id);
@@ -487,7 +487,7 @@ public class RemoteConfig {
     }
 
     @Nullable
-    public BranchEntry findBranchEntry(RefName branch) {
+    public BranchEntry findBranchEntry(BranchRef branch) {
         for (BranchEntry branchEntry : branchEntries) {
             if (branchEntry.getBranch().equals(branch)) {
                 return branchEntry;
@@ -732,7 +732,8 @@ public class RemoteConfig {
 
     @NotNull
     public RefName mapToServerRef(@NotNull RefName branch) throws ScanException {
-        final RemoteEntry entry = findRemoteById(branch.getRemoteName());
+        final RemoteName remoteName = branch.getRemoteName();
+        final RemoteEntry entry = remoteName != null ? findRemoteForRepo(remoteName) : null;
         if (entry == null) {
             throw new ScanException("Could not determine remote-entry for '" + branch.getShortName() + "'.");
         }
@@ -789,8 +790,7 @@ public class RemoteConfig {
 
     @Nullable
     private static RepoId readRepoId(@NotNull RemoteName remote, @NotNull ConfigReader configReader) {
-        // The key is looked up as "norterexID"; create reads "smartgitid", which works only if key
-        // lookup ignores case, as it does for git config keys.
+        // The key is looked up as "norterexID", as create reads it (git config keys ignore case).
         final String id = configReader.getString("remote", remote.getName(), "norterexID");
         return id != null ? new RepoId(id) : null;
     }

@@ -397,7 +397,7 @@ public final class RepositoryConfig implements ConfigSource {
     return !Objects.equals("true", value) && !Objects.equals("preserve", value) && !Objects.equals("merges", value) ? PullMode.MERGE_COMMIT : PullMode.REBASE;
   }
 
-  private static void refreshFile(ConfigFile file) {
+  private static void refreshFile(ConfigFile file) throws ConfigException {
     file.reload();
   }
 

@@ -1,0 +1,11 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An entry that gives a ref's upstream.
+ */
+public interface PushTarget {
+  @Nullable
+  RefName getTarget();
+}
