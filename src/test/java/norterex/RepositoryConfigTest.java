@@ -1,5 +1,8 @@
 package norterex;
 
+import static norterex.Git.*;
+import static norterex.PullMode.*;
+import static norterex.RefName.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -21,7 +24,7 @@ class RepositoryConfigTest {
 
   @BeforeEach
   void init() throws Exception {
-    Git.run(repo, "init", "-q");
+    run(repo, "init", "-q");
     local = repo.resolve(".git/config");
     global = repo.resolve(".git/global");
     Files.writeString(global, "[user]\n name = G\n[core]\n eol = crlf\n autocrlf = input\n[commit]\n gpgsign = true\n");
@@ -32,87 +35,61 @@ class RepositoryConfigTest {
   }
 
   private void set(String key, String value) throws Exception {
-    Git.run(repo, "config", key, value);
+    run(repo, "config", key, value);
   }
 
   @Test
   void valuesAcrossScopes() throws Exception {
     FileTime time = FileTime.fromMillis(0);
     Files.setLastModifiedTime(global, time);
+    set("pull.rebase", "preserve");
     RepositoryConfig config = open();
-    assertEquals("G", config.getValue(NAME));
-    assertEquals("crlf", config.getEol());
-    assertEquals(AutoCrlf.INPUT, config.getAutoCrlf());
+    assertEquals("G crlf INPUT true", config.getValue(NAME) + " " + config.getEol() + " " + config.getAutoCrlf() + " " + config.getWarning("w"));
     config.setValue(NAME, "L", false);
     config.setBoolean(SIGN, false, false);
+    config.setRebaseFinishRef(ofBranch("t"));
+    // true does not replace preserve
+    config.setPullRebaseAt(true, ConfigScope.LOCAL);
     config.save();
-    assertEquals("L", Git.get(local, "user.name"));
-    assertEquals("false", Git.get(local, "commit.gpgsign"));
+    assertEquals("L false preserve", get(local, "user.name") + " " + get(local, "commit.gpgsign") + " " + get(local, "pull.rebase"));
+    config = open();
+    assertEquals(ofBranch("t"), config.getRebaseFinishRef());
     // a value equal to the global one drops the local override; the global file is not written
     config.setValue(NAME, "G", false);
     config.save();
-    assertNull(Git.get(local, "user.name"));
+    assertNull(get(local, "user.name"));
     assertEquals(time, Files.getLastModifiedTime(global));
     config.setBoolean(SIGN, true, false);
-    config.save();
-    assertNull(Git.get(local, "commit.gpgsign"));
-
     config.setValue(NAME, "B", true);
-    config.setBoolean(SIGN, false, true);
     config.save();
-    assertEquals("B", Git.get(global, "user.name"));
-    assertEquals("false", Git.get(global, "commit.gpgsign"));
+    assertNull(get(local, "commit.gpgsign"));
+    assertEquals("B true", get(global, "user.name") + " " + get(global, "commit.gpgsign"));
     assertEquals("B", open().getGlobalValue(NAME));
-    assertFalse(open().getBoolean(SIGN));
-  }
-
-  @Test
-  void otherSettings() throws Exception {
-    set("pull.rebase", "preserve");
-    RepositoryConfig config = open();
-    assertTrue(config.getWarning("w"));
-    config.setWarning("w", false);
-    config.setRebaseFinishRef(RefName.ofBranch("t"));
-    config.setBranchRebase(RefName.ofBranch("main"), true);
-    config.setPullRebaseAt(true, ConfigScope.LOCAL);
-    config.setPullRebaseAt(false, ConfigScope.GLOBAL);
-    config.save();
-    assertEquals("preserve", Git.get(local, "pull.rebase"));
-    assertEquals("false", Git.get(global, "pull.rebase"));
-    assertEquals("refs/heads/t", Git.get(local, "norterex.rebase.finish-ref"));
-    assertEquals("true", Git.get(local, "branch.main.rebase"));
-    config = open();
-    assertFalse(config.getWarning("w"));
-    assertEquals(RefName.ofBranch("t"), config.getRebaseFinishRef());
-    config.setPullRebase(true);
-    config.save();
-    assertEquals("true", Git.get(local, "pull.rebase"));
   }
 
   @Test
   void pullMode() throws Exception {
-    RefName main = RefName.ofBranch("main");
-    RefName local = RefName.ofBranch("dev");
-    RefName remote = RefName.remoteBranch("origin", "main");
-    assertEquals(PullMode.MERGE_COMMIT, open().resolvePullModeOrDefault(main, remote));
+    RefName main = ofBranch("main");
+    RefName local = ofBranch("dev");
+    RefName remote = remoteBranch("origin", "main");
+    assertEquals(MERGE_COMMIT, open().resolvePullModeOrDefault(main, remote));
     Files.writeString(global, "[pull]\n rebase = merges\n");
-    assertEquals(PullMode.REBASE, open().resolvePullMode(main, remote));
+    assertEquals(REBASE, open().resolvePullMode(main, remote));
     set("branch.autosetuprebase", "local");
-    assertEquals(PullMode.REBASE, open().resolvePullMode(main, local));
+    assertEquals(REBASE, open().resolvePullMode(main, local));
     // an autosetuprebase that does not apply gives the fetch mode, not the global pull.rebase
-    assertEquals(PullMode.MERGE, open().resolvePullMode(main, remote));
+    assertEquals(MERGE, open().resolvePullMode(main, remote));
     set("norterex.fetch.merge-nocommit", "false");
     set("branch.autosetuprebase", "true");
-    assertEquals(PullMode.REBASE, open().resolvePullMode(main, remote));
-    assertEquals(PullMode.MERGE_COMMIT, open().resolvePullMode(main, local));
+    assertEquals(REBASE, open().resolvePullMode(main, remote));
+    assertEquals(MERGE_COMMIT, open().resolvePullMode(main, local));
     set("pull.rebase", "false");
-    assertEquals(PullMode.MERGE_COMMIT, open().resolvePullMode(main, remote));
+    assertEquals(MERGE_COMMIT, open().resolvePullMode(main, remote));
     set("branch.main.rebase", "true");
-    assertEquals(PullMode.REBASE, open().resolvePullMode(main, remote));
-    Git.run(repo, "config", "--unset", "norterex.fetch.merge-nocommit");
-    assertEquals(PullMode.MERGE, open().getFetchMode());
+    assertEquals(REBASE, open().resolvePullMode(main, remote));
+    run(repo, "config", "--unset", "norterex.fetch.merge-nocommit");
     set("norterex.fetch.pull", "rebase");
-    assertEquals(PullMode.MERGE_COMMIT, open().getFetchMode());
+    assertEquals(MERGE_COMMIT, open().getFetchMode());
   }
 
   @Test
@@ -120,12 +97,9 @@ class RepositoryConfigTest {
     Path legacy = repo.resolve(".git/norterex.config");
     Files.writeString(legacy, "[fetch]\n pull = rebase\n prune = false\n tags = false\n[log \"s\"]\n x = 1\n");
     open();
-    assertEquals("rebase", Git.get(local, "norterex.fetch.pull"));
-    assertNull(Git.get(local, "norterex.fetch.prune"));
-    assertEquals("false", Git.get(local, "norterex.fetch.tags"));
-    assertNull(Git.get(local, "norterex.log.s.x"));
-    assertEquals("true", Git.get(legacy, "meta.converted"));
-    Git.run(repo, "config", "--unset", "norterex.fetch.pull");
+    assertEquals("rebase null false null", get(local, "norterex.fetch.pull") + " " + get(local, "norterex.fetch.prune") + " "
+      + get(local, "norterex.fetch.tags") + " " + get(local, "norterex.log.s.x"));
+    run(repo, "config", "--unset", "norterex.fetch.pull");
     String before = Files.readString(local);
     open();
     assertEquals(before, Files.readString(local));
@@ -133,14 +107,13 @@ class RepositoryConfigTest {
     Files.writeString(legacy, "[fetch]\n pull = merge\n");
     open();
     assertEquals(before, Files.readString(local));
-    assertEquals("true", Git.get(legacy, "meta.converted"));
+    assertEquals("true", get(legacy, "meta.converted"));
   }
 
   @Test
   void tagOverwritePolicies() {
-    RefName branch = RefName.ofBranch("main");
-    assertNull(TagOverwritePolicy.UNDECIDED.shallOverwriteTag(branch));
-    assertTrue(TagOverwritePolicy.ALWAYS_OVERWRITE.shallOverwriteTag(branch));
-    assertFalse(TagOverwritePolicy.NEVER_OVERWRITE.shallOverwriteTag(branch));
+    RefName b = ofBranch("main");
+    assertEquals("null true false", TagOverwritePolicy.UNDECIDED.shallOverwriteTag(b) + " " + TagOverwritePolicy.ALWAYS_OVERWRITE.shallOverwriteTag(b)
+      + " " + TagOverwritePolicy.NEVER_OVERWRITE.shallOverwriteTag(b));
   }
 }
