@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The tracking configuration of a local branch (branch.NAME).
  */
-public final class BranchEntry implements PushTarget {
+public final class BranchEntry implements PushTarget, BranchLookup {
   private final String name;
   private final RefName branch;
   private final RemoteEntry remote;
@@ -46,6 +46,7 @@ public final class BranchEntry implements PushTarget {
     return remote;
   }
 
+  @Override
   @Nullable
   public RefName getUpstream() {
     return upstream;

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * A config file, read by reload and written by save; a layered file reads through to its base
  * where it holds no value itself.
  */
-public class ConfigFile extends ConfigStore {
+public class ConfigFile extends GitConfig {
   ConfigFile(@NotNull FileBasedConfig config) {
     super(config);
   }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * What repository operations need from the program: the settings for reading git configs.
  */
-public class Context {
+public class Context implements RepoContext {
   private final ConfigOptions settings;
 
   public Context(@NotNull ConfigOptions settings) {

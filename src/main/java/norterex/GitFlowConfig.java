@@ -236,7 +236,7 @@ public class GitFlowConfig {
       return preferredRemote;
     }
 
-    for (RemoteRef remote : refs.getRemoteEntries()) {
+    for (RemoteRef remote : (List<RemoteRef>)refs.getRemoteEntries()) {
       if (config.containsBothBranches(remote, filter)) {
         return remote;
       }
@@ -423,8 +423,8 @@ public class GitFlowConfig {
       return null;
     }
 
-    BranchRef refA = developRef != null ? developRef.getBranch() : null;
-    BranchRef refB = masterRef != null ? masterRef.getBranch() : null;
+    BranchRef refA = developRef != null ? developRef.getUpstream() : null;
+    BranchRef refB = masterRef != null ? masterRef.getUpstream() : null;
     if (refA == null && refB == null) {
       return null;
     }

@@ -57,6 +57,7 @@ public final class RefName implements BranchRef {
   /**
    * The branch without its remote: "main" for both refs/heads/main and refs/remotes/origin/main.
    */
+  @Override
   @NotNull
   public String getBranchName() {
     if (!isRemote()) {
@@ -69,6 +70,7 @@ public final class RefName implements BranchRef {
   /**
    * The remote of a remote-tracking branch (the first name after refs/remotes/), else null.
    */
+  @Override
   @Nullable
   public RemoteName getRemoteName() {
     return isRemote() ? new RemoteName(remotePart()) : null;

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A remote of the repository config (remote.NAME) that has a URL.
  */
-public final class RemoteEntry implements RemoteNode {
+public final class RemoteEntry implements RemoteNode, RemoteRef {
   private final String name;
   private final HttpUrl url;
   private final HttpUrl pushUrl;
@@ -27,6 +27,7 @@ public final class RemoteEntry implements RemoteNode {
     this.id = id;
   }
 
+  @Override
   @NotNull
   public String getName() {
     return name;

@@ -6,13 +6,14 @@ import org.jetbrains.annotations.NotNull;
  * The name of a remote, as in remote.NAME; subclasses name other things. Two names are equal when
  * their classes and texts are.
  */
-public class RemoteName {
+public class RemoteName implements Ref {
   private final String name;
 
   public RemoteName(@NotNull String name) {
     this.name = name;
   }
 
+  @Override
   @NotNull
   public String getName() {
     return name;

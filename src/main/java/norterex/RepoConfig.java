@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The config file of a repository (over the global one), with the branch tracking settings.
  */
-public final class RepoConfig extends ConfigFile {
+public final class RepoConfig extends GitConfigFile {
   RepoConfig(@NotNull FileBasedConfig config) {
     super(config);
   }

@@ -17,13 +17,15 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An open repository (JGit) with its config read over the global config of the options.
  */
-public class RepoSession implements AutoCloseable {
+public class RepoSession implements AutoCloseable, Repository3 {
   final Repository repository;
   private final RepoConfig config;
+  private final ConfigOptions options;
 
   @SneakyThrows(ConfigException.class)
   RepoSession(@NotNull Repository repository, @NotNull ConfigOptions options) {
     this.repository = repository;
+    this.options = options;
     ConfigFile globalFile = ConfigFiles.loadGlobal(options);
     globalFile.reload();
     this.config = new RepoConfig(new FileBasedConfig(globalFile.config, repository.getCommonDirectory().toPath().resolve(Constants.CONFIG).toFile(), FS.DETECTED));
@@ -43,14 +45,22 @@ public class RepoSession implements AutoCloseable {
     return repository.isBare();
   }
 
+  @Override
   @NotNull
   public Path getGitDir() {
     return repository.getDirectory().toPath();
   }
 
+  @Override
   @NotNull
   public RepoConfig getConfig() {
     return config;
+  }
+
+  @Override
+  @NotNull
+  public ConfigOptions getConfigContext() {
+    return options;
   }
 
   @Override

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A remote of the config (RemoteEntry) as a Ref.
+ */
+public interface RemoteRef extends Ref {
+}

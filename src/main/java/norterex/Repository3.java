@@ -1,0 +1,22 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A repository as Git-Flow reads and writes its config (see RepoSession).
+ */
+public interface Repository3 {
+  @NotNull
+  GitConfigFile getConfig();
+
+  @NotNull
+  Path getGitDir();
+
+  /**
+   * The options with which the repository's config files are read.
+   */
+  @NotNull
+  ConfigOptions getConfigContext();
+}
