@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How a scan session uses its repository.
+ */
+enum OpenMode {
+  READ
+}

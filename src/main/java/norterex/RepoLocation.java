@@ -1,0 +1,28 @@
+package norterex;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Where a repository lies: its working tree and the repository it is a submodule of.
+ */
+class RepoLocation extends PathKey {
+  private final RepoLocation parent;
+
+  RepoLocation(@NotNull Path path, @Nullable RepoLocation parent) {
+    super(path);
+    this.parent = parent;
+  }
+
+  @Nullable
+  RepoLocation getParent() {
+    return parent;
+  }
+
+  @NotNull
+  RepositoryKey getRepoKey() {
+    return this;
+  }
+}

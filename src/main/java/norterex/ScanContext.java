@@ -1,0 +1,44 @@
+package norterex;
+
+import org.eclipse.jgit.dircache.DirCache;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * What the steps of one scan share: the session, the services and the scan's object cache.
+ */
+final class ScanContext {
+  private final ScanSession session;
+  private final GitServices config;
+  private final ObjectCache cache;
+
+  ScanContext(@NotNull ScanSession session, @NotNull GitServices config, @NotNull ObjectCache cache) {
+    this.session = session;
+    this.config = config;
+    this.cache = cache;
+  }
+
+  @NotNull
+  ScanSession getSession() {
+    return session;
+  }
+
+  @NotNull
+  GitServices getConfig() {
+    return config;
+  }
+
+  /**
+   * The index; the cache keeps it, so the steps of the scan see the same one.
+   */
+  @NotNull
+  DirCache getIndex() throws ScanException {
+    synchronized (cache) {
+      DirCache index = (DirCache)cache.get(DirCache.class);
+      if (index == null) {
+        index = config.getTreeSource().getIndex(session);
+        cache.put(DirCache.class, index);
+      }
+      return index;
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Access to the git repository of one working tree directory; it opens on open() or first use.
+ */
+class ScanSession {
+  private final Path path;
+  private final Path gitDir;
+  private Repository repository;
+
+  ScanSession(@NotNull Path path) {
+    this.path = path.toAbsolutePath().normalize();
+    this.gitDir = PathUtils.getGitDir(path);
+  }
+
+  void open() throws ScanException {
+    getRepository();
+  }
+
+  void close() {
+    if (repository != null) {
+      repository.close();
+      repository = null;
+    }
+  }
+
+  @NotNull
+  Path getPath() {
+    return path;
+  }
+
+  /**
+   * The git directory.
+   */
+  @NotNull
+  Path getDirectory() {
+    return gitDir;
+  }
+
+  /**
+   * Whether there is no working tree to scan (a bare repository).
+   */
+  boolean isEmpty() throws ScanException {
+    return getRepository().isBare();
+  }
+
+  @NotNull
+  Repository getRepository() throws ScanException {
+    if (repository == null) {
+      try {
+        repository = new FileRepositoryBuilder().setGitDir(gitDir.toFile()).setWorkTree(path.toFile())
+          .setMustExist(true).build();
+      }
+      catch (IOException | IllegalArgumentException e) {
+        throw new ScanException("Can't open the repository at " + path + ": " + e.getMessage());
+      }
+    }
+    return repository;
+  }
+}

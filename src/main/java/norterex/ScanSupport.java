@@ -1,0 +1,73 @@
+package norterex;
+
+import java.util.function.Predicate;
+
+import com.miratra.q.core.prop.BooleanProp;
+import com.miratra.q.core.prop.QPropDescB;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The steps that plan a scan of a repository's working tree.
+ */
+final class ScanSupport {
+  static final Logger LOG = LogFactory.getLogger("norterex.log.model.scan");
+  static final SubmoduleFlag SUBMODULE_FLAG = new SubmoduleFlag();
+
+  private ScanSupport() {
+  }
+
+  /**
+   * Plans the scan of ranges: of them it keeps those whose path tree holds and that no other FULL
+   * range covers. Unless cached, the index is read anew.
+   *
+   * @return the plan and the kept ranges.
+   */
+  @NotNull
+  static ScanPair scan(@NotNull ScanSession session, @NotNull PathTree tree, @NotNull ScanRanges ranges,
+      @NotNull ScanContext context, @Nullable Callback callback, boolean cached) throws ScanException {
+    if (!cached) {
+      context.getConfig().getTreeSource().forget(session.getPath());
+    }
+    ScanRanges scanned = new ScanRanges();
+    for (ScanRange range : ranges.asList()) {
+      boolean covered = false;
+      for (ScanRange other : ranges.asList()) {
+        covered |= other.level() == ScanLevel.FULL && !other.path().equals(range.path())
+          && range.path().isBelow(other.path());
+      }
+      if (!covered && tree.contains(range.path())) {
+        scanned.put(range.path(), range.level());
+      }
+    }
+    return new ScanPair(new ScanPlan(context, scanned, callback), scanned);
+  }
+
+  /**
+   * Flags the submodule paths of plan below root that ranges cover, each at the level marks give,
+   * leaving out marked paths and those that exclude accepts.
+   */
+  @NotNull
+  static ScanFlags build(@NotNull ScanPlan plan, @NotNull ScanMarks marks, @NotNull ScanRanges ranges,
+      @NotNull PathResolver root, @NotNull Predicate<PathResolver> exclude) {
+    ScanMarks flags = new ScanMarks();
+    for (PathResolver path : (Iterable<PathResolver>)plan.getNodePaths()) {
+      ScanLevel level = marks.get(path);
+      if (level != null && ranges.covers(path) && path.isBelow(root) && !exclude.test(path)) {
+        flags.mark(path, level);
+      }
+    }
+    return flags;
+  }
+
+  /**
+   * Whether a refresh scans submodules.
+   */
+  @QPropDescB(key = "model.refresh.submodules", def = true, needsRestart = false,
+    desc = "Set to `false` to leave submodules out of the working tree refresh.")
+  static final class SubmoduleFlag extends BooleanProp {
+    boolean isEnabled() {
+      return getValue();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * What a visitor tells a walk or traversal to do next.
+ */
+enum VisitResult {
+  continu, stop
+}
