@@ -4,14 +4,8 @@ package norterex;
  * How a submodule stands against the commit that the index records for it.
  */
 enum ChangeType implements NodeChange {
-  /** Checked out at the recorded commit. */
-  TRACKED,
-  /** Checked out at another commit. */
-  MODIFIED,
-  /** New in the index. */
-  ADDED,
-  /** Not checked out or not configured. */
-  REMOVED;
+  /** TRACKED: at the recorded commit; MODIFIED: at another; ADDED: new; REMOVED: not checked out. */
+  TRACKED, MODIFIED, ADDED, REMOVED;
 
   @Override
   public ChangeType getKind() {

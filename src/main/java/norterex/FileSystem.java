@@ -2,8 +2,6 @@ package norterex;
 
 import java.nio.file.Path;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * Opens scan sessions on working tree directories.
  */
@@ -11,6 +9,5 @@ interface FileSystem {
   /** The local file system. */
   FileSystem LOCAL = (dir, mode) -> new ScanSession(dir);
 
-  @NotNull
-  ScanSession open(@NotNull Path dir, @NotNull OpenMode mode);
+  ScanSession open(Path dir, OpenMode mode);
 }

@@ -1,14 +1,11 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * The Git services a refresher reads repositories with.
  */
 class GitServices {
   private final TreeSource treeSource = new TreeSource();
 
-  @NotNull
   TreeSource getTreeSource() {
     return treeSource;
   }
@@ -16,7 +13,6 @@ class GitServices {
   /**
    * Reads the snapshots of submodules.
    */
-  @NotNull
   ScanSource getExecutor() {
     return ScanSource.HEAD;
   }

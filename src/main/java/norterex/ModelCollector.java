@@ -2,14 +2,12 @@ package norterex;
 
 import java.util.Set;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Collects what a walk finds into a model graph and its root tracker. The graph starts with the
- * tracker's nodes and edges; each range entered drops those it covers (their paths go to
- * untracked, if given), each entry found adds its edge, and a submodule entry its node too, its
- * path going to revisit.
+ * Collects a walk into a graph that starts with the tracker's nodes and edges: a range entered
+ * drops those it covers (to untracked, if given); an entry adds its edge, a submodule its node too
+ * (to revisit).
  */
 class ModelCollector implements ScanPlan.Visitor {
   private final Set untracked;
@@ -18,36 +16,30 @@ class ModelCollector implements ScanPlan.Visitor {
   private final Set revisit;
   private final ScanMonitor monitor;
 
-  /**
-   * @param refresher The refresher whose scan this serves.
-   */
-  ModelCollector(@NotNull ModelRefresher refresher, @Nullable Set untracked, @NotNull RootTracker tree,
-      @NotNull ModelGraph graph, @NotNull Set revisit, @NotNull ScanMonitor monitor) {
+  ModelCollector(ModelRefresher refresher, @Nullable Set untracked, RootTracker tree,
+      ModelGraph graph, Set revisit, ScanMonitor monitor) {
     this.untracked = untracked;
     this.tree = tree;
     this.graph = graph;
     this.revisit = revisit;
     this.monitor = monitor;
-    for (NodeInfo entry : tree.getEntries()) {
-      graph.add(entry);
-    }
+    graph.addAll(tree.getEntries());
   }
 
   @Override
-  public void enter(@NotNull ScanRange range) throws ScanException {
+  public void enter(ScanRange range) throws ScanException {
     if (monitor.isCancelled()) {
       throw new ScanCancelledException();
     }
-    Set<PathResolver> removed = tree.remove(range);
+    Set removed = tree.remove(range);
     graph.remove(range);
     if (untracked != null) {
       untracked.addAll(removed);
     }
   }
 
-  @NotNull
   @Override
-  public VisitResult visit(@NotNull NodeInfo info, @Nullable ChangeState status, @NotNull ScanRelevance relevance) {
+  public VisitResult visit(NodeInfo info, @Nullable ChangeState status, ScanRelevance relevance) {
     if (info.getKind() == NodeKind.SUBMODULE) {
       graph.add(ModelNode.create(info.getFrom(), info.getTo(), tree, info));
       revisit.add(info.getTo());

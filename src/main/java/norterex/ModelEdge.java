@@ -1,11 +1,10 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A file or submodule entry of a working tree model, from its directory to its path, with its
- * index side (status), working tree side (relevance) and, for a submodule, its node change.
+ * A file or submodule entry, from its directory to its path, with its index side (status), working
+ * tree side (relevance) and, for a submodule, its node change.
  */
 class ModelEdge extends NodeInfo {
   private final NodeSink tree;
@@ -13,7 +12,7 @@ class ModelEdge extends NodeInfo {
   private final NodeChange change;
   private final ScanRelevance relevance;
 
-  ModelEdge(@NotNull NodeInfo info, @NotNull NodeSink tree, @Nullable ChangeState status,
+  ModelEdge(NodeInfo info, NodeSink tree, @Nullable ChangeState status,
       @Nullable NodeChange change, @Nullable ScanRelevance relevance) {
     super(info.getFrom(), info.getTo(), info.getKind());
     this.tree = tree;
@@ -22,15 +21,10 @@ class ModelEdge extends NodeInfo {
     this.relevance = relevance;
   }
 
-  /**
-   * The edge with the node change that the scan of its target node found.
-   */
-  @NotNull
-  static ModelEdge withInfo(@NotNull ModelEdge edge, @Nullable NodeChange info) {
+  static ModelEdge withInfo(ModelEdge edge, @Nullable NodeChange info) {
     return new ModelEdge(edge, edge.tree, edge.status, info, edge.relevance);
   }
 
-  @NotNull
   NodeSink getTree() {
     return tree;
   }
@@ -48,10 +42,5 @@ class ModelEdge extends NodeInfo {
   @Nullable
   ScanRelevance getRelevance() {
     return relevance;
-  }
-
-  @Override
-  public String toString() {
-    return getTo() + " " + status + "/" + relevance + (change != null ? "/" + change : "");
   }
 }

@@ -3,16 +3,17 @@ package norterex;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The nodes and edges of a working tree model by path, traversed along the directory tree.
+ * The nodes and edges of a working tree model by path.
  */
 class ModelGraph {
   private final GraphOptions options;
@@ -21,41 +22,39 @@ class ModelGraph {
   private PathResolver root = PathResolver.ROOT;
   private ScanFlags flags;
 
-  private ModelGraph(@NotNull GraphOptions options) {
+  private ModelGraph(GraphOptions options) {
     this.options = options;
   }
 
-  @NotNull
-  static ModelGraph create(@NotNull GraphOptions options) {
+  static ModelGraph create(GraphOptions options) {
     return new ModelGraph(options);
   }
 
-  @NotNull
   GraphOptions getOptions() {
     return options;
   }
 
-  void setRoot(@NotNull PathResolver root) {
+  void setRoot(PathResolver root) {
     this.root = root;
   }
 
   @Nullable
-  ModelNode getNode(@NotNull PathResolver path) {
+  ModelNode getNode(PathResolver path) {
     return nodes.get(path);
   }
 
   /**
-   * The edge that leads to path.
+   * The edge to path.
    */
   @Nullable
-  ModelEdge getEdge(@NotNull PathResolver path) {
+  ModelEdge getEdge(PathResolver path) {
     return edges.get(path);
   }
 
   /**
-   * Adds a node or an edge; it replaces the one of the same kind at the same path.
+   * Adds a node or edge in place of the one of its kind at its path.
    */
-  void add(@NotNull NodeInfo entry) {
+  void add(NodeInfo entry) {
     if (entry instanceof ModelNode) {
       nodes.put(entry.getTo(), (ModelNode)entry);
     }
@@ -64,20 +63,36 @@ class ModelGraph {
     }
   }
 
-  void remove(@NotNull ScanRange range) {
-    nodes.keySet().removeIf(range::covers);
-    edges.keySet().removeIf(range::covers);
+  void addAll(ModelGraph other) {
+    nodes.putAll(other.nodes);
+    edges.putAll(other.edges);
   }
 
   /**
-   * Attaches the scan flags of the paths below root, whose nodes handler is to scan.
+   * Drops the nodes and edges in range and returns their paths.
    */
-  void attach(@NotNull PathResolver root, @NotNull ScanFlags flags, @NotNull ScanHandler handler) {
+  Set<PathResolver> remove(ScanRange range) {
+    Set<PathResolver> removed = new HashSet<>();
+    for (Map<PathResolver, ?> map : List.of(nodes, edges)) {
+      for (Iterator<PathResolver> i = map.keySet().iterator(); i.hasNext(); ) {
+        PathResolver path = i.next();
+        if (range.covers(path)) {
+          i.remove();
+          removed.add(path);
+        }
+      }
+    }
+    return removed;
+  }
+
+  /**
+   * Attaches the scan flags of the paths below root, whose nodes handler scans.
+   */
+  void attach(PathResolver root, ScanFlags flags, ScanHandler handler) {
     Check.isTrue(root.isBelow(this.root));
     this.flags = flags;
   }
 
-  @Nullable
   ScanFlags getFlags() {
     return flags;
   }
@@ -85,57 +100,43 @@ class ModelGraph {
   /**
    * A copy of the nodes and edges.
    */
-  @NotNull
   ModelGraph getSnapshot() {
     ModelGraph copy = new ModelGraph(options);
-    copy.root = root;
-    copy.nodes.putAll(nodes);
-    copy.edges.putAll(edges);
+    copy.addAll(this);
     return copy;
   }
 
   /**
-   * Visits path and every path below it that has a node or edge, or holds one, directory before
-   * content, until the visitor says stop.
+   * Visits path and the paths below it that have or hold a node or edge, in path order, until the
+   * visitor says stop.
    */
-  void traverse(@NotNull PathResolver path, @NotNull TraverseOrder order, @NotNull Visitor visitor) {
-    Map<PathResolver, Set<PathResolver>> children = new HashMap<>();
+  void traverse(PathResolver path, TraverseOrder order, Visitor visitor) {
+    Set<PathResolver> paths = new TreeSet<>(PathOrder.NATURAL);
+    paths.add(path);
     Map<PathResolver, List<ModelEdge>> out = new HashMap<>();
-    List<PathResolver> paths = new ArrayList<>(nodes.keySet());
-    paths.addAll(edges.keySet());
     for (ModelEdge edge : edges.values()) {
       out.computeIfAbsent(edge.getFrom(), p -> new ArrayList<>()).add(edge);
     }
+    List<PathResolver> known = new ArrayList<>(nodes.keySet());
+    known.addAll(edges.keySet());
+    for (PathResolver p : known) {
+      for (PathResolver q = p; q != null && q.isBelow(path); q = q.getParent()) {
+        paths.add(q);
+      }
+    }
     for (PathResolver p : paths) {
-      for (PathResolver q = p; q.isBelow(path) && !q.equals(path); q = q.getParent()) {
-        children.computeIfAbsent(q.getParent(), k -> new TreeSet<>(PathOrder.NATURAL)).add(q);
+      ModelEdge edge = edges.get(p);
+      if (visitor.visit(p, nodes.get(p), p.getParent(), out.getOrDefault(p, Collections.emptyList()),
+            edge != null ? List.of(edge) : Collections.emptyList(), edge) == VisitResult.stop) {
+        return;
       }
     }
-    visit(path, null, children, out, visitor);
-  }
-
-  private boolean visit(PathResolver path, PathResolver parent, Map<PathResolver, Set<PathResolver>> children,
-      Map<PathResolver, List<ModelEdge>> out, Visitor visitor) {
-    ModelEdge edge = edges.get(path);
-    List in = edge != null ? Collections.singletonList(edge) : Collections.emptyList();
-    if (visitor.visit(path, nodes.get(path), parent, out.getOrDefault(path, Collections.emptyList()), in,
-          edge) == VisitResult.stop) {
-      return false;
-    }
-    for (PathResolver child : children.getOrDefault(path, Collections.emptySet())) {
-      if (!visit(child, path, children, out, visitor)) {
-        return false;
-      }
-    }
-    return true;
   }
 
   /**
-   * Visits a path: its node (if any), the directory holding it, the edges from and to it, and the
-   * edge to it (if any).
+   * Visits a path, its node, its directory, the edges from and to it and the edge to it.
    */
   interface Visitor {
-    VisitResult visit(PathResolver path, ModelNode node, PathResolver parent, List out, List in,
-        ModelEdge edge);
+    VisitResult visit(PathResolver path, ModelNode node, PathResolver parent, List out, List in, ModelEdge edge);
   }
 }

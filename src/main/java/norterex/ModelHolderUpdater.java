@@ -1,6 +1,5 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -8,15 +7,12 @@ import org.jetbrains.annotations.Nullable;
  */
 interface ModelHolderUpdater {
   @Nullable
-  RepoModel getModel(@NotNull RepoLocation location);
+  RepoModel getModel(RepoLocation location);
 
   /**
-   * Sets model at location, built from original; finished tells the last update of a refresh.
-   * Session and root are given while the repository's session is open.
-   *
-   * @return the model now held, the original for the next update.
+   * Sets model, built from original, at location; finished marks a refresh's last update.
+   * Returns the model now held, the original of the next update.
    */
-  @NotNull
-  RepoModel update(@NotNull RepoLocation location, @Nullable RepoModel original, @NotNull RepoModel model,
+  RepoModel update(RepoLocation location, @Nullable RepoModel original, RepoModel model,
       @Nullable ScanSession session, @Nullable RepoSnapshot root, boolean finished);
 }

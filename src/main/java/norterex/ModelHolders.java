@@ -1,17 +1,15 @@
 package norterex;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The program's model holders: one per repository location, for a repository and its submodules,
- * and the refresh of them with the program's own services.
+ * The program's model holders, one per repository location, and their refresh.
  */
 class ModelHolders implements ModelHolderUpdater {
   private final Map<RepoLocation, Holder> holders = new HashMap<>();
@@ -20,23 +18,20 @@ class ModelHolders implements ModelHolderUpdater {
   private final GitServices services = new GitServices();
 
   /**
-   * The holder of the model at location; a new one holds an empty model.
+   * The holder at location; a new one holds an empty model.
    */
-  @NotNull
-  synchronized Holder get(@NotNull RepoLocation location) {
+  synchronized Holder get(RepoLocation location) {
     return holders.computeIfAbsent(location, l -> new Holder(empty(l, null)));
   }
 
-  @Nullable
   @Override
-  public synchronized RepoModel getModel(@NotNull RepoLocation location) {
+  public synchronized RepoModel getModel(RepoLocation location) {
     Holder holder = holders.get(location);
     return holder != null ? holder.getModel() : null;
   }
 
-  @NotNull
   @Override
-  public RepoModel update(@NotNull RepoLocation location, @Nullable RepoModel original, @NotNull RepoModel model,
+  public RepoModel update(RepoLocation location, @Nullable RepoModel original, RepoModel model,
       @Nullable ScanSession session, @Nullable RepoSnapshot root, boolean finished) {
     Holder holder = get(location);
     holder.update(original, model);
@@ -44,12 +39,11 @@ class ModelHolders implements ModelHolderUpdater {
   }
 
   /**
-   * Refreshes the model at location to level, scanning ranges. A model of another head than the
-   * repository's is first replaced by an empty one, which is then scanned in full.
+   * Refreshes the model at location; a model of another head gives way to an empty one, scanned in
+   * full.
    */
-  @NotNull
-  RepoModel refresh(@NotNull RepoLocation location, @NotNull RefreshLevel level, @NotNull Collection ranges,
-      @NotNull ScanMonitor monitor) throws ScanException {
+  RepoModel refresh(RepoLocation location, RefreshLevel level, Collection ranges,
+      ScanMonitor monitor) throws ScanException {
     Holder holder = get(location);
     ScanSession session = FileSystem.LOCAL.open(location.getPath(), OpenMode.READ);
     try {
@@ -57,15 +51,14 @@ class ModelHolders implements ModelHolderUpdater {
       RepoModel model = holder.getModel();
       if (model.getTree().getRoot() == null || !Objects.equals(model.getCommitId(), root.getHead())) {
         holder.update(model, empty(location, root));
-        ranges = Collections.singletonList(new ScanRange(PathResolver.ROOT, ScanLevel.FULL));
+        ranges = List.of(new ScanRange(PathResolver.ROOT, ScanLevel.FULL));
       }
     }
     finally {
       session.close();
     }
-    ModelRefresher refresher = new ModelRefresher(new Repository(), settings, FileSystem.LOCAL, store, services,
-      true, level, null);
-    return refresher.refresh(location.getPath(), ScanSource.HEAD, location, level, ranges, monitor, this);
+    return new ModelRefresher(new Repository(), settings, FileSystem.LOCAL, store, services, true, level, null)
+      .refresh(location.getPath(), ScanSource.HEAD, location, level, ranges, monitor, this);
   }
 
   private static RepoModel empty(RepoLocation location, RepoSnapshot root) {
@@ -73,17 +66,13 @@ class ModelHolders implements ModelHolderUpdater {
       .build(RefreshLevel.NONE, RefreshLevel.NONE);
   }
 
-  /**
-   * Holds the model of one repository.
-   */
   final class Holder implements ModelHolder, ModelProvider {
     private RepoModel model;
 
-    private Holder(@NotNull RepoModel model) {
+    private Holder(RepoModel model) {
       this.model = model;
     }
 
-    @NotNull
     @Override
     public synchronized RepoModel getModel() {
       return model;
@@ -93,13 +82,12 @@ class ModelHolders implements ModelHolderUpdater {
      * Sets current unless the model has changed since original was taken.
      */
     @Override
-    public synchronized void update(@Nullable RepoModel original, @NotNull RepoModel current) {
+    public synchronized void update(@Nullable RepoModel original, RepoModel current) {
       if (original == null || original == model) {
         model = current;
       }
     }
 
-    @NotNull
     @Override
     public ModelSettings getSettings() {
       return settings;

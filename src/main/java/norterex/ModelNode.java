@@ -1,7 +1,5 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * A directory, file or submodule path of a working tree model.
  */
@@ -16,20 +14,16 @@ class ModelNode extends NodeInfo {
   /**
    * Creates the node at path to, of the kind info tells, and keeps it in sink.
    */
-  @NotNull
-  static ModelNode create(@NotNull PathResolver from, @NotNull PathResolver to, @NotNull NodeSink sink,
-      @NotNull NodeInfo info) {
+  static ModelNode create(PathResolver from, PathResolver to, NodeSink sink, NodeInfo info) {
     ModelNode node = new ModelNode(from, to, sink, info.getKind());
     sink.sink(node);
     return node;
   }
 
-  @NotNull
   PathResolver getPath() {
     return getTo();
   }
 
-  @NotNull
   NodeSink getTree() {
     return tree;
   }

@@ -1,7 +1,6 @@
 package norterex;
 
 import org.eclipse.jgit.submodule.SubmoduleWalk.IgnoreSubmoduleMode;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * The settings a working tree model is refreshed with.
@@ -12,7 +11,6 @@ class ModelSettings implements RepoSource {
     return 16;
   }
 
-  @NotNull
   @Override
   public IgnoreSubmoduleMode getOptions() {
     return IgnoreSubmoduleMode.NONE;

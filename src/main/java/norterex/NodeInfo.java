@@ -1,7 +1,5 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * What a scan found at a path (to), reached from the directory that holds it (from).
  */
@@ -10,23 +8,20 @@ class NodeInfo {
   private final PathResolver to;
   private final NodeKind kind;
 
-  NodeInfo(@NotNull PathResolver from, @NotNull PathResolver to, @NotNull NodeKind kind) {
+  NodeInfo(PathResolver from, PathResolver to, NodeKind kind) {
     this.from = from;
     this.to = to;
     this.kind = kind;
   }
 
-  @NotNull
   PathResolver getFrom() {
     return from;
   }
 
-  @NotNull
   PathResolver getTo() {
     return to;
   }
 
-  @NotNull
   NodeKind getKind() {
     return kind;
   }

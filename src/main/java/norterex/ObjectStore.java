@@ -5,17 +5,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
- * Keeps the last snapshot read from each git directory, so that a repository whose head has not
- * moved keeps one snapshot instance.
+ * Keeps the last snapshot of each git directory: while the head stays, so does the snapshot.
  */
 class ObjectStore {
   private final Map<Path, RepoSnapshot> snapshots = new ConcurrentHashMap<>();
 
-  @NotNull
-  RepoSnapshot keep(@NotNull Path gitDir, @NotNull RepoSnapshot snapshot) {
+  RepoSnapshot keep(Path gitDir, RepoSnapshot snapshot) {
     return snapshots.compute(gitDir, (dir, old) -> old != null && old.getPath().equals(snapshot.getPath())
       && Objects.equals(old.getHead(), snapshot.getHead()) ? old : snapshot);
   }

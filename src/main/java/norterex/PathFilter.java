@@ -2,8 +2,6 @@ package norterex;
 
 import java.util.Collection;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * Tells which paths scan ranges reach.
  */
@@ -11,18 +9,15 @@ class PathFilter {
   private final Collection<ScanRange> ranges;
   private final boolean shallow;
 
-  /**
-   * @param shallow Whether SHALLOW ranges count in accept(path).
-   */
-  PathFilter(@NotNull Collection scans, boolean shallow) {
+  PathFilter(Collection scans, boolean shallow) {
     this.ranges = scans;
     this.shallow = shallow;
   }
 
   /**
-   * Whether a range covers path.
+   * Whether a range (SHALLOW ones only if shallow) covers path.
    */
-  boolean accept(@NotNull PathResolver path) {
+  boolean accept(PathResolver path) {
     for (ScanRange range : ranges) {
       if ((shallow || range.level() == ScanLevel.FULL) && range.covers(path)) {
         return true;
@@ -34,7 +29,7 @@ class PathFilter {
   /**
    * Whether a range lies at path (bare) or at or below it (not bare).
    */
-  boolean accept(@NotNull PathResolver path, boolean bare) {
+  boolean accept(PathResolver path, boolean bare) {
     for (ScanRange range : ranges) {
       if (bare ? range.path().equals(path) : range.path().isBelow(path)) {
         return true;

@@ -2,19 +2,16 @@ package norterex;
 
 import java.nio.file.Path;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * A repository key of a working tree directory; keys of the same directory are equal.
  */
 class PathKey implements RepositoryKey {
   private final Path path;
 
-  PathKey(@NotNull Path path) {
+  PathKey(Path path) {
     this.path = path.toAbsolutePath().normalize();
   }
 
-  @NotNull
   @Override
   public Path getPath() {
     return path;

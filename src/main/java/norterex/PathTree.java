@@ -8,13 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.jgit.dircache.DirCache;
-import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.revwalk.RevTree;
-import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.treewalk.TreeWalk;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * The paths of scan ranges that a repository holds: in its HEAD, index or working tree.
@@ -22,24 +16,15 @@ import org.jetbrains.annotations.NotNull;
 class PathTree {
   private final Set<PathResolver> paths = new HashSet<>();
 
-  @NotNull
-  static PathTree of(@NotNull Collection scans, @NotNull ScanSession session, @NotNull DirCache index)
-      throws ScanException {
+  static PathTree of(Collection scans, ScanSession session, DirCache index) throws ScanException {
     PathTree tree = new PathTree();
     Repository repo = session.getRepository();
-    try (RevWalk walk = new RevWalk(repo)) {
-      ObjectId head = repo.resolve(Constants.HEAD);
-      RevTree headTree = head != null ? walk.parseCommit(head).getTree() : null;
+    try {
       for (ScanRange range : (Collection<ScanRange>)scans) {
         String p = range.path().getPath();
-        boolean found = p.isEmpty() || index.findEntry(p) >= 0 || index.getEntriesWithin(p).length > 0
-          || Files.exists(session.getPath().resolve(p), LinkOption.NOFOLLOW_LINKS);
-        if (!found && headTree != null) {
-          try (TreeWalk inHead = TreeWalk.forPath(repo, p, headTree)) {
-            found = inHead != null;
-          }
-        }
-        if (found) {
+        if (p.isEmpty() || index.findEntry(p) >= 0 || index.getEntriesWithin(p).length > 0
+              || Files.exists(session.getPath().resolve(p), LinkOption.NOFOLLOW_LINKS)
+              || repo.resolve("HEAD:" + p) != null) {
           tree.paths.add(range.path());
         }
       }
@@ -50,7 +35,7 @@ class PathTree {
     return tree;
   }
 
-  boolean contains(@NotNull PathResolver path) {
+  boolean contains(PathResolver path) {
     return paths.contains(path);
   }
 }

@@ -2,7 +2,6 @@ package norterex;
 
 import java.util.Set;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -10,8 +9,8 @@ import org.jetbrains.annotations.Nullable;
  */
 interface RefreshListener {
   /**
-   * A scan covered ranges; in a scan of part of the tree, dropped holds the paths whose old nodes
-   * and edges it dropped (null after a full scan).
+   * A scan covered ranges; untracked holds the paths whose old nodes and edges it dropped (null
+   * after a full scan).
    */
-  void scanned(@NotNull ScanRanges ranges, @Nullable Set dropped);
+  void scanned(ScanRanges ranges, @Nullable Set untracked);
 }

@@ -2,7 +2,6 @@ package norterex;
 
 import java.nio.file.Path;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -11,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 class RepoLocation extends PathKey {
   private final RepoLocation parent;
 
-  RepoLocation(@NotNull Path path, @Nullable RepoLocation parent) {
+  RepoLocation(Path path, @Nullable RepoLocation parent) {
     super(path);
     this.parent = parent;
   }
@@ -21,7 +20,6 @@ class RepoLocation extends PathKey {
     return parent;
   }
 
-  @NotNull
   RepositoryKey getRepoKey() {
     return this;
   }

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -31,11 +30,10 @@ final class RepoModel {
   private final ScanException error;
   private final ModelGraph graph;
 
-  RepoModel(@Nullable Repository repository, @NotNull RepoLocation location, @NotNull RootTracker tree,
-      @NotNull ModelStatus status, @NotNull Map nodes, @NotNull Collection edges, int changeCount,
-      int stagedCount, int dirtySubmoduleCount, @NotNull RefreshLevel level, @NotNull Map states,
-      boolean conflicted, boolean dirty, @NotNull RefreshLevel refreshLevel, @Nullable Callback callback,
-      @NotNull ScanScope ranges, @Nullable ScanException error, @NotNull ModelGraph graph) {
+  RepoModel(Repository repository, RepoLocation location, RootTracker tree, ModelStatus status, Map nodes,
+      Collection edges, int changeCount, int stagedCount, int dirtySubmoduleCount, RefreshLevel level,
+      Map states, boolean conflicted, boolean dirty, RefreshLevel refreshLevel, Callback callback,
+      ScanScope ranges, ScanException error, ModelGraph graph) {
     this.repository = repository;
     this.location = location;
     this.tree = tree;
@@ -59,12 +57,11 @@ final class RepoModel {
   /**
    * Whether the model's working tree or index has changes or a dirty submodule.
    */
-  static boolean isFresh(@NotNull RepoModel model) {
+  static boolean isFresh(RepoModel model) {
     return model.status.getWorkTreeLevel() != Level.NONE || model.status.getStagedLevel() != Level.NONE;
   }
 
-  @NotNull
-  static String describe(@NotNull RepoModel model) {
+  static String describe(RepoModel model) {
     return model.nodes.size() + " nodes, " + model.edges.size() + " edges, " + model.changeCount
       + " changed, " + model.stagedCount + " staged, " + model.dirtySubmoduleCount + " dirty submodules";
   }
@@ -72,13 +69,11 @@ final class RepoModel {
   /**
    * The head commit of the snapshot the model describes.
    */
-  @Nullable
   String getCommitId() {
     RepoSnapshot root = tree.getRoot();
     return root != null ? root.getHead() : null;
   }
 
-  @Nullable
   Path getRootDirectory() {
     RepoSnapshot root = tree.getRoot();
     return root != null ? root.getPath() : null;
@@ -87,7 +82,6 @@ final class RepoModel {
   /**
    * The paths of the submodules.
    */
-  @NotNull
   Set getPaths() {
     return states.keySet();
   }
@@ -96,39 +90,26 @@ final class RepoModel {
    * The state of the submodule at path, or null if it is none or could not be read.
    */
   @Nullable
-  SubmoduleState getSubmoduleState(@NotNull PathResolver path) {
+  SubmoduleState getSubmoduleState(PathResolver path) {
     return (SubmoduleState)states.get(path);
   }
 
-  @Nullable
   Repository getRepository() {
     return repository;
   }
 
-  @NotNull
   RepoLocation getLocation() {
     return location;
   }
 
-  @NotNull
   RootTracker getTree() {
     return tree;
   }
 
-  @NotNull
-  ModelStatus getStatus() {
-    return status;
-  }
-
-  /**
-   * The nodes by path.
-   */
-  @NotNull
   Map getNodes() {
     return nodes;
   }
 
-  @NotNull
   Collection getEdges() {
     return edges;
   }
@@ -145,15 +126,10 @@ final class RepoModel {
     return dirtySubmoduleCount;
   }
 
-  @NotNull
   RefreshLevel getLevel() {
     return level;
   }
 
-  /**
-   * The submodule states by path.
-   */
-  @NotNull
   Map getStates() {
     return states;
   }
@@ -166,27 +142,22 @@ final class RepoModel {
     return dirty;
   }
 
-  @NotNull
   RefreshLevel getRefreshLevel() {
     return refreshLevel;
   }
 
-  @Nullable
   Callback getCallback() {
     return callback;
   }
 
-  @NotNull
   ScanScope getRanges() {
     return ranges;
   }
 
-  @Nullable
   ScanException getError() {
     return error;
   }
 
-  @NotNull
   GraphOptions getGraphOptions() {
     return graph.getOptions();
   }

@@ -2,7 +2,6 @@ package norterex;
 
 import java.nio.file.Path;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -12,28 +11,26 @@ class RepoSnapshot implements RepositoryKey {
   private final Path path;
   private final String head;
 
-  RepoSnapshot(@NotNull Path path, @Nullable String head) {
+  RepoSnapshot(Path path, @Nullable String head) {
     this.path = path.toAbsolutePath().normalize();
     this.head = head;
   }
 
   /**
-   * Reads the snapshot of the repository at path through executor; store keeps it under gitDir.
+   * Reads the snapshot through executor; store keeps it under gitDir.
    */
-  @NotNull
-  static RepoSnapshot create(@NotNull Path path, @NotNull ScanSession session, @NotNull Path gitDir,
-      @NotNull ObjectStore store, @NotNull ScanSource executor) throws ScanException {
+  static RepoSnapshot create(Path path, ScanSession session, Path gitDir,
+      ObjectStore store, ScanSource executor) throws ScanException {
     return store.keep(gitDir, executor.scanRoot(path, session));
   }
 
-  @NotNull
   @Override
   public Path getPath() {
     return path;
   }
 
   /**
-   * The head commit id, or null while the current branch has no commit.
+   * The head commit id, null while the branch has no commit.
    */
   @Nullable
   String getHead() {
@@ -45,8 +42,7 @@ class RepoSnapshot implements RepositoryKey {
     return head;
   }
 
-  @NotNull
-  Path resolve(@NotNull PathResolver path) {
+  Path resolve(PathResolver path) {
     return this.path.resolve(path.getPath());
   }
 

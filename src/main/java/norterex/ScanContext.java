@@ -1,7 +1,6 @@
 package norterex;
 
 import org.eclipse.jgit.dircache.DirCache;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * What the steps of one scan share: the session, the services and the scan's object cache.
@@ -11,18 +10,16 @@ final class ScanContext {
   private final GitServices config;
   private final ObjectCache cache;
 
-  ScanContext(@NotNull ScanSession session, @NotNull GitServices config, @NotNull ObjectCache cache) {
+  ScanContext(ScanSession session, GitServices config, ObjectCache cache) {
     this.session = session;
     this.config = config;
     this.cache = cache;
   }
 
-  @NotNull
   ScanSession getSession() {
     return session;
   }
 
-  @NotNull
   GitServices getConfig() {
     return config;
   }
@@ -30,7 +27,6 @@ final class ScanContext {
   /**
    * The index; the cache keeps it, so the steps of the scan see the same one.
    */
-  @NotNull
   DirCache getIndex() throws ScanException {
     synchronized (cache) {
       DirCache index = (DirCache)cache.get(DirCache.class);

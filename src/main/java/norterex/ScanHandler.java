@@ -10,29 +10,28 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.submodule.SubmoduleStatus;
 import org.eclipse.jgit.submodule.SubmoduleStatusType;
 import org.eclipse.jgit.submodule.SubmoduleWalk.IgnoreSubmoduleMode;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Scans the submodule nodes of a graph: JGit's submodule status tells each one's change, which
- * withInfo puts into the node's edge.
+ * Scans submodule nodes: JGit's submodule status gives each one's change, which withInfo puts into
+ * the node's edge.
  */
 class ScanHandler {
   private final BiFunction<ModelEdge, NodeChange, ModelEdge> withInfo;
   private final Predicate<ModelNode> skip;
 
-  ScanHandler(@NotNull BiFunction<ModelEdge, NodeChange, ModelEdge> withInfo, @NotNull Predicate<ModelNode> skip) {
+  ScanHandler(BiFunction<ModelEdge, NodeChange, ModelEdge> withInfo, Predicate<ModelNode> skip) {
     this.withInfo = withInfo;
     this.skip = skip;
   }
 
   /**
-   * Scans the submodule nodes of plan below root that the graph's flags mark FULL, except those
-   * skipped, unless options ignores all submodules; then tells the listener.
+   * Scans the submodule nodes of plan below root that the graph flags FULL and skip leaves, unless
+   * options ignores all; then tells the listener.
    */
-  void start(@NotNull PathResolver root, @NotNull ModelGraph graph, @NotNull IgnoreSubmoduleMode options,
-      @NotNull ScanSession session, @NotNull ScanPlan plan, @Nullable RefreshListener listener,
-      @Nullable Set untracked, @NotNull ScanRanges ranges) throws ScanException {
+  void start(PathResolver root, ModelGraph graph, IgnoreSubmoduleMode options,
+      ScanSession session, ScanPlan plan, @Nullable RefreshListener listener,
+      @Nullable Set untracked, ScanRanges ranges) throws ScanException {
     SubmoduleStatusCommand command = Git.wrap(session.getRepository()).submoduleStatus();
     boolean found = false;
     for (PathResolver path : (Set<PathResolver>)plan.getNodePaths()) {
@@ -43,29 +42,23 @@ class ScanHandler {
         found = true;
       }
     }
-    if (found && options != IgnoreSubmoduleMode.ALL) {
-      try {
-        for (SubmoduleStatus status : command.call().values()) {
-          ModelEdge edge = graph.getEdge(PathResolver.of(status.getPath()));
-          ModelEdge scanned = withInfo.apply(edge, changeOf(edge, status.getType()));
-          graph.add(scanned);
-          scanned.getTree().sink(scanned);
-        }
+    try {
+      for (SubmoduleStatus status : found && options != IgnoreSubmoduleMode.ALL ? command.call().values()
+            : Set.<SubmoduleStatus>of()) {
+        ModelEdge edge = graph.getEdge(PathResolver.of(status.getPath()));
+        SubmoduleStatusType type = status.getType();
+        ModelEdge scanned = withInfo.apply(edge, edge.getStatus() == ChangeKind.ADDED ? ChangeType.ADDED
+          : type == SubmoduleStatusType.INITIALIZED ? ChangeType.TRACKED
+          : type == SubmoduleStatusType.REV_CHECKED_OUT ? ChangeType.MODIFIED : ChangeType.REMOVED);
+        graph.add(scanned);
+        scanned.getTree().sink(scanned);
       }
-      catch (GitAPIException e) {
-        throw new ScanException(e);
-      }
+    }
+    catch (GitAPIException e) {
+      throw new ScanException(e);
     }
     if (listener != null) {
       listener.scanned(ranges, untracked);
     }
-  }
-
-  private static ChangeType changeOf(ModelEdge edge, SubmoduleStatusType type) {
-    if (edge.getStatus() != null && edge.getStatus().getKind() == ChangeKind.ADDED) {
-      return ChangeType.ADDED;
-    }
-    return type == SubmoduleStatusType.INITIALIZED ? ChangeType.TRACKED
-      : type == SubmoduleStatusType.REV_CHECKED_OUT ? ChangeType.MODIFIED : ChangeType.REMOVED;
   }
 }

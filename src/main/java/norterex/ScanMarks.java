@@ -2,21 +2,20 @@ package norterex;
 
 import java.util.Set;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The paths a scan has reached, each with the deepest level it was reached at.
  */
 class ScanMarks extends ScanRanges {
-  void mark(@NotNull PathResolver path, @NotNull ScanLevel level) {
+  void mark(PathResolver path, ScanLevel level) {
     put(path, level);
   }
 
   /**
    * Marks the scanned ranges, and the submodule paths they cover as SHALLOW.
    */
-  static void apply(@Nullable ScanMarks marks, @NotNull ScanRanges ranges, @NotNull Set nodePaths) {
+  static void apply(@Nullable ScanMarks marks, ScanRanges ranges, Set nodePaths) {
     if (marks == null) {
       return;
     }

@@ -15,12 +15,10 @@ import org.eclipse.jgit.lib.IndexDiff;
 import org.eclipse.jgit.submodule.SubmoduleWalk.IgnoreSubmoduleMode;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
 import org.eclipse.jgit.treewalk.filter.PathFilterGroup;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What one scan of a repository covers: its ranges and the repository's submodule paths. Its walk
- * compares HEAD, index and working tree through JGit.
+ * What a scan of a repository covers: its ranges and the repository's submodule paths.
  */
 class ScanPlan {
   private final ScanContext context;
@@ -28,46 +26,46 @@ class ScanPlan {
   private final Callback callback;
   private final Set<PathResolver> nodePaths;
 
-  ScanPlan(@NotNull ScanContext context, @NotNull ScanRanges ranges, @Nullable Callback callback)
-      throws ScanException {
+  ScanPlan(ScanContext context, ScanRanges ranges, @Nullable Callback callback) throws ScanException {
     this.context = context;
     this.ranges = ranges;
     this.callback = callback;
-    this.nodePaths = TreeSource.getSubmodules(context.getIndex());
+    this.nodePaths = new TreeSet<>(PathOrder.NATURAL);
+    DirCache index = context.getIndex();
+    for (int i = 0; i < index.getEntryCount(); i++) {
+      if (index.getEntry(i).getFileMode() == FileMode.GITLINK) {
+        nodePaths.add(PathResolver.of(index.getEntry(i).getPathString()));
+      }
+    }
   }
 
   /**
    * The tree of the paths of scans that the repository holds, or null if there are no scans.
    */
   @Nullable
-  static PathTree prepare(@NotNull Collection scans, @NotNull ScanSession session, @NotNull TreeSource source)
-      throws ScanException {
+  static PathTree prepare(Collection scans, ScanSession session, TreeSource source) throws ScanException {
     return scans.isEmpty() ? null : PathTree.of(scans, session, source.getIndex(session));
   }
 
-  @NotNull
-  static ScanPlan create(@NotNull ScanRanges ranges, @NotNull ScanContext context) throws ScanException {
+  static ScanPlan create(ScanRanges ranges, ScanContext context) throws ScanException {
     return new ScanPlan(context, ranges, null);
   }
 
   /**
-   * Ends the scan of a repository that has submodules: the source reads its index anew next time.
+   * The source is to read the repository's index anew.
    */
-  static void apply(@NotNull RepositoryKey key, @NotNull TreeSource source) {
+  static void apply(RepositoryKey key, TreeSource source) {
     source.forget(key.getPath());
   }
 
-  @Nullable
   Callback getCallback() {
     return callback;
   }
 
-  @NotNull
   ScanScope getRanges() {
     return ranges;
   }
 
-  @NotNull
   PathResolver getStart() {
     return PathResolver.ROOT;
   }
@@ -75,7 +73,6 @@ class ScanPlan {
   /**
    * The paths of all submodules of the repository.
    */
-  @NotNull
   Set getNodePaths() {
     return nodePaths;
   }
@@ -85,13 +82,12 @@ class ScanPlan {
   }
 
   /**
-   * Walks the ranges below start: enters each, then visits every entry they cover that HEAD, index
-   * or working tree (untracked, not ignored) holds, until the visitor says stop.
+   * Enters each range below start, then visits every entry they cover that HEAD, index or working
+   * tree (untracked, not ignored) holds, comparing the three through JGit, until told to stop.
    *
    * @return the ranges walked.
    */
-  @NotNull
-  ScanMarks walk(@NotNull PathResolver start, @NotNull Visitor visitor) throws ScanException {
+  ScanMarks walk(PathResolver start, Visitor visitor) throws ScanException {
     ScanMarks marks = new ScanMarks();
     List<String> filter = new ArrayList<>();
     for (ScanRange range : ranges.asList()) {
@@ -144,19 +140,14 @@ class ScanPlan {
     return marks;
   }
 
-  /**
-   * Hears of a walk.
-   */
   interface Visitor {
-    default void enter(@NotNull ScanRange range) throws ScanException {
+    default void enter(ScanRange range) throws ScanException {
     }
 
     /**
-     * An entry: status is its index side (null when the index equals HEAD), relevance its working
-     * tree side.
+     * An entry, its index side (null if the index equals HEAD) and its working tree side.
      */
-    @NotNull
-    VisitResult visit(@NotNull NodeInfo info, @Nullable ChangeState status, @NotNull ScanRelevance relevance)
+    VisitResult visit(NodeInfo info, @Nullable ChangeState status, ScanRelevance relevance)
         throws ScanException;
   }
 }

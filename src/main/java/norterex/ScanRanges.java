@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -15,8 +14,7 @@ import org.jetbrains.annotations.Nullable;
 class ScanRanges implements ScanScope, ScanFlags {
   private final Map<PathResolver, ScanLevel> levels = new TreeMap<>(PathOrder.NATURAL);
 
-  @NotNull
-  static ScanRanges of(@NotNull Collection ranges) {
+  static ScanRanges of(Collection ranges) {
     ScanRanges result = new ScanRanges();
     for (ScanRange range : (Collection<ScanRange>)ranges) {
       result.put(range.path(), range.level());
@@ -24,14 +22,13 @@ class ScanRanges implements ScanScope, ScanFlags {
     return result;
   }
 
-  @NotNull
-  static ScanRanges of(@NotNull PathResolver path, @NotNull ScanLevel level) {
+  static ScanRanges of(PathResolver path, ScanLevel level) {
     ScanRanges result = new ScanRanges();
     result.put(path, level);
     return result;
   }
 
-  void put(@NotNull PathResolver path, @NotNull ScanLevel level) {
+  void put(PathResolver path, ScanLevel level) {
     levels.merge(path, level, (a, b) -> a.compareTo(b) >= 0 ? a : b);
   }
 
@@ -44,7 +41,7 @@ class ScanRanges implements ScanScope, ScanFlags {
   /**
    * Whether one of the ranges covers path.
    */
-  boolean covers(@NotNull PathResolver path) {
+  boolean covers(PathResolver path) {
     for (ScanRange range : asList()) {
       if (range.covers(path)) {
         return true;
@@ -61,7 +58,6 @@ class ScanRanges implements ScanScope, ScanFlags {
     return levels.size();
   }
 
-  @NotNull
   @Override
   public List<ScanRange> asList() {
     List<ScanRange> list = new ArrayList<>();
@@ -69,7 +65,6 @@ class ScanRanges implements ScanScope, ScanFlags {
     return list;
   }
 
-  @NotNull
   Collection getAll() {
     return asList();
   }

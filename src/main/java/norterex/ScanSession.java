@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * Access to the git repository of one working tree directory; it opens on open() or first use.
@@ -15,7 +14,7 @@ class ScanSession {
   private final Path gitDir;
   private Repository repository;
 
-  ScanSession(@NotNull Path path) {
+  ScanSession(Path path) {
     this.path = path.toAbsolutePath().normalize();
     this.gitDir = PathUtils.getGitDir(path);
   }
@@ -31,27 +30,21 @@ class ScanSession {
     }
   }
 
-  @NotNull
   Path getPath() {
     return path;
   }
 
-  /**
-   * The git directory.
-   */
-  @NotNull
   Path getDirectory() {
     return gitDir;
   }
 
   /**
-   * Whether there is no working tree to scan (a bare repository).
+   * Whether there is no working tree (a bare repository).
    */
   boolean isEmpty() throws ScanException {
     return getRepository().isBare();
   }
 
-  @NotNull
   Repository getRepository() throws ScanException {
     if (repository == null) {
       try {

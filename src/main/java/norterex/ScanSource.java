@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * Reads the root snapshot of a repository: its directory and head commit.
@@ -22,6 +21,5 @@ interface ScanSource {
     }
   };
 
-  @NotNull
-  RepoSnapshot scanRoot(@NotNull Path dir, @NotNull ScanSession session) throws ScanException;
+  RepoSnapshot scanRoot(Path dir, ScanSession session) throws ScanException;
 }

@@ -4,7 +4,6 @@ import java.util.function.Predicate;
 
 import com.miratra.q.core.prop.BooleanProp;
 import com.miratra.q.core.prop.QPropDescB;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -18,14 +17,11 @@ final class ScanSupport {
   }
 
   /**
-   * Plans the scan of ranges: of them it keeps those whose path tree holds and that no other FULL
-   * range covers. Unless cached, the index is read anew.
-   *
-   * @return the plan and the kept ranges.
+   * Plans the scan of the ranges that tree holds and no other FULL range covers; unless cached,
+   * the index is read anew.
    */
-  @NotNull
-  static ScanPair scan(@NotNull ScanSession session, @NotNull PathTree tree, @NotNull ScanRanges ranges,
-      @NotNull ScanContext context, @Nullable Callback callback, boolean cached) throws ScanException {
+  static ScanPair scan(ScanSession session, PathTree tree, ScanRanges ranges,
+      ScanContext context, @Nullable Callback callback, boolean cached) throws ScanException {
     if (!cached) {
       context.getConfig().getTreeSource().forget(session.getPath());
     }
@@ -44,12 +40,11 @@ final class ScanSupport {
   }
 
   /**
-   * Flags the submodule paths of plan below root that ranges cover, each at the level marks give,
-   * leaving out marked paths and those that exclude accepts.
+   * Flags the submodule paths of plan below root that ranges cover, at the level marks give, unless
+   * exclude accepts them.
    */
-  @NotNull
-  static ScanFlags build(@NotNull ScanPlan plan, @NotNull ScanMarks marks, @NotNull ScanRanges ranges,
-      @NotNull PathResolver root, @NotNull Predicate<PathResolver> exclude) {
+  static ScanFlags build(ScanPlan plan, ScanMarks marks, ScanRanges ranges,
+      PathResolver root, Predicate<PathResolver> exclude) {
     ScanMarks flags = new ScanMarks();
     for (PathResolver path : (Iterable<PathResolver>)plan.getNodePaths()) {
       ScanLevel level = marks.get(path);
@@ -60,9 +55,6 @@ final class ScanSupport {
     return flags;
   }
 
-  /**
-   * Whether a refresh scans submodules.
-   */
   @QPropDescB(key = "model.refresh.submodules", def = true, needsRestart = false,
     desc = "Set to `false` to leave submodules out of the working tree refresh.")
   static final class SubmoduleFlag extends BooleanProp {

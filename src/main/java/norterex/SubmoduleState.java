@@ -1,7 +1,5 @@
 package norterex;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * A submodule's head snapshot and whether its working tree or index has changes.
  */
@@ -9,12 +7,11 @@ final class SubmoduleState {
   private final RepoSnapshot repository;
   private final boolean dirty;
 
-  SubmoduleState(@NotNull RepoSnapshot repository, boolean dirty) {
+  SubmoduleState(RepoSnapshot repository, boolean dirty) {
     this.repository = repository;
     this.dirty = dirty;
   }
 
-  @NotNull
   RepoSnapshot getRepository() {
     return repository;
   }
