@@ -40,11 +40,11 @@ class ScanPlan {
   }
 
   /**
-   * The tree of the paths of scans that the repository holds, or null if there are no scans.
+   * The tree of the paths of scans that the repository holds, or null if there is nothing to scan.
    */
   @Nullable
   static PathTree prepare(Collection scans, ScanSession session, TreeSource source) throws ScanException {
-    return scans.isEmpty() ? null : PathTree.of(scans, session, source.getIndex(session));
+    return scans.isEmpty() || session.isEmpty() ? null : PathTree.of(scans, session, source.getIndex(session));
   }
 
   static ScanPlan create(ScanRanges ranges, ScanContext context) throws ScanException {

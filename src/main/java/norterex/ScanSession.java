@@ -16,7 +16,7 @@ class ScanSession {
 
   ScanSession(Path path) {
     this.path = path.toAbsolutePath().normalize();
-    this.gitDir = PathUtils.getGitDir(path);
+    this.gitDir = PathUtils.getGitDir(this.path);
   }
 
   void open() throws ScanException {
@@ -48,8 +48,8 @@ class ScanSession {
   Repository getRepository() throws ScanException {
     if (repository == null) {
       try {
-        repository = new FileRepositoryBuilder().setGitDir(gitDir.toFile()).setWorkTree(path.toFile())
-          .setMustExist(true).build();
+        FileRepositoryBuilder builder = new FileRepositoryBuilder().setGitDir(gitDir.toFile()).setMustExist(true);
+        repository = (gitDir.equals(path) ? builder : builder.setWorkTree(path.toFile())).build();
       }
       catch (IOException | IllegalArgumentException e) {
         throw new ScanException("Can't open the repository at " + path + ": " + e.getMessage());
