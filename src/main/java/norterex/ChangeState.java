@@ -1,8 +1,7 @@
 package norterex;
 
 /**
- * The index side of an entry: how the index differs from HEAD. An entry whose index equals HEAD
- * has no change state.
+ * The index side of an entry: how the index differs from HEAD.
  */
 interface ChangeState {
   ChangeKind getKind();

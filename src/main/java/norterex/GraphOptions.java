@@ -1,7 +1,7 @@
 package norterex;
 
 /**
- * The options a model graph is made with; a model passes them on to the models built from it.
+ * The options a model graph is made with.
  */
 final class GraphOptions {
   private GraphOptions() {

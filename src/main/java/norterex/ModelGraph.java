@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,13 +73,8 @@ class ModelGraph {
   Set<PathResolver> remove(ScanRange range) {
     Set<PathResolver> removed = new HashSet<>();
     for (Map<PathResolver, ?> map : List.of(nodes, edges)) {
-      for (Iterator<PathResolver> i = map.keySet().iterator(); i.hasNext(); ) {
-        PathResolver path = i.next();
-        if (range.covers(path)) {
-          i.remove();
-          removed.add(path);
-        }
-      }
+      map.keySet().stream().filter(range::covers).forEach(removed::add);
+      map.keySet().removeIf(range::covers);
     }
     return removed;
   }

@@ -1,7 +1,7 @@
 package norterex;
 
 /**
- * How much the working tree and the index of the repository at a location have changed.
+ * How much a repository's working tree and index have changed.
  */
 final class ModelStatus {
   private final Level workTreeLevel;

@@ -1,7 +1,7 @@
 package norterex;
 
 /**
- * The application's repository that a working tree model belongs to; the model only carries it.
+ * The application's repository that a working tree model belongs to.
  */
 public class Repository {
 }

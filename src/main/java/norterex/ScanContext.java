@@ -3,7 +3,7 @@ package norterex;
 import org.eclipse.jgit.dircache.DirCache;
 
 /**
- * What the steps of one scan share: the session, the services and the scan's object cache.
+ * What the steps of one scan share.
  */
 final class ScanContext {
   private final ScanSession session;

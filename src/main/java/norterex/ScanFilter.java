@@ -8,8 +8,8 @@ import org.eclipse.jgit.lib.Constants;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Looks for a change in the walk of the repository at key: the first entry whose index or working
- * tree differs sets found in options and stops the walk. Checked out submodules go to scanKeys.
+ * Looks for a change in the walk of the repository at key: the first one sets found in options and
+ * stops the walk. Checked out submodules go to scanKeys.
  */
 class ScanFilter implements ScanPlan.Visitor {
   private final ConnectionOptions options;

@@ -17,8 +17,7 @@ final class ScanSupport {
   }
 
   /**
-   * Plans the scan of the ranges that tree holds and no other FULL range covers; unless cached,
-   * the index is read anew.
+   * Plans the scan of the ranges whose paths tree holds; unless cached, the index is read anew.
    */
   static ScanPair scan(ScanSession session, PathTree tree, ScanRanges ranges,
       ScanContext context, @Nullable Callback callback, boolean cached) throws ScanException {
@@ -27,12 +26,7 @@ final class ScanSupport {
     }
     ScanRanges scanned = new ScanRanges();
     for (ScanRange range : ranges.asList()) {
-      boolean covered = false;
-      for (ScanRange other : ranges.asList()) {
-        covered |= other.level() == ScanLevel.FULL && !other.path().equals(range.path())
-          && range.path().isBelow(other.path());
-      }
-      if (!covered && tree.contains(range.path())) {
+      if (tree.contains(range.path())) {
         scanned.put(range.path(), range.level());
       }
     }

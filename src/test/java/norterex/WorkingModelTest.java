@@ -32,7 +32,7 @@ class WorkingModelTest {
     working.addEdge(edge(tree, null, null, MODIFIED));
     working.addEdge(edge(tree, ADDED, null, CLEAN));
     working.addEdge(edge(tree, UNTRACKED, null, UNTRACKED));
-    // a node change decides before the relevance: a submodule at another commit is no change
+    // a node change decides before the relevance
     working.addEdge(edge(tree, null, ChangeType.MODIFIED, MODIFIED));
     working.addEdge(edge(tree, null, ChangeType.REMOVED, null));
     assertEquals(List.of(3, 1, false, true), counts(working.build(RefreshLevel.FULL, RefreshLevel.FULL)));
