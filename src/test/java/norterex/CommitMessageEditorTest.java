@@ -117,7 +117,7 @@ class CommitMessageEditorTest {
 
     Settings.getInstance().setString(Preferences.DICTIONARY, words.toString());
     CommitMessageEditor editor = editor(true);
-    editor.setWordSets(() -> Set.of((PathResolver)() -> "src/Parsr.java"));
+    editor.setWordSets(() -> Set.of(PathResolver.of("src/Parsr.java")));
     StyledText text = editor.getTextWidget();
     editor.setText("Fix teh bugg in Parsr");
     StyleRange[] ranges = text.getStyleRanges();
@@ -150,8 +150,8 @@ class CommitMessageEditorTest {
   void suggestsWordsOfPaths() {
     CommitMessageEditor editor = editor(true);
     StyledText text = editor.getTextWidget();
-    editor.setWordsSupplier(() -> new WordSets(Set.of((PathResolver)() -> "src/Main.java", () -> "doc/manual.txt"),
-                                               Set.of((PathResolver)() -> "lib/Map.java", () -> "src/Main.java")));
+    editor.setWordsSupplier(() -> new WordSets(Set.of(PathResolver.of("src/Main.java"), PathResolver.of("doc/manual.txt")),
+                                               Set.of(PathResolver.of("lib/Map.java"), PathResolver.of("src/Main.java"))));
     editor.setText("see ma");
     text.setCaretOffset(6);
     key(text, ' ', SWT.CTRL);

@@ -1,0 +1,18 @@
+package norterex;
+
+/**
+ * How a submodule stands against the commit that the index records for it.
+ */
+enum ChangeType implements NodeChange {
+  /** TRACKED: at the recorded commit; MODIFIED: at another; ADDED: new; REMOVED: not checked out. */
+  TRACKED, MODIFIED, ADDED, REMOVED;
+
+  @Override
+  public ChangeType getKind() {
+    return this;
+  }
+
+  static boolean isTracked(ChangeType type) {
+    return type == TRACKED;
+  }
+}
