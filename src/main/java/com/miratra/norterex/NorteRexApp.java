@@ -1,0 +1,129 @@
+package com.miratra.norterex;
+
+import java.net.URISyntaxException;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import norterex.Build;
+import norterex.Callback;
+import norterex.ConnectionOptions;
+import norterex.CrashSettings;
+import norterex.HttpUrl;
+import norterex.LogFactory;
+import norterex.MessageLevel;
+import norterex.OperatingSystem;
+import norterex.PageHost;
+import norterex.Product;
+import norterex.PropertyLookup;
+import norterex.RemotePingTask;
+import norterex.Settings;
+
+/**
+ * The program: asks what must be asked before the main window opens, then runs the main window
+ * with its pages until it is closed. Each argument is the URL of a repository whose connection is
+ * checked.
+ */
+public final class NorteRexApp {
+
+	private final String[] args;
+	private final Display display = Display.getDefault();
+
+	public NorteRexApp(String[] args) {
+		this.args = args;
+	}
+
+	public void start() {
+		PropertyLookup.load("norterex");
+		Product.init("NorteRex", "NorteRex", "norterex@examplevendor.example", "sales@examplevendor.example", "examplevendor", "examplevendor");
+
+		String gtkVersion = getOldGtkVersion();
+		if (gtkVersion != null && !new Gtk3VersionDialogProvider(this, gtkVersion).open()) {
+			return;
+		}
+		CrashSettings crashSettings = new CrashSettings(Settings.getInstance());
+		if (!crashSettings.isChosen() && !CrashReportingPage.shouldPrompt(crashSettings, new Build(), new ConnectionOptions())) {
+			return;
+		}
+		// The commercial nag (issue 11) and the command server (issue 12) start here.
+
+		Shell shell = new Shell(display);
+		shell.setText(Product.getName());
+		shell.setLayout(new FillLayout());
+		PageHost pageHost = new PageHost(shell);
+		runOnDisplay(new Action("Show the main window", () -> {
+			addPages(pageHost, gtkVersion);
+			shell.open();
+			// The tab folder lays out its selected page when it is resized after it shows.
+			shell.setSize(760, 520);
+		}));
+		for (String url : args) {
+			checkRepository(url);
+		}
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+	}
+
+	void addPages(@NotNull PageHost host, @Nullable String gtkVersion) {
+		if (gtkVersion != null) {
+			host.addPage(new Gtk3VersionPage(this, "GTK Version", null, "gtk3Version", MessageLevel.WARNING, null, true, host, gtkVersion));
+		}
+		if (OperatingSystem.isMacOs()) {
+			host.addPage(new MacOsSupportPage(this, "macOS 13", null, "macOsSupport", MessageLevel.INFO, null, false, host));
+		}
+		host.addPage(new TwitterPage("Twitter", null, "twitter", MessageLevel.INFO, null, false, host));
+		host.addPage(new ReviewSitesPage("Review Sites", null, "reviewSites", MessageLevel.INFO, null, false, host));
+		// The commercial nag (issue 11) adds its purchase offer here.
+	}
+
+	/**
+	 * Checks the connection to the repository on a worker thread; a failure shows a notification.
+	 */
+	void checkRepository(@NotNull String url) {
+		try {
+			runInBackground("Check " + url, new RemotePingTask(HttpUrl.parse(url))::execute);
+		} catch (URISyntaxException e) {
+			LogFactory.getLog("norterex.app").warn("Not a repository URL: " + url);
+		}
+	}
+
+	@NotNull
+	Thread runInBackground(@NotNull String name, @NotNull Action action) {
+		return new ActionTask(this, name, action).start();
+	}
+
+	@NotNull
+	Thread runInBackground(@NotNull String name, @NotNull Callback callback) {
+		return new CallbackTask(this, name, callback).start();
+	}
+
+	void runOnDisplay(@NotNull Action action) {
+		new DisplayTask(this, display, action).start();
+	}
+
+	/**
+	 * The GTK version when it is below 3.20, else null: SWT's reading, for which the property
+	 * debug.gtkVersion may stand.
+	 */
+	@Nullable
+	private static String getOldGtkVersion() {
+		String version = PropertyLookup.getString("debug.gtkVersion", System.getProperty("org.eclipse.swt.internal.gtk.version"));
+		if (version == null) {
+			return null;
+		}
+		String[] parts = version.trim().split("\\.");
+		try {
+			int major = Integer.parseInt(parts[0]);
+			int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+			return major < 3 || major == 3 && minor < 20 ? version : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+}

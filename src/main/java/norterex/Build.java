@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The running build; CrashReportingPage.shouldPrompt takes it and reads nothing of it yet.
+ */
+public final class Build {
+}

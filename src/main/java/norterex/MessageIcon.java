@@ -1,0 +1,16 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+
+/**
+ * The icon of a message dialog, one of SWT's system images.
+ */
+public enum MessageIcon {
+  ERROR(SWT.ICON_ERROR);
+
+  final int image;
+
+  MessageIcon(int image) {
+    this.image = image;
+  }
+}
