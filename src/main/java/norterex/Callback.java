@@ -1,7 +1,9 @@
 package norterex;
 
 /**
- * A callback that a working tree model carries from one scan to the next.
+ * Work to run later: a working tree model carries it from one scan to the next, and a
+ * CallbackTask runs it on a worker thread.
  */
 public interface Callback {
+  void execute();
 }

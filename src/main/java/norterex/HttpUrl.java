@@ -17,4 +17,12 @@ public final class HttpUrl extends URIish {
   public static HttpUrl parse(@NotNull String url) throws URISyntaxException {
     return new HttpUrl(url);
   }
+
+  /**
+   * The URL without its password.
+   */
+  @NotNull
+  public String getDisplayName() {
+    return toString();
+  }
 }

@@ -1,7 +1,10 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
- * Follows a long task that its caller may cancel; the task checks it as it goes.
+ * Follows a long task that its caller may cancel; the task checks it as it goes, and tells the
+ * text of its running step.
  */
 public class ProgressMonitor {
   private volatile boolean cancelled;
@@ -21,5 +24,9 @@ public class ProgressMonitor {
     if (cancelled) {
       throw new DiffCancelledException();
     }
+  }
+
+  public void setText(@NotNull String text) {
+    LogFactory.getLog("norterex.progress").debug(text);
   }
 }
