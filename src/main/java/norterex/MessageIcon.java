@@ -6,7 +6,8 @@ import org.eclipse.swt.SWT;
  * The icon of a message dialog, one of SWT's system images.
  */
 public enum MessageIcon {
-  ERROR(SWT.ICON_ERROR);
+  ERROR(SWT.ICON_ERROR),
+  QUESTION(SWT.ICON_QUESTION);
 
   final int image;
 

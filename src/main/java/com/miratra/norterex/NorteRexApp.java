@@ -19,6 +19,7 @@ import norterex.OperatingSystem;
 import norterex.PageHost;
 import norterex.Product;
 import norterex.PropertyLookup;
+import norterex.RemoteCommands;
 import norterex.RemotePingTask;
 import norterex.Settings;
 
@@ -60,6 +61,7 @@ public final class NorteRexApp {
 			// The tab folder lays out its selected page when it is resized after it shows.
 			shell.setSize(760, 520);
 		}));
+		RemoteCommands.startServer(display);
 		for (String url : args) {
 			checkRepository(url);
 		}
