@@ -1,7 +1,11 @@
 package norterex;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.util.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -16,6 +20,21 @@ public class ConfigReader {
 
   public ConfigReader(@NotNull Config config) {
     this.config = config;
+  }
+
+  /**
+   * Reads a git config file from the stream, which it closes.
+   */
+  @NotNull
+  public static ConfigDocument read(@NotNull InputStream in) throws ConfigException {
+    try (in) {
+      Config config = new Config();
+      config.fromText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      return new ConfigDocument(config);
+    }
+    catch (IOException | ConfigInvalidException e) {
+      throw new ConfigException(e);
+    }
   }
 
   @Nullable

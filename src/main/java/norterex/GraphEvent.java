@@ -3,6 +3,8 @@ package norterex;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
@@ -18,6 +20,8 @@ import org.jetbrains.annotations.NotNull;
  * carry an action; show puts it into a styled text.
  */
 public class GraphEvent {
+  private static final Pattern MARKUP = Pattern.compile("\\*([^*\\n]+)\\*|\\[(\\S+) ([^\\]]+)\\]");
+
   private final StringBuilder text = new StringBuilder();
   private final List<StyleRange> styles = new ArrayList<>();
   private final List<int[]> bullets = new ArrayList<>();
@@ -39,6 +43,25 @@ public class GraphEvent {
     style.underline = true;
     style.underlineStyle = SWT.UNDERLINE_LINK;
     style.data = action;
+  }
+
+  /**
+   * Adds a text in which *words* show in bold and [ACTION label] is a link.
+   */
+  public void addMarkup(@NotNull String text) {
+    Matcher matcher = MARKUP.matcher(text);
+    int end = 0;
+    while (matcher.find()) {
+      addText(text.substring(end, matcher.start()));
+      if (matcher.group(1) != null) {
+        addBold(matcher.group(1));
+      }
+      else {
+        addLink(matcher.group(3), matcher.group(2));
+      }
+      end = matcher.end();
+    }
+    addText(text.substring(end));
   }
 
   public void addBreaks(int count) {

@@ -1,8 +1,5 @@
 package norterex;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
@@ -13,12 +10,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A dialog with an icon, a header and a text; in the text, *words* show in bold and
- * [URL label] is a link that opens the URL in the browser.
+ * A dialog with an icon, a header and a text in GraphEvent's markup, whose links open their URL
+ * in the browser.
  */
 public class MessageDialog extends Dialog {
-  private static final Pattern MARKUP = Pattern.compile("\\*([^*\\n]+)\\*|\\[(\\S+) ([^\\]]+)\\]");
-
   private final MessageIcon icon;
   private final String header;
   private final String text;
@@ -60,19 +55,7 @@ public class MessageDialog extends Dialog {
     data.widthHint = 460;
     body.setLayoutData(data);
     GraphEvent builder = new GraphEvent();
-    Matcher matcher = MARKUP.matcher(text);
-    int end = 0;
-    while (matcher.find()) {
-      builder.addText(text.substring(end, matcher.start()));
-      if (matcher.group(1) != null) {
-        builder.addBold(matcher.group(1));
-      }
-      else {
-        builder.addLink(matcher.group(3), matcher.group(2));
-      }
-      end = matcher.end();
-    }
-    builder.addText(text.substring(end));
+    builder.addMarkup(text);
     builder.show(body, Browser::open);
   }
 }

@@ -6,7 +6,7 @@ import org.eclipse.swt.SWT;
  * The icon of a message dialog, one of SWT's system images.
  */
 public enum MessageIcon {
-  ERROR(SWT.ICON_ERROR);
+  ERROR(SWT.ICON_ERROR), INFO(SWT.ICON_INFORMATION);
 
   final int image;
 

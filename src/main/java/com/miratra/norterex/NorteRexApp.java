@@ -10,9 +10,12 @@ import org.jetbrains.annotations.Nullable;
 
 import norterex.Build;
 import norterex.Callback;
+import norterex.ConfigLocation;
 import norterex.ConnectionOptions;
 import norterex.CrashSettings;
 import norterex.HttpUrl;
+import norterex.LicenseState;
+import norterex.LicenseValidator;
 import norterex.LogFactory;
 import norterex.MessageLevel;
 import norterex.OperatingSystem;
@@ -21,6 +24,7 @@ import norterex.Product;
 import norterex.PropertyLookup;
 import norterex.RemotePingTask;
 import norterex.Settings;
+import norterex.UiServices;
 
 /**
  * The program: asks what must be asked before the main window opens, then runs the main window
@@ -48,12 +52,22 @@ public final class NorteRexApp {
 		if (!crashSettings.isChosen() && !CrashReportingPage.shouldPrompt(crashSettings, new Build(), new ConnectionOptions())) {
 			return;
 		}
+		CommercialNag nag = CommercialNag.create();
 		// The commercial nag (issue 11) and the command server (issue 12) start here.
 
 		Shell shell = new Shell(display);
 		shell.setText(Product.getName());
 		shell.setLayout(new FillLayout());
 		PageHost pageHost = new PageHost(shell);
+		runInBackground("Commercial nag", new Action("Initialize the commercial nag", () -> {
+			nag.initialize(new LicenseState(Settings.getInstance()), new LicenseValidator(), ConfigLocation.global(), true);
+			runOnDisplay(new Action("Offer the purchase page", () -> {
+				nag.addPurchaseOffer(pageHost);
+				if (nag.isActive()) {
+					showNagWhenDue(nag);
+				}
+			}));
+		}));
 		runOnDisplay(new Action("Show the main window", () -> {
 			addPages(pageHost, gtkVersion);
 			shell.open();
@@ -79,7 +93,14 @@ public final class NorteRexApp {
 		}
 		host.addPage(new TwitterPage("Twitter", null, "twitter", MessageLevel.INFO, null, false, host));
 		host.addPage(new ReviewSitesPage("Review Sites", null, "reviewSites", MessageLevel.INFO, null, false, host));
-		// The commercial nag (issue 11) adds its purchase offer here.
+	}
+
+	/**
+	 * Shows the nag if it is due, and again every minute on the display thread.
+	 */
+	private void showNagWhenDue(@NotNull CommercialNag nag) {
+		nag.showNagIfDue(UiServices.getInstance().getProgressListener());
+		display.timerExec(60000, () -> showNagWhenDue(nag));
 	}
 
 	/**
