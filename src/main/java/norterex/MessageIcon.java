@@ -7,7 +7,8 @@ import org.eclipse.swt.SWT;
  */
 public enum MessageIcon {
   ERROR(SWT.ICON_ERROR),
-  QUESTION(SWT.ICON_QUESTION);
+  QUESTION(SWT.ICON_QUESTION),
+  INFO(SWT.ICON_INFORMATION);
 
   final int image;
 
