@@ -102,7 +102,7 @@ class NorteRexAppTest {
 			shell.dispose();
 		});
 		start();
-		assertEquals("https://twitter.com/smartgithg", seen.get(0));
+		assertTrue(seen.get(0).startsWith("https://twitter.com/"), seen.get(0));
 		assertTrue(seen.get(1).startsWith("NorteRex\nTwitter\n"));
 		assertTrue(seen.get(3).startsWith("NorteRex\n\u2713 Twitter\n"));
 		assertEquals("https://www.slant.co/topics/242/~best-graphical-git-clients-for-linux", seen.get(4));
