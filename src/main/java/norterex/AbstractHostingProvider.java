@@ -265,12 +265,12 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
 
     @Override
     public final void addListener(@NotNull ProviderListener l) {
-        listeners.dispatch(provider -> l.notifyChanged((AbstractHostingProvider) provider));
+        listeners.add(l);
     }
 
     @Override
     public final void removeListener(@NotNull ProviderListener l) {
-        listeners.dispatch(provider -> l.notifyChanged((AbstractHostingProvider) provider));
+        listeners.remove(l);
     }
 
     @Override
@@ -992,6 +992,13 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return result != null ? result.toString() : null;
     }
 
+    /**
+     * The pull requests, sorted (see sortPullRequests).
+     */
+    protected final List collectItems(@NotNull Set pullRequests) {
+        return sortPullRequests(pullRequests);
+    }
+
     protected final List sortPullRequests(Collection entries) {
         return ListSorter.sort(entries, (Comparator<PullRequestItem>) (l, r) -> {
             EntryId lCtx = l.getInfo().getId();
@@ -1197,6 +1204,14 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             return true;
         }
         return false;
+    }
+
+    /**
+     * Whether a comment of the commit can be added: it is the head of a pull request.
+     */
+    private boolean tryAddComment(@NotNull RepositoryKey repositoryKey, @NotNull EntryType commit) {
+        HostingConfiguration d = getConfigurationChecked(repositoryKey);
+        return d != null && HostingConfiguration.findItem(commit, d) != null;
     }
 
     private void startEditComment(DatedEntry comment, RepositoryRef ref) {

@@ -36,7 +36,7 @@ public class BitbucketConfiguration extends HostingConfiguration {
 
     @Override
     protected CommentCache buildStructure(@NotNull Collection c, Map fastMatcher,
-                                          @NotNull RepositoryKey source, @NotNull Presenter options,
+                                          @NotNull RepositoryKey source, @NotNull ActionCallback options,
                                           @NotNull RemoteSettings context) {
         CommentCache result = new CommentCache();
         Map<BitbucketComment, CommentNode> commentNodeMap = new HashMap<>();

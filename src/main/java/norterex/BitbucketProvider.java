@@ -56,7 +56,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
      * Adds one RefNode per matcher, keyed by the matcher's entry type; data and log are not
      * consulted here.
      */
-    protected void populateTree(@NotNull BitbucketConfiguration node, @NotNull RepositoryData data, @NotNull RefreshResult log) {
+    protected void populateTree(@NotNull BitbucketConfiguration node, @NotNull RefreshContext data, @NotNull TaskMonitor log) {
         Collection<PullRequestMatcher> matchers = node.getMatchers().values();
         for (PullRequestMatcher matcher : matchers) {
             RefNode ref = new RefNode(matcher.getRef(), matcher.getEntryType(), this);
@@ -65,7 +65,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    public void writeRefs(@NotNull RepositoryData data, @NotNull RefWriter writer) {
+    public void writeRefs(@NotNull RefreshContext data, @NotNull RefWriter writer) {
         // The branch ref is written first, then one entry per node this provider created.
         writer.write(getBranchRef());
         Collection<Node> nodes = this.getCommentMap(data.getKey()).values();
@@ -87,7 +87,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
      */
     protected List collectNodes(@NotNull BitbucketConfiguration caches, @NotNull Map states,
                                    @NotNull Set remaining, @NotNull Map fast,
-                                   @NotNull Filter filter) {
+                                   @NotNull BranchState filter) {
         List items = new ArrayList<>();
         Set ids = new HashSet<>();
         for (PullRequestMatcher state : (Collection<PullRequestMatcher>) states.values()) {
@@ -101,13 +101,13 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    public boolean isPullRequestSupported(@NotNull CommentTarget target) {
+    public boolean isCommentTargetSupported(@NotNull CommentTarget target) {
         return target instanceof BitbucketTarget;
     }
 
-    public CommentTask createTask(@NotNull BitbucketConfiguration node, boolean preview,
-                                       @Nullable Set refs, @NotNull Presenter presenter,
-                                       @NotNull CommentRenderer scale, @NotNull Preferences context,
+    public HostingAction createTask(@NotNull BitbucketConfiguration node, boolean preview,
+                                       @Nullable Set refs, @NotNull ActionCallback presenter,
+                                       @NotNull HostingViewState scale, @NotNull Preferences context,
                                        @NotNull ProgressListener progressListener) {
         return new BitbucketCommentTask(node, preview, refs, presenter, scale, context, progressListener);
     }
@@ -167,11 +167,11 @@ public class BitbucketProvider extends AbstractHostingProvider {
 
     @Override
     @NotNull
-    public HttpUrl createRemoteUrl(@NotNull RemoteRepository repository, @NotNull EntryType entryId) {
+    public WebUrl createRemoteUrl(@NotNull HostingRemote repository, @NotNull EntryType entryId) {
         // Assumes the repository's target is a BitbucketTarget; otherwise the cast throws.
         PathResolver resolver = ((BitbucketTarget) repository.getTarget()).getResolver();
         // Produces a commit link by appending "commits/" and the entry id to the resolved path.
-        HttpUrl url = HttpUrl.create(BitbucketRepo.HOST,
+        WebUrl url = WebUrl.create(BitbucketRepo.HOST,
                 resolver.resolve("commits/" + entryId.getId()));
         return url;
     }
@@ -231,22 +231,22 @@ public class BitbucketProvider extends AbstractHostingProvider {
 
 
     @Override
-    protected HostingConfiguration createConfiguration(@NotNull RepoEntry repository, @NotNull RepositoryRef ref, @NotNull RemoteSettings context) {
+    protected HostingConfiguration createConfiguration(@NotNull HostedRepository repository, @NotNull RepositoryRef ref, @NotNull RemoteSettings context) {
         return createNode((BitbucketRepo) repository, ref, context);
     }
 
     @Override
-    public CommentTask createCommentAction(@NotNull HostingConfiguration node, boolean fetchAll, @Nullable Set branchFilter, @NotNull Presenter presenter, @NotNull CommentRenderer writerFactory, @NotNull Preferences context, @NotNull ProgressListener progressListener) {
+    public HostingAction doCreateCommentAction(@NotNull HostingConfiguration node, boolean fetchAll, @Nullable Set branchFilter, @NotNull ActionCallback presenter, @NotNull HostingViewState writerFactory, @NotNull Preferences context, @NotNull ProgressListener progressListener) {
         return createTask((BitbucketConfiguration) node, fetchAll, branchFilter, presenter, writerFactory, context, progressListener);
     }
 
     @Override
-    protected void addRefreshedComments(@NotNull HostingConfiguration nodes, @NotNull RepositoryData refs, @NotNull RefreshResult entries) {
+    protected void addRefreshedComments(@NotNull HostingConfiguration nodes, @NotNull RefreshContext refs, @NotNull TaskMonitor entries) {
         populateTree((BitbucketConfiguration) nodes, refs, entries);
     }
 
     @Override
-    protected List buildCommentItems(@NotNull HostingConfiguration node, @NotNull Map localComments, @NotNull Set remoteRefs, @NotNull Map resolved, @NotNull Filter filter) {
+    protected List buildCommentItems(@NotNull HostingConfiguration node, @NotNull Map localComments, @NotNull Set remoteRefs, @NotNull Map resolved, @NotNull BranchState filter) {
         return collectNodes((BitbucketConfiguration) node, localComments, remoteRefs, resolved, filter);
     }
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The tracking configuration of a local branch (branch.NAME).
  */
-public final class BranchEntry implements PushTarget, BranchLookup {
+public class BranchEntry implements PushTarget, BranchLookup {
   private final String name;
   private final RefName branch;
   private final RemoteEntry remote;
@@ -34,6 +34,22 @@ public final class BranchEntry implements PushTarget, BranchLookup {
     this.mergeRef = mergeRef;
     this.rebase = rebase;
     this.pushRemote = pushRemote;
+  }
+
+  /**
+   * A copy of entry, for a subclass that adds to it.
+   */
+  protected BranchEntry(@NotNull BranchEntry entry) {
+    this(entry.name, entry.branch, entry.remote, entry.remoteMissing, entry.upstream, entry.mappedUpstream, entry.mergeRef, entry.rebase,
+         entry.pushRemote);
+  }
+
+  /**
+   * What tells the entry from others: its branch.
+   */
+  @NotNull
+  public Object getKey() {
+    return branch;
   }
 
   @NotNull

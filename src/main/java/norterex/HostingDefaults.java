@@ -1,6 +1,7 @@
 package norterex;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The fixed addresses of a hosting service.
@@ -8,10 +9,20 @@ import org.jetbrains.annotations.NotNull;
 public class HostingDefaults
 {
   private final String apiUrl;
+  private final String webUrl;
+  private final String tokenUrl;
+  private final String scopes;
 
-  public HostingDefaults( @NotNull String apiUrl )
+  /**
+   * @param tokenUrl where a user makes an access token
+   * @param scopes   what the token has to allow, if the service asks
+   */
+  public HostingDefaults( @NotNull String apiUrl, @NotNull String webUrl, @NotNull String tokenUrl, @Nullable String scopes )
   {
     this.apiUrl = apiUrl;
+    this.webUrl = webUrl;
+    this.tokenUrl = tokenUrl;
+    this.scopes = scopes;
   }
 
   /**
@@ -21,5 +32,26 @@ public class HostingDefaults
   public String getApiUrl()
   {
     return apiUrl;
+  }
+
+  /**
+   * The base URL of the web pages, ending with "/".
+   */
+  @NotNull
+  public String getWebUrl()
+  {
+    return webUrl;
+  }
+
+  @NotNull
+  public String getTokenUrl()
+  {
+    return tokenUrl;
+  }
+
+  @Nullable
+  public String getScopes()
+  {
+    return scopes;
   }
 }

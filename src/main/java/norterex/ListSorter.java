@@ -25,6 +25,14 @@ public final class ListSorter {
     list.sort(comparator);
   }
 
+  /**
+   * A sorted copy of the collection.
+   */
+  @NotNull
+  public static List sort(@NotNull Collection collection, @NotNull Comparator comparator) {
+    return sorted(collection, comparator);
+  }
+
   @NotNull
   public static List sorted(@NotNull Collection collection, @NotNull Comparator comparator) {
     List list = new ArrayList(collection);

@@ -26,6 +26,14 @@ public class PathResolver {
   }
 
   /**
+   * The path of name in this directory.
+   */
+  @NotNull
+  public PathResolver resolve(@NotNull String name) {
+    return of(path.isEmpty() ? name : path + "/" + name);
+  }
+
+  /**
    * The directory that holds this path, or null for ROOT.
    */
   @Nullable

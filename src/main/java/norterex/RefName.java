@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * (refs/remotes/REMOTE/), a tag, or a server ref (another namespace under refs/, such as
  * refs/pull/1/head).
  */
-public final class RefName implements BranchRef {
+public final class RefName implements BranchName {
   /**
    * Every local branch, for refspecs that push all of them.
    */
@@ -41,6 +41,22 @@ public final class RefName implements BranchRef {
   @NotNull
   public String getFullName() {
     return fullName;
+  }
+
+  /**
+   * The full name, as the id of the ref.
+   */
+  @NotNull
+  public String getId() {
+    return fullName;
+  }
+
+  /**
+   * This remote-tracking branch, or null for another ref.
+   */
+  @Nullable
+  public BranchName toBranch() {
+    return isRemote() ? this : null;
   }
 
   @Override

@@ -59,6 +59,14 @@ public final class RemoteEntry implements RemoteNode, RemoteRef {
     return pushSpecs;
   }
 
+  /**
+   * Whether links should lead to this remote's repository rather than to others': true for
+   * origin, the remote that a clone makes.
+   */
+  public boolean isPreferred() {
+    return "origin".equals(name);
+  }
+
   public boolean isMirror() {
     return mirror;
   }

@@ -17,14 +17,19 @@ import org.jetbrains.annotations.Nullable;
  * written on every change.
  */
 public final class Settings {
+  /**
+   * The built-in defaults: no values, read from or saved to no file.
+   */
+  public static final Settings DEFAULT = new Settings(null);
+
   private static Settings instance;
 
   private final Path file;
   private final Properties values = new Properties();
 
-  private Settings(@NotNull Path file) {
+  private Settings(@Nullable Path file) {
     this.file = file;
-    if (Files.isRegularFile(file)) {
+    if (file != null && Files.isRegularFile(file)) {
       try (InputStream in = Files.newInputStream(file)) {
         values.load(in);
       }
@@ -97,6 +102,9 @@ public final class Settings {
   }
 
   private void save() {
+    if (file == null) {
+      return;
+    }
     try {
       Files.createDirectories(file.getParent());
       try (OutputStream out = Files.newOutputStream(file)) {

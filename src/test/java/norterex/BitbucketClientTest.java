@@ -20,7 +20,7 @@ class BitbucketClientTest {
   static HttpServer local;
   static String api, web, bin = System.getProperty("java.home") + "/bin/", cp = System.getProperty("java.class.path");
   static final String PRS = "repositories/team/repo/pullrequests";
-  static final BitbucketClient client = new BitbucketClient(new HostingDefaults("http://unused.invalid/"));
+  static final BitbucketClient client = new BitbucketClient(new HostingDefaults("http://unused.invalid/", "http://unused.invalid/", "http://unused.invalid/", null));
 
   @BeforeAll
   static void start() throws Exception {
@@ -136,7 +136,7 @@ class BitbucketClientTest {
     for (String p : cp.split(File.pathSeparator)) urls.add(Paths.get(p).toUri().toURL());
     try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
       Class<?> defaults = loader.loadClass("norterex.HostingDefaults");
-      Object c = loader.loadClass("norterex.BitbucketClient").getConstructor(defaults).newInstance(defaults.getConstructor(String.class).newInstance(api));
+      Object c = loader.loadClass("norterex.BitbucketClient").getConstructor(defaults).newInstance(defaults.getConstructor(String.class, String.class, String.class, String.class).newInstance(api, api, api, null));
       Method get2 = c.getClass().getMethod("get2", String.class, Class.class);
       Class<?> type = loader.loadClass("org.json.simple.JSONObject");
       assertTrue(get2.invoke(c, PRS, type).toString().contains("First"));

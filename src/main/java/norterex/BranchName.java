@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A remote-tracking branch (see RefName.toBranch).
+ */
+public interface BranchName extends BranchRef {
+}

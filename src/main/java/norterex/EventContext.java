@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Where a tree node's event happened (see PullRequestNode.handle).
+ */
+public final class EventContext {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The view state that renders comments (see AbstractHostingProvider.setCommentRenderer).
+ */
+public class HostingViewState extends ViewState {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Hears of an action's end (see ActionContext).
+ */
+public interface Listener {
+}

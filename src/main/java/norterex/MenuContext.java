@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Where a context menu is opened (see RepositoryCommentSource.addPullRequestMenuItems).
+ */
+public final class MenuContext {
+}

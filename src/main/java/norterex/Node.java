@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A node that a hosting provider adds to a repository's configuration (see RefNode).
+ */
+public interface Node {
+}

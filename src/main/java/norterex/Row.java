@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A row of a comment view.
+ */
+public interface Row {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * What an action was started on (see ActionContext).
+ */
+public interface Selection {
+}

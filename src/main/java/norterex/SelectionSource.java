@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The view whose selection a context menu is built for.
+ */
+public interface SelectionSource {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Lets a slow hosting task be cancelled.
+ */
+public class TaskMonitor extends ProgressMonitor {
+}

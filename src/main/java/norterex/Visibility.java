@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How a command shows its progress.
+ */
+public enum Visibility {
+    DEFAULT
+}
