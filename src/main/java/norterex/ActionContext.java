@@ -3,6 +3,7 @@ package norterex;
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.RefSpec;
 import org.jetbrains.annotations.NotNull;
@@ -45,8 +46,11 @@ final class ActionContext implements Selection, Window, Shell, Refresher, Notifi
                 config.save();
             }
             String head = "refs/heads/" + source.getBranch();
-            git.fetch().setRemote(remote).setRefSpecs(new RefSpec("+" + head + ":refs/remotes/" + remote + "/" + source.getBranch()),
-                    new RefSpec("+" + head + ":refs/pulls/" + number)).call();
+            RefUpdate pull = git.getRepository().updateRef("refs/pulls/" + number);
+            pull.setNewObjectId(git.fetch().setRemote(remote).setRefSpecs(new RefSpec("+" + head + ":refs/remotes/" + remote + "/" + source.getBranch()))
+                    .call().getAdvertisedRef(head).getObjectId());
+            pull.setForceUpdate(true);
+            pull.update();
             String branch = branchName != null ? branchName : PullRequestMatcher.branchName(number);
             git.branchCreate().setName(branch).setForce(true).setStartPoint("refs/pulls/" + number).call();
             config.setString("branch", branch, "remote", remote);

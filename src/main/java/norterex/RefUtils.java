@@ -11,6 +11,7 @@ public final class RefUtils {
      */
     @NotNull
     public static String shortName(@NotNull GitRef ref) {
-        return RefName.parse(ref.getName()).getShortName();
+        String name = RefName.parse(ref.getName()).getShortName();
+        return name.startsWith("refs/") ? name.substring(5) : name;
     }
 }
