@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.json.simple.JSONObject;
 
@@ -20,10 +22,10 @@ public final class BitbucketRepositoryItem extends PullRequestItem {
         EntryId id = new EntryId(fullName, ((Number) JsonHttpClient.getRequiredValue(json, "id", Number.class)).intValue());
         String source = (String) getValue(json, "source/repository/full_name", String.class);
         String url = (String) getValue(json, "links/html/href", String.class);
-        return new BitbucketRepositoryItem(configuration, id, String.valueOf(getValue(json, "title", String.class)),
-                String.valueOf(getValue(json, "state", String.class)),
+        return new BitbucketRepositoryItem(configuration, id, Objects.toString(getValue(json, "title", String.class), ""),
+                Objects.toString(getValue(json, "state", String.class), ""),
                 url != null ? url : Endpoints.webUrl() + fullName + "/pull-requests/" + id.getNumber(),
-                new BitbucketSource(id, source != null ? source : fullName, String.valueOf(getValue(json, "source/branch/name", String.class)),
+                new BitbucketSource(id, source != null ? source : fullName, Objects.toString(getValue(json, "source/branch/name", String.class), ""),
                         (String) getValue(json, "source/commit/hash", String.class)),
                 fullName);
     }

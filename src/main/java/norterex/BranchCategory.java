@@ -26,15 +26,6 @@ public class BranchCategory {
         return name;
     }
 
-    public int getOrder() {
-        return order;
-    }
-
-    @Nullable
-    public BranchCategory getParent() {
-        return parent;
-    }
-
     /**
      * The tree items that the category holds of itself.
      */

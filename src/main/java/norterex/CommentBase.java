@@ -23,11 +23,6 @@ public abstract class CommentBase implements CommentItem {
         return entry;
     }
 
-    @NotNull
-    public String getLabel() {
-        return label;
-    }
-
     @Nullable
     public CommentBase getParent() {
         return parent;

@@ -10,8 +10,8 @@ public final class DialogFactory {
     }
 
     /**
-     * The dialog of a new comment of one of the targets, in the look of the theme ("dark" or
-     * another).
+     * The dialog of a new comment of one of the targets (its colours are the system's, whatever
+     * the theme).
      */
     @NotNull
     public static CommentDialog createDialog(@NotNull List targets, @NotNull String providerName, @NotNull String theme,

@@ -88,7 +88,8 @@ public abstract class HostingConfiguration {
 
     /**
      * Reads the open pull requests, and finds their local copies among the refs (refs/pulls/N and
-     * the branch pr/N). A failure is reported to the provider's progress listener.
+     * the branch pr/N). A failure is reported to the provider's progress listener; a cancelled
+     * refresh keeps what was known.
      */
     public void refresh(@NotNull Set refs, @NotNull TaskMonitor monitor) {
         RemoteConfig config = HostedRepository.readRemotes(getRepositoryKey());
@@ -105,6 +106,9 @@ public abstract class HostingConfiguration {
                     false, provider.context.getProgressListener());
             return;
         }
+        if (monitor.isCancelled()) {
+            return;
+        }
         Map<String, GitRef> refsByName = new HashMap<>();
         for (GitRef r : (Set<GitRef>) refs) {
             refsByName.put(r.getName(), r);
@@ -115,7 +119,7 @@ public abstract class HostingConfiguration {
             GitRef head = refsByName.get(PullRequestMatcher.getRefName(item).getFullName());
             GitRef local = refsByName.get("refs/heads/" + branch);
             BranchEntry entry = config.findBranchEntry(RefName.ofBranch(branch));
-            if (head != null && local != null && entry != null && !monitor.isCancelled()) {
+            if (head != null && local != null && entry != null) {
                 found.put(entry.getBranch(), new PullRequestMatcher(head, item, entry, local.getId()));
             }
         }

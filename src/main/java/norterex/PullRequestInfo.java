@@ -29,11 +29,6 @@ public class PullRequestInfo implements PullRequestStatus {
         return id;
     }
 
-    @NotNull
-    public String getTitle() {
-        return title;
-    }
-
     /**
      * The pull request's web page.
      */

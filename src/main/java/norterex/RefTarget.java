@@ -25,17 +25,16 @@ public final class RefTarget {
         return new RefTarget(name, prefix, virtual);
     }
 
-    @NotNull
-    public String getName() {
-        return name;
-    }
-
+    /**
+     * The id of a ref of the target in the commit graph.
+     */
     @NotNull
     public String getId(@NotNull String refName) {
         return prefix + refName;
     }
 
-    public boolean isVirtual() {
-        return virtual;
+    @Override
+    public String toString() {
+        return name;
     }
 }

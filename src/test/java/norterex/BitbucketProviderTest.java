@@ -190,6 +190,8 @@ class BitbucketProviderTest {
     List<HostingConfiguration> loaded = new ArrayList<>();
     provider.createCommentAction(ref, true, null, loaded::add, new HostingViewState(), prefs, progress).run(null, progress);
     assertEquals(1, loaded.size());
+    assertFalse(provider.refreshCommentsAction(new CommitComparison(key, new DiffDescriptor(id(h1), PathResolver.ROOT)), false));
+    assertTrue(provider.refreshCommentsAction(new CommitComparison(key, new DiffDescriptor(id(h1), PathResolver.ROOT)), true));
     assertEquals(5, provider.getComments(key).size());
     List revision = provider.getCommentsForRevision(key, id(h2));
     assertEquals("#2 Fix: Cid: Looks good", text(revision.get(0)));
@@ -268,10 +270,16 @@ class BitbucketProviderTest {
     assertEquals(List.of("Why?", "Because", "Agreed", "Old line"), texts(provider.getCommentsForDiff(
       new DiffContext(key, new DiffDescriptor(id(h2), PathResolver.ROOT), new FilePath("f.txt")), DiffSide.BOTH)));
     menu.clear();
+    DiffContext diff = new DiffContext(key, new DiffDescriptor(id(h2), PathResolver.ROOT), new FilePath("f.txt"));
+    assertTrue(provider.addPreviewCreateAction(ref, diff, 1, 2, menu, true));
+    action(menu, "Add Bitbucket Comment").run();
+    answer("Add Bitbucket Comment", "Inline", "OK");
+    assertEquals(List.of("Inline"), texts(provider.getCommentsForDiff(diff, DiffSide.RIGHT)).subList(3, 4));
+    menu.clear();
     provider.addCommentMenuActions(ref, row("Old line"), menu);
     action(menu, "Delete Comment").run();
     answer("Delete Comment", null, "OK");
-    assertEquals("[Why? null, Because {\"id\":10}, Looks fine null, Agreed {\"id\":10}]", onStandIn("pullrequests/2/comments").toString());
+    assertEquals("[Why? null, Because {\"id\":10}, Looks fine null, Agreed {\"id\":10}, Inline null]", onStandIn("pullrequests/2/comments").toString());
   }
 
   @Test
