@@ -293,12 +293,13 @@ class BitbucketProviderTest {
   @Order(6)
   void aChangedLocalCopyIsWarnedOfThenDroppedAndAPullRequestRejected() throws Exception {
     Git.run(work, "update-ref", "refs/heads/pr/2", h1);
+    assertEquals("sgPullRequestConflicting", warning());
+    Git.run(work, "update-ref", "refs/pulls/2", h1);
+    assertEquals("sgPullRequestLocallyOutdated", warning());
     LocalComment local = (LocalComment) ((List) view().get("items")).get(0);
     MenuBuilder menu = new MenuBuilder();
     provider.addPullRequestMenuItems(ref, List.of(local), menu, new MenuContext());
-    action(menu, "Comment Pull Request").run();
-    assertEquals("sgPullRequestConflicting", ((Notification) progress.getNotifications().get(progress.getNotifications().size() - 1)).getId());
-    assertEquals(0, display.getShells().length);
+    assertTrue(Arrays.stream(display.getShells()).noneMatch(shell -> shell.getText().equals("Add Bitbucket Comment")));
     action(menu, "Drop Local Branch").run();
     answer("Drop Local Branch", null, "OK");
     assertEquals("", Git.run(work, "for-each-ref", "refs/pulls", "refs/heads/pr"));
@@ -307,6 +308,22 @@ class BitbucketProviderTest {
     answer("Reject Pull Request", null, "OK");
     assertEquals(List.of("1 Feature"), onStandIn("pullrequests?state=DECLINED"));
     assertEquals("[Pull Request #2 Fix]", view().get("Pull Requests").toString());
+  }
+
+  // The warning that editing the local copy of #2 gives instead of the dialog.
+  static String warning() {
+    MenuBuilder menu = new MenuBuilder();
+    provider.addPullRequestMenuItems(ref, List.of(((List) view().get("items")).get(0)), menu, new MenuContext());
+    action(menu, "Comment Pull Request").run();
+    return ((Notification) progress.getNotifications().get(progress.getNotifications().size() - 1)).getId();
+  }
+
+  @Test
+  void bitbucketRepositoriesAreKnownByTheirUrls() throws Exception {
+    for (String url : List.of("https://bitbucket.org/team/repo.git", "git@bitbucket.org:team/repo.git", "ssh://git@bitbucket.org/team/repo/")) {
+      assertEquals("team/repo", BitbucketRepo.fullNameOf(HttpUrl.parse(url)));
+    }
+    assertNull(BitbucketRepo.fullNameOf(HttpUrl.parse("https://example.org/team/repo.git")));
   }
 
   @Test
