@@ -2,6 +2,7 @@ package norterex;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class Dialogs {
@@ -27,5 +28,13 @@ public final class Dialogs {
       }
     }
     return null;
+  }
+
+  /**
+   * Warns the user with a notification over the parent shell, kept by the progress listener.
+   */
+  public static void showWarning(@NotNull String id, @NotNull String title, @NotNull String message, @Nullable String details,
+      boolean modal, @NotNull ProgressListener monitor) {
+    Notification.create(id, getParentShell(), title, details != null ? message + "\n" + details : message, modal, monitor);
   }
 }

@@ -17,7 +17,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Builds a rich text, piece by piece: text, bold text, line breaks, bullet items and links that
- * carry an action; show puts it into a styled text.
+ * carry an action; show puts it into a styled text. A search hands one to the entries that it
+ * visits: they read its query and add their matching text in the colours set for it.
  */
 public class GraphEvent {
   private static final Pattern MARKUP = Pattern.compile("\\*([^*\\n]+)\\*|\\[(\\S+) ([^\\]]+)\\]");
@@ -25,9 +26,39 @@ public class GraphEvent {
   private final StringBuilder text = new StringBuilder();
   private final List<StyleRange> styles = new ArrayList<>();
   private final List<int[]> bullets = new ArrayList<>();
+  private int foreground;
+  private int background;
 
   public void addText(@NotNull String text) {
-    this.text.append(text);
+    if (foreground != 0 || background != 0) {
+      add(text).data = new int[]{foreground, background};
+    }
+    else {
+      this.text.append(text);
+    }
+  }
+
+  /**
+   * The text that a search looks for; none by default, which every text holds.
+   */
+  @NotNull
+  public String getQuery() {
+    return "";
+  }
+
+  /**
+   * The level of the entries added next, 1 for a match and 2 for its surroundings; the text shows
+   * every level alike.
+   */
+  public void setLevel(int level) {
+  }
+
+  /**
+   * The SWT colour ids of the text added next.
+   */
+  public void setColors(int foreground, int background) {
+    this.foreground = foreground;
+    this.background = background;
   }
 
   public void addBold(@NotNull String text) {
@@ -83,6 +114,13 @@ public class GraphEvent {
    */
   public void show(@NotNull StyledText widget, @NotNull Consumer<String> handler) {
     widget.setText(text.toString());
+    for (StyleRange style : styles) {
+      if (style.data instanceof int[]) {
+        int[] colors = (int[])style.data;
+        style.foreground = colors[0] != 0 ? widget.getDisplay().getSystemColor(colors[0]) : null;
+        style.background = colors[1] != 0 ? widget.getDisplay().getSystemColor(colors[1]) : null;
+      }
+    }
     widget.setStyleRanges(styles.toArray(new StyleRange[0]));
     StyleRange metrics = new StyleRange();
     metrics.metrics = new GlyphMetrics(0, 0, 24);

@@ -9,6 +9,7 @@ import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 

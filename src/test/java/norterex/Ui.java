@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Shell;
 
 /** Finds windows by their texts, presses their buttons and clicks their links. */
 public final class Ui {
