@@ -121,8 +121,8 @@ public class GraphLayouter {
             wireLinks(prev, node, table, links);
             rewire(prev, node, table, extra);
             updateColumn(node);
-            dump("row-done", buffer);
             buffer.addLaidOut(item);
+            dump("row-done", buffer);
         }
 
         int after = buffer.laidOut().size();
