@@ -9,8 +9,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Answers the layout's questions about commits from the graph. A commit's offset is the number of
- * its line: walking the commits in display order, a commit not yet on a line starts the next one,
- * and its first parent, if on none yet, continues it. No commit has a preferred lane.
+ * its line. Walking the commits in display order, a commit on no line yet starts the next one,
+ * then each of its other parents on none does, in parent order; a line goes down first parents
+ * as far as they are on no line. No commit has a preferred lane.
  */
 public class NodeInfoProvider {
 
@@ -21,14 +22,24 @@ public class NodeInfoProvider {
         this.graph = graph;
         int lines = 0;
         for (Object key : graph.keys()) {
-            if (!offsets.containsKey(key)) {
-                offsets.put(key, lines++);
-            }
             List parents = graph.parents(key);
-            if (!parents.isEmpty()) {
-                offsets.putIfAbsent(parents.get(0), offsets.get(key));
+            lines = startLine(key, lines);
+            for (int k = 1; k < parents.size(); k++) {
+                lines = startLine(parents.get(k), lines);
             }
         }
+    }
+
+    private int startLine(Object key, int line) {
+        if (offsets.containsKey(key)) {
+            return line;
+        }
+        for (Object at = key; at != null && !offsets.containsKey(at); ) {
+            offsets.put(at, line);
+            List parents = graph.parents(at);
+            at = parents.isEmpty() ? null : parents.get(0);
+        }
+        return line + 1;
     }
 
     @Nullable
