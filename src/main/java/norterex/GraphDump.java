@@ -11,7 +11,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Renders laid-out rows as text, one line a row: the columns ('*' the node, '|' an edge going
  * straight down, '/' or '\' one that came from a column to the right or left, ':' a broken one),
- * then the commit's label. Verbose adds the commit's parents and each edge as COLUMN:CHILD>PARENT
+ * then the commit's label. Verbose adds the commit's parents in parentheses and each edge in the
+ * row's columns as COLUMN:CHILD>PARENT
  * ("..." after it: it breaks below; before it: it resumes here), and each edge that joins another
  * here as CHILD>PARENT->COLUMN ("~>" when bent from the lane it had).
  */
@@ -55,17 +56,20 @@ public final class GraphDump {
             picture[node.column()] = '*';
             String line = new String(picture) + "  " + labeler.apply(node.key());
             if (verbose) {
-                line += " (";
+                List<String> parents = new ArrayList<>();
                 for (Object parent : source.parents(node.key())) {
-                    line += (line.endsWith("(") ? "" : " ") + labeler.apply(parent);
+                    parents.add(String.valueOf(labeler.apply(parent)));
                 }
-                line += ")" + edges;
+                line += " (" + String.join(" ", parents) + ")" + edges;
             }
             lines.add(line);
         }
         return lines;
     }
 
+    /**
+     * Writes the lines, each after its row number if numbered.
+     */
     public static void print(@NotNull List<String> lines, @NotNull PrintWriter out, boolean numbered) {
         for (int k = 0; k < lines.size(); k++) {
             out.println(numbered ? String.format("%4d %s", k, lines.get(k)) : lines.get(k));

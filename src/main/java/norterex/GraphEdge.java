@@ -32,6 +32,8 @@ public class GraphEdge {
     GraphEdge link;
 
     /**
+     * @param child  the node of the child commit, above
+     * @param parent the node of the parent commit, below
      * @param merged false for an edge drawn in pieces: broken for length, or joining another edge
      */
     public GraphEdge(@NotNull GraphNode child, @NotNull GraphNode parent, boolean merged) {
@@ -104,6 +106,9 @@ public class GraphEdge {
         return targets;
     }
 
+    /**
+     * The edge carries the new node's line in place of the old one's.
+     */
     public void redirect(@NotNull GraphNode oldTarget, @NotNull GraphNode newTarget) {
         targets.remove(oldTarget);
         targets.add(newTarget);
