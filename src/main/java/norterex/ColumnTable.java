@@ -109,8 +109,8 @@ public class ColumnTable {
     }
 
     /**
-     * Takes the edge out of this row, its course so far being final; a fixed one is carried on
-     * (a broken edge waiting to resume, an edge other children join).
+     * Takes the edge out of this row and marks it fixed or not. A fixed edge back in a table (a
+     * resumed broken one) is joined by the parent's other children instead of their own edges.
      */
     public void setFixed(@NotNull GraphEdge edge, boolean fixed) {
         edge.setFixed(fixed);

@@ -11,10 +11,9 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Renders laid-out rows as text, one line a row: the columns ('*' the node, '|' an edge going
  * straight down, '/' or '\' one that came from a column to the right or left, ':' a broken one),
- * then the commit's label. Verbose adds the commit's parents in parentheses and each edge in the
- * row's columns as COLUMN:CHILD>PARENT
- * ("..." after it: it breaks below; before it: it resumes here), and each edge that joins another
- * here as CHILD>PARENT->COLUMN ("~>" when bent from the lane it had).
+ * then the commit's label. Verbose adds the commit's parents in parentheses, each edge in the
+ * row's columns as COLUMN:CHILD>PARENT ("..." after it: it breaks below; before it: it resumes
+ * here), and each edge that joins another here as CHILD>PARENT->COLUMN ("~>": bent from its lane).
  */
 public final class GraphDump {
 
