@@ -21,10 +21,6 @@ public final class ListSorter {
     }
   }
 
-  public static void sort(@NotNull List list, @NotNull Comparator comparator) {
-    list.sort(comparator);
-  }
-
   /**
    * A sorted copy of the collection.
    */
