@@ -16,6 +16,18 @@ class ModelHolders implements ModelHolderUpdater {
   private final ModelSettings settings = new ModelSettings();
   private final ObjectStore store = new ObjectStore();
   private final GitServices services = new GitServices();
+  private final RefreshListener listener;
+
+  ModelHolders() {
+    this(null);
+  }
+
+  /**
+   * The listener hears of every scan of a refresh.
+   */
+  ModelHolders(@Nullable RefreshListener listener) {
+    this.listener = listener;
+  }
 
   /**
    * The holder at location; a new one holds an empty model.
@@ -57,7 +69,7 @@ class ModelHolders implements ModelHolderUpdater {
     finally {
       session.close();
     }
-    return new ModelRefresher(new Repository(), settings, FileSystem.LOCAL, store, services, true, level, null)
+    return new ModelRefresher(new Repository(), settings, FileSystem.LOCAL, store, services, true, level, listener)
       .refresh(location.getPath(), ScanSource.HEAD, location, level, ranges, monitor, this);
   }
 

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -29,6 +30,13 @@ public final class Ui {
 
   public static void idle() {
     for (int i = 0; i < 5; i++) while (DISPLAY.readAndDispatch()) ;
+  }
+
+  /** Runs the display's events until the condition holds, ten seconds at most. */
+  public static void until(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+      if (!DISPLAY.readAndDispatch()) Thread.sleep(10);
+    }
   }
 
   /** Acts on the window with the text once it shows, after the task that opened it. */

@@ -1,5 +1,6 @@
 package com.miratra.norterex;
 
+import java.io.File;
 import java.net.URISyntaxException;
 
 import org.eclipse.swt.layout.FillLayout;
@@ -16,21 +17,24 @@ import norterex.CrashSettings;
 import norterex.HttpUrl;
 import norterex.LicenseState;
 import norterex.LicenseValidator;
-import norterex.LogFactory;
+import norterex.Icon;
 import norterex.MessageLevel;
+import norterex.Notification;
+import norterex.NotificationOptions;
 import norterex.OperatingSystem;
 import norterex.PageHost;
 import norterex.Product;
 import norterex.PropertyLookup;
 import norterex.RemoteCommands;
 import norterex.RemotePingTask;
+import norterex.RepositoryWindow;
 import norterex.Settings;
 import norterex.UiServices;
 
 /**
  * The program: asks what must be asked before the main window opens, then runs the main window
- * with its pages until it is closed. Each argument is the URL of a repository whose connection is
- * checked.
+ * with its pages until it is closed. An argument that names a directory opens that repository in a
+ * window of its own; any other is the URL of a repository whose connection is checked.
  */
 public final class NorteRexApp {
 
@@ -73,10 +77,17 @@ public final class NorteRexApp {
 			shell.open();
 			// The tab folder lays out its selected page when it is resized after it shows.
 			shell.setSize(760, 520);
+			for (String arg : args) {
+				if (new File(arg).isDirectory()) {
+					new RepositoryWindow(shell, new File(arg).toPath());
+				}
+			}
 		}));
 		RemoteCommands.startServer(display);
 		for (String url : args) {
-			checkRepository(url);
+			if (!new File(url).isDirectory()) {
+				checkRepository(url);
+			}
 		}
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
@@ -111,7 +122,8 @@ public final class NorteRexApp {
 		try {
 			runInBackground("Check " + url, new RemotePingTask(HttpUrl.parse(url))::execute);
 		} catch (URISyntaxException e) {
-			LogFactory.getLog("norterex.app").warn("Not a repository URL: " + url);
+			Notification.create("sgPingRepositoryFailed", null, "Could not connect to the repository '" + url + "'.", e.getMessage()
+				+ "\n\nPlease check the repository URL.", false, UiServices.getInstance().getProgressListener()).setOptions(new NotificationOptions(false, false, false), Icon.ERROR);
 		}
 	}
 
