@@ -1,7 +1,13 @@
 package norterex;
 
 /**
- * The running build; CrashReportingPage.shouldPrompt takes it and reads nothing of it yet.
+ * The running build.
  */
 public final class Build {
+  /**
+   * Whether the build is a preview: the program property build.preview, false by default.
+   */
+  public boolean isPreview() {
+    return PropertyLookup.getBoolean("build.preview", false);
+  }
 }

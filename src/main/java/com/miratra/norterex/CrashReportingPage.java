@@ -38,8 +38,7 @@ final class CrashReportingPage extends AbstractDialog {
 		}
 
 		connectionOptions.setAccepted(true);
-		// The registration flag is passed as the dialog's previewBuild argument.
-		return new CrashReportingDialogProvider(isRegistered, crashSettings).open();
+		return new CrashReportingDialogProvider(build.isPreview(), crashSettings).open();
 	}
 	
 	CrashReportingPage(boolean previewBuild, CrashSettings crashSettings, ProgressListener progress) {

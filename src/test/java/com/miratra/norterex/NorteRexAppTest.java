@@ -37,6 +37,7 @@ class NorteRexAppTest {
 		for (String key : new String[] {"crashReporting.enabled", "crashReporting.previewRequired", "registered"})
 			settings.setString(key, null);
 		System.clearProperty("debug.gtkVersion");
+		System.clearProperty("build.preview");
 		round++;
 	}
 
@@ -141,9 +142,17 @@ class NorteRexAppTest {
 	}
 
 	@Test
-	void registeredUsersMustSendFootprints() {
+	void onlyPreviewBuildsRequireFootprints() {
 		settings.setBoolean("registered", true);
 		ConnectionOptions options = new ConnectionOptions();
+		when("Crash Reporting", shell -> {
+			press(shell, "Send 'crash footprints'");
+			seen.add(texts(shell) + control(shell, Button.class, "OK").isEnabled());
+			press(shell, "OK");
+		});
+		assertTrue(shouldPrompt(options));
+		assertTrue(!seen.remove(0).contains("required") && crash.isChosen() && !crash.isEnabled() && !crash.isPreviewRequired());
+		System.setProperty("build.preview", "true");
 		when("Crash Reporting", shell -> {
 			press(shell, "Send 'crash footprints'");
 			seen.add(texts(shell) + control(shell, Button.class, "OK").isEnabled());
