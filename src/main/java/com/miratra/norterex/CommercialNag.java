@@ -177,9 +177,9 @@ public final class CommercialNag {
 		Registration.prepare();
 		commercial = licenseState.isCommercial();
 		
-		// Non-evaluation or commercial states return early unless the force flag is set. The same
-		// value later forces the evaluation nag type.
-		boolean isActive = !licenseState.isEvaluation() || commercial;
+		// Non-evaluation states return early unless the force flag is set. The same value later
+		// forces the evaluation nag type.
+		boolean isActive = !licenseState.isEvaluation();
 		if (!forceForRegisteredUsers && isActive) {
 			return;
 		}
