@@ -3,6 +3,8 @@ package norterex;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.errors.UnsupportedCredentialItem;
+import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
+import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.transport.CredentialItem;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.URIish;
@@ -41,7 +43,8 @@ public final class RemotePingTask extends PingRepositoryTask {
       }
     };
     try {
-      Git.lsRemoteRepository().setRemote(repository.toPrivateString()).setCredentialsProvider(noCredentials)
+      // JGit's dumb-HTTP transport needs a local repository; an empty one in memory does.
+      Git.wrap(new InMemoryRepository(new DfsRepositoryDescription())).lsRemote().setRemote(repository.toPrivateString()).setCredentialsProvider(noCredentials)
         .setTimeout(TIMEOUT_SECONDS).call();
     }
     catch (GitAPIException | RuntimeException e) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -53,6 +54,13 @@ class PingRepositoryTaskTest {
         upload.getInputStream().transferTo(out);
       }
     });
+    git("update-server-info");
+    server.createContext("/dumb.git", exchange -> {
+      byte[] file = Files.readAllBytes(repo.resolve(".git" + exchange.getRequestURI().getPath().substring(9)));
+      exchange.sendResponseHeaders(200, file.length);
+      exchange.getResponseBody().write(file);
+      exchange.close();
+    });
     server.createContext("/private.git", exchange -> {
       exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"git\"");
       exchange.sendResponseHeaders(401, -1);
@@ -62,6 +70,7 @@ class PingRepositoryTaskTest {
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
       assertNull(check(base + "/repo.git"));
+      assertNull(check(base + "/dumb.git"));
       assertNull(check(base + "/private.git"));
       String notFound = check(base + "/missing.git");
       assertTrue(notFound.contains("Could not connect to the repository '" + base + "/missing.git'.\n"));
