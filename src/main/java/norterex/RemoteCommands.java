@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
@@ -117,7 +118,11 @@ public final class RemoteCommands {
         @Override
         protected void createContents(@NotNull Composite parent) {
           super.createContents(parent);
-          new StyledText(parent, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER).setText(todo);
+          StyledText text = new StyledText(parent, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL);
+          text.setText(todo);
+          GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+          data.heightHint = 15 * text.getLineHeight();
+          text.setLayoutData(data);
         }
       }.open());
       return List.of(ok[0] ? "ok" : "cancel");

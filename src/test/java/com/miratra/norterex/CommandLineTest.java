@@ -86,6 +86,21 @@ class CommandLineTest {
 		assertTrue(RemoteCommands.send(server, "rebase-interactive", 1, true, "0", "/none").get(0).startsWith("error: "));
 		assertThrows(IOException.class, () -> RemoteCommands.send(server, "status", 2, true));
 		assertThrows(IOException.class, () -> RemoteCommands.send(0, "status", 1, true));
+		// a long todo: the dialog fits a 1024 px screen
+		Path todo = Files.writeString(dir.resolve("todo"), "pick 0 c\n".repeat(75));
+		int[] height = {0};
+		when("Interactive Rebase", shell -> {
+			height[0] = shell.getSize().y;
+			press(shell, "Cancel");
+		});
+		new Thread(() -> {
+			try {
+				RemoteCommands.send(server, "rebase-interactive", 1, false, "0", todo.toString());
+			} catch (IOException e) {
+			}
+		}).start();
+		while (height[0] == 0) if (!DISPLAY.readAndDispatch()) DISPLAY.sleep();
+		assertTrue(height[0] < 1024, "" + height[0]);
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();
 		assertThrows(IOException.class, () -> RemoteCommands.send(gone.getLocalPort(), "status", 1, true));
