@@ -35,7 +35,7 @@ public abstract class CommandMain {
   }
 
   /**
-   * The id of the name; 0 when none was set.
+   * The id of the name; 0 when none was set or it is not a number.
    */
   public static long readId(@NotNull String name) {
     String value = System.getenv(name);
@@ -49,7 +49,12 @@ public abstract class CommandMain {
       }
       value = ids.getProperty(name);
     }
-    return value != null ? Long.parseLong(value.trim()) : 0;
+    try {
+      return value != null ? Long.parseLong(value.trim()) : 0;
+    }
+    catch (NumberFormatException e) {
+      return 0;
+    }
   }
 
   /**

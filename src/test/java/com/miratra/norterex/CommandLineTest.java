@@ -75,6 +75,7 @@ class CommandLineTest {
 		assertEquals(1, run(dir, java("SgRebaseInteractiveMain") + " a b"));
 		Files.delete(CommandMain.getIdFile());
 		assertEquals(2, run(dir, java("SgRebaseInteractiveMain") + " todo"));
+		assertEquals(2, run(dir, java("SgRebaseInteractiveMain") + " todo", "norterex_server_id", "abc"));
 	}
 
 	@Test
