@@ -100,7 +100,7 @@ class CommandLineTest {
 			} catch (IOException e) {
 			}
 		}).start();
-		while (height[0] == 0) if (!DISPLAY.readAndDispatch()) DISPLAY.sleep();
+		until(() -> height[0] != 0);
 		assertTrue(height[0] < 1024, "" + height[0]);
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();
