@@ -53,6 +53,9 @@ class ModelHolders implements ModelHolderUpdater {
         holder.update(model, empty(location, root));
         ranges = List.of(new ScanRange(PathResolver.ROOT, ScanLevel.FULL));
       }
+      else {
+        holder.update(model, WorkingModel.copyOf(model).build(RefreshLevel.NONE, RefreshLevel.NONE));
+      }
     }
     finally {
       session.close();

@@ -70,7 +70,8 @@ class ModelRefresherTest {
     assertEquals(List.of(3, 1, false), List.of(model.getChangeCount(), model.getStagedCount(), model.isConflicted()));
     assertTrue(model.isDirty());
     assertSame(model, holders.get(loc).getModel());
-    assertSame(model, holders.refresh(loc, RefreshLevel.FULL, FULL, ScanMonitor.NONE));
+    Files.writeString(r.resolve("d/c"), "edited");
+    assertEquals("null/MODIFIED", states(holders.refresh(loc, RefreshLevel.FULL, FULL, ScanMonitor.NONE)).get("d/c"));
   }
 
   @Test
