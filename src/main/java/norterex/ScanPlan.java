@@ -1,5 +1,6 @@
 package norterex;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -124,9 +125,10 @@ class ScanPlan {
         ChangeKind status = conflict ? ChangeKind.CONFLICT : diff.getAdded().contains(p) ? ChangeKind.ADDED
           : diff.getChanged().contains(p) ? ChangeKind.MODIFIED : diff.getRemoved().contains(p) ? ChangeKind.REMOVED
           : untracked ? ChangeKind.UNTRACKED : null;
+        // as in git, a gitlink whose folder holds no repository (deinit) is unchanged
         ChangeKind relevance = conflict ? ChangeKind.CONFLICT : untracked ? ChangeKind.UNTRACKED
-          : diff.getMissing().contains(p) ? ChangeKind.REMOVED : diff.getModified().contains(p) ? ChangeKind.MODIFIED
-          : ChangeKind.CLEAN;
+          : diff.getMissing().contains(p) && !(nodePaths.contains(path) && new File(repo.getWorkTree(), p).isDirectory())
+          ? ChangeKind.REMOVED : diff.getModified().contains(p) ? ChangeKind.MODIFIED : ChangeKind.CLEAN;
         DirCacheEntry entry = index.getEntry(p);
         NodeKind kind = entry != null && entry.getFileMode() == FileMode.GITLINK ? NodeKind.SUBMODULE : NodeKind.FILE;
         if (visitor.visit(new NodeInfo(path.getParent(), path, kind), status, relevance) == VisitResult.stop) {

@@ -138,7 +138,7 @@ class ModelRefresherTest {
     assertNull(model.getSubmoduleState(PathResolver.of("gone")));
     assertEquals(3, model.getPaths().size());
     assertEquals(1, model.getDirtySubmoduleCount());
-    assertEquals("null/REMOVED/REMOVED", states(model).get("gone"));
+    assertEquals("null/CLEAN", states(model).get("gone"));
 
     git(r.resolve("clean"), "commit", "-q", "--allow-empty", "-m", "moved");
     RepoLocation child = new RepoLocation(r.resolve("clean"), loc);
