@@ -49,7 +49,6 @@ class ScanHandler {
         SubmoduleStatusType type = status.getType();
         ModelEdge scanned = withInfo.apply(edge, edge.getStatus() == ChangeKind.ADDED ? ChangeType.ADDED
           : type == SubmoduleStatusType.INITIALIZED ? ChangeType.TRACKED
-          : type == SubmoduleStatusType.REV_CHECKED_OUT ? ChangeType.MODIFIED
           : type == SubmoduleStatusType.UNINITIALIZED ? null : ChangeType.REMOVED);
         graph.add(scanned);
         scanned.getTree().sink(scanned);

@@ -145,7 +145,8 @@ class ModelRefresherTest {
     RepoModel moved = holders.refresh(child, RefreshLevel.FULL, FULL, ScanMonitor.NONE);
     RepoModel parent = holders.getModel(loc);
     assertEquals(moved.getCommitId(), parent.getSubmoduleState(PathResolver.of("clean")).getRepository().getCommitId());
-    assertEquals("null/MODIFIED/MODIFIED", states(parent).get("clean"));
+    assertEquals("null/MODIFIED/REMOVED", states(parent).get("clean"));
+    assertEquals(1, parent.getChangeCount());
     holders.refresh(child, RefreshLevel.FULL, FULL, ScanMonitor.NONE);
     assertSame(parent, holders.getModel(loc));
   }
