@@ -70,7 +70,8 @@ class ModelRefresherTest {
     assertEquals(List.of(3, 1, false), List.of(model.getChangeCount(), model.getStagedCount(), model.isConflicted()));
     assertTrue(model.isDirty());
     assertSame(model, holders.get(loc).getModel());
-    assertSame(model, holders.refresh(loc, RefreshLevel.FULL, FULL, ScanMonitor.NONE));
+    Files.writeString(r.resolve("d/c"), "edited");
+    assertEquals("null/MODIFIED", states(holders.refresh(loc, RefreshLevel.FULL, FULL, ScanMonitor.NONE)).get("d/c"));
   }
 
   @Test
@@ -137,14 +138,15 @@ class ModelRefresherTest {
     assertNull(model.getSubmoduleState(PathResolver.of("gone")));
     assertEquals(3, model.getPaths().size());
     assertEquals(1, model.getDirtySubmoduleCount());
-    assertEquals("null/REMOVED/REMOVED", states(model).get("gone"));
+    assertEquals("null/CLEAN", states(model).get("gone"));
 
     git(r.resolve("clean"), "commit", "-q", "--allow-empty", "-m", "moved");
     RepoLocation child = new RepoLocation(r.resolve("clean"), loc);
     RepoModel moved = holders.refresh(child, RefreshLevel.FULL, FULL, ScanMonitor.NONE);
     RepoModel parent = holders.getModel(loc);
     assertEquals(moved.getCommitId(), parent.getSubmoduleState(PathResolver.of("clean")).getRepository().getCommitId());
-    assertEquals("null/MODIFIED/MODIFIED", states(parent).get("clean"));
+    assertEquals("null/MODIFIED/REMOVED", states(parent).get("clean"));
+    assertEquals(1, parent.getChangeCount());
     holders.refresh(child, RefreshLevel.FULL, FULL, ScanMonitor.NONE);
     assertSame(parent, holders.getModel(loc));
   }
