@@ -37,7 +37,7 @@ public final class AddPreviewCommentAction extends MenuAction {
     public void run() {
         provider.runCommentDialog(() -> DialogFactory.createDialog(Collections.singletonList(item), provider.providerName,
                         provider.prefs.getSettingsRoot().getTheme().getName(), monitor),
-                null, item, ref, "Add Comment",
+                null, item.getConfiguration().getLocalInfo(item) != null ? item : null, ref, "Add Comment",
                 (target, text, ref, prefs) -> provider.getCommentHandler().createCommentTask(item, inline ? path : null, lastLine, text),
                 monitor);
     }

@@ -159,7 +159,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
         // The repository list is copied into a new ArrayList before it goes to the dialog factory.
         runCommentDialog(() -> DialogFactory.createDialog(new ArrayList<>(BitbucketRepo.of(node.getRepositoryKey())),
                         "Bitbucket", context2.getSettingsRoot().getTheme().getName(), listener),
-                null, item, node.getRef(), "Add Comment",
+                null, node.getLocalInfo(item) != null ? item : null, node.getRef(), "Add Comment",
                 (target, text, ref, preferences) -> new BitbucketCommentEditor(state, null, text, this, preferences),
                 listener);
         return true;

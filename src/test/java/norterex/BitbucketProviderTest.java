@@ -251,6 +251,14 @@ class BitbucketProviderTest {
   @Test
   @Order(4)
   void commentsAreAddedEditedRepliedToAndDeleted() {
+    action(provider.createCommentActions(key, new SelectionContext(null, id(h1))), "Add Bitbucket Comment").run();
+    answer("Add Bitbucket Comment", "Outgoing", "OK");
+    assertEquals(List.of("Nice commit null", "Outgoing null"), onStandIn("commit/" + h1 + "/comments"));
+    ActionList lines = new ActionList();
+    provider.addPreviewCreateAction(ref, new DiffContext(key, new DiffDescriptor(id(h1), PathResolver.ROOT), new FilePath("f.txt")), 1, 1, lines, true);
+    action(lines, "Add Bitbucket Comment").run();
+    answer("Add Bitbucket Comment", "Line", "OK");
+    assertEquals(List.of("Line null"), onStandIn("pullrequests/1/comments"));
     List actions = provider.createCommentActions(key, new SelectionContext(null, id(h2)));
     action(actions, "Add Bitbucket Comment").run();
     answer("Add Bitbucket Comment", "On the commit", "OK");
