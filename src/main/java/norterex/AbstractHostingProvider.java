@@ -512,7 +512,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (! isEnabled(repositoryKey)) {
             return false;
         }
-        return tryAddComment(repositoryKey, (Object) comment);
+        return isEditableComment(comment.getEntry()) && comment.isEditable();
     }
 
     @Override
@@ -533,7 +533,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             if (d == null) {
                 return false;
             }
-            startReplyComment(((CommentBase) comment).getEntry(), d.getRepositoryRef());
+            deleteLocalComments(repositoryKey, Collections.singletonList(comment));
             return true;
         }
         return false;
@@ -1232,28 +1232,6 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                 "Edit Comment",
                 (selection, commentText, ref1, priorityDiffs)
                         -> getCommentHandler().createEditTask(comment, commentText, ref1, selection, viewState, monitor),
-                monitor
-        );
-    }
-
-    private void startReplyComment(DatedEntry comment, RepositoryRef ref) {
-        notifyAction("comment.reply");
-
-        ProgressListener monitor = context.getProgressListener();
-
-        CommentTarget singleTarget = comment.getTarget();
-        runCommentDialog(
-                () -> CommentDialog.createReplyDialog(
-                        Collections.singletonList(singleTarget),
-                        prefs.getAppearance().getEditorFont().getValue(),
-                        monitor
-                ),
-                comment, null,
-                ref,
-                "Reply Comment",
-                (selection, commentText, ref1, priorityDiffs)
-                        -> getCommentHandler().createReplyTask(comment, commentText, ref,
-                        selection, viewState, monitor),
                 monitor
         );
     }

@@ -283,11 +283,17 @@ class BitbucketProviderTest {
     action(menu, "Add Bitbucket Comment").run();
     answer("Add Bitbucket Comment", "Inline", "OK");
     assertEquals(List.of("Inline"), texts(provider.getCommentsForDiff(diff, DiffSide.RIGHT)).subList(3, 4));
+    CommentNode inline = (CommentNode) provider.getCommentsForDiff(diff, DiffSide.RIGHT).get(3);
+    DatedEntry e = inline.getEntry();
+    assertFalse(provider.canDeleteComment(key, new CommentNode(new DatedEntry(0, "", e.getAuthor(), e.getDate(), e.getTarget(), e.getEntryId(), false) {}, "", null)));
+    assertTrue(provider.canDeleteComment(key, inline));
+    assertTrue(Arrays.stream(display.getShells()).noneMatch(shell -> shell.getText().equals("Edit Bitbucket Comment")));
+    assertTrue(provider.deleteComment(key, inline));
     menu.clear();
     provider.addCommentMenuActions(ref, row("Old line"), menu);
     action(menu, "Delete Comment").run();
     answer("Delete Comment", null, "OK");
-    assertEquals("[Why? null, Because {\"id\":10}, Looks fine null, Agreed {\"id\":10}, Inline null]", onStandIn("pullrequests/2/comments").toString());
+    assertEquals("[Why? null, Because {\"id\":10}, Looks fine null, Agreed {\"id\":10}]", onStandIn("pullrequests/2/comments").toString());
   }
 
   @Test
