@@ -2,13 +2,21 @@ package norterex;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevSort;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -17,6 +25,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -32,6 +41,9 @@ import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -58,6 +70,11 @@ public final class RepositoryWindow implements RefreshListener {
   private final Button automatic;
   private final StyledText left;
   private final StyledText right;
+  private final Context context = new Context(new ConfigOptions(Paths.get(System.getProperty("user.home"), ".gitconfig")));
+  private RepoSession session;
+  private final Table log;
+  private final Tree branches;
+  private final List<RefName> remoteBranches = new ArrayList<>();
   private volatile TextFileDiffer differ;
 
   /**
@@ -79,6 +96,19 @@ public final class RepositoryWindow implements RefreshListener {
     refresh.setText("Refresh\tF5");
     refresh.setAccelerator(SWT.F5);
     refresh.addListener(SWT.Selection, e -> refresh());
+    MenuItem gitFlow = new MenuItem(bar, SWT.CASCADE);
+    gitFlow.setText("Git-Flow");
+    gitFlow.setMenu(new Menu(shell, SWT.DROP_DOWN));
+    MenuItem init = item(gitFlow.getMenu(), "Initialize", () -> {
+      GitFlowConfig.save(GitFlowConfig.DEFAULT, session, context);
+      new GitFlowModelProvider(GitFlowConfig.DEFAULT, new RepoSettings(session, context)).createOperations().init(new ProgressMonitor2());
+    });
+    MenuItem remove = item(gitFlow.getMenu(), "Remove Configuration", () -> GitFlowConfig.removeConfig(session, context));
+    gitFlow.getMenu().addListener(SWT.Show, e -> {
+      boolean configured = session != null && GitFlowConfig.read(session, context) != null;
+      init.setEnabled(session != null && !configured);
+      remove.setEnabled(configured);
+    });
 
     Composite[] pane = new Composite[1];
     SideAction side = new SideAction("Show or hide the changes", () -> {
@@ -135,10 +165,75 @@ public final class RepositoryWindow implements RefreshListener {
     shell.addListener(SWT.Dispose, e -> font.dispose());
     left = text(compare, font);
     right = text(compare, font);
+    log = new Table(tab(tabs, "Log"), SWT.FULL_SELECTION);
+    log.setHeaderVisible(true);
+    log.setFont(font);
+    branches = new Tree(tab(tabs, "Branches"), SWT.FULL_SELECTION);
+    branches.setHeaderVisible(true);
+    for (String column : new String[] {"Graph", "Id", "Refs", "Subject"}) {
+      new TableColumn(log, SWT.NONE).setText(column);
+    }
+    for (String column : new String[] {"Branch", "Upstream / URL", "Push Target", "Pull", "Git-Flow"}) {
+      new TreeColumn(branches, SWT.NONE).setText(column);
+    }
+    branches.setMenu(new Menu(branches));
+    branches.getMenu().addListener(SWT.Show, e -> branchMenu());
+
+    try {
+      RepositoryConfig.open(this.root, context.getSettings());
+      session = RepoSession.open(this.root, context.getSettings());
+      GitFlowModelProvider.apply(new RepoSettings(session, context), new ProgressMonitor2());
+    }
+    catch (ConfigException e) {
+      // not a repository: the working tree refresh tells
+    }
+    catch (ScanException e) {
+      fail(e);
+    }
+    shell.addListener(SWT.Dispose, e -> {
+      if (session != null) {
+        session.close();
+      }
+    });
 
     shell.setSize(1000, 640);
     shell.open();
     refresh();
+  }
+
+  private static Composite tab(TabFolder tabs, String name) {
+    TabItem item = new TabItem(tabs, SWT.NONE);
+    item.setText(name);
+    Composite page = new Composite(tabs, SWT.NONE);
+    page.setLayout(new FillLayout());
+    item.setControl(page);
+    return page;
+  }
+
+  interface Work {
+    void run() throws Exception;
+  }
+
+  /**
+   * A menu item that does the work, then refreshes; a failure shows a notification.
+   */
+  private MenuItem item(Menu menu, String text, Work work) {
+    MenuItem item = new MenuItem(menu, SWT.PUSH);
+    item.setText(text);
+    item.addListener(SWT.Selection, e -> {
+      try {
+        work.run();
+      }
+      catch (Exception x) {
+        fail(x);
+      }
+      refresh();
+    });
+    return item;
+  }
+
+  private void fail(Exception e) {
+    Notification.create("sgRepositoryFailed", shell, "The operation failed.", String.valueOf(e.getMessage()), false, progress);
   }
 
   private static StyledText text(Composite parent, Font font) {
@@ -164,6 +259,135 @@ public final class RepositoryWindow implements RefreshListener {
     if (differ != null) {
       differ.refresh();
     }
+    if (session != null) {
+      try {
+        fillLog();
+        fillBranches();
+      }
+      catch (IOException | ScanException e) {
+        fail(e);
+      }
+    }
+  }
+
+  /**
+   * Lays out the commits of the branches and tags, newest first, one row a commit.
+   */
+  private void fillLog() throws IOException, LayoutException {
+    log.removeAll();
+    Map<String, String> refs = new HashMap<>();
+    Map<String, RevCommit> commits = new HashMap<>();
+    CommitGraph graph = new CommitGraph();
+    try (RevWalk walk = new RevWalk(session.repository)) {
+      walk.sort(RevSort.TOPO_KEEP_BRANCH_TOGETHER);
+      for (Ref ref : session.repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS, Constants.R_REMOTES, Constants.R_TAGS)) {
+        RevCommit commit = walk.parseCommit(ref.getObjectId());
+        walk.markStart(commit);
+        refs.merge(commit.name(), org.eclipse.jgit.lib.Repository.shortenRefName(ref.getName()), (a, b) -> a + ", " + b);
+      }
+      for (RevCommit commit : walk) {
+        List parents = new ArrayList();
+        for (RevCommit parent : commit.getParents()) {
+          parents.add(parent.name());
+        }
+        graph.add(commit.name(), parents);
+        commits.put(commit.name(), commit);
+      }
+    }
+    RowBuffer rows = new RowBuffer(graph);
+    new GraphLayouter(graph, new LayoutOptions(), new NodeInfoProvider(graph)).layout(rows);
+    List<String> pictures = GraphDump.render(rows.laidOut(), graph, key -> "", false);
+    for (int i = 0; i < pictures.size(); i++) {
+      String id = (String)((GraphRowEntry)rows.laidOut().get(i)).node().key();
+      new TableItem(log, SWT.NONE).setText(new String[] {pictures.get(i).stripTrailing(), id.substring(0, 7),
+        refs.getOrDefault(id, ""), commits.get(id).getShortMessage()});
+    }
+    for (TableColumn column : log.getColumns()) {
+      column.pack();
+    }
+  }
+
+  /**
+   * Shows the local branches with their upstream, push target, pull mode and Git-Flow kind, and the
+   * remotes with their URL and branches.
+   */
+  private void fillBranches() throws IOException, ScanException {
+    branches.removeAll();
+    remoteBranches.clear();
+    RepositoryConfig repositoryConfig = RepositoryConfig.open(root, context.getSettings());
+    RemoteConfig config = RemoteConfig.fromRepository(session, context);
+    GitFlowConfig flow = GitFlowConfig.read(session, context);
+    TreeItem local = node(branches, "Local Branches");
+    for (Ref ref : session.repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS)) {
+      RefName branch = RefName.parse(ref.getName());
+      RefName upstream = config.getUpstreamBranch(branch);
+      PushPlan push = config.getPushTargets(branch, null, false, false);
+      TreeItem item = node(local, branch.getName(), upstream != null ? upstream.getShortName() : "",
+        push != null ? push.getTargets().toString() : "", repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
+        : flow.isMasterBranch(branch, false) ? "master" : flow.isDevelopBranch(branch, false) ? "develop" : flow.isFeatureBranch(branch)
+        ? "feature" : flow.isReleaseBranch(branch) ? "release" : flow.isHotfixBranch(branch) ? "hotfix" : flow.isSupportBranch(branch) ? "support" : "");
+      item.setData(branch);
+    }
+    TreeItem remotes = node(branches, "Remotes");
+    for (RemoteEntry remote : (List<RemoteEntry>)config.getRemoteEntries()) {
+      TreeItem item = node(remotes, remote.getName(), remote.getUrl().toString());
+      TrackingRemote tracking = config.findRemoteRef(remote.getName());
+      for (ServerRefEntry entry : tracking != null ? (List<ServerRefEntry>)config.getEntriesFor(tracking) : List.<ServerRefEntry>of()) {
+        node(item, entry.getBranch().getShortName());
+        remoteBranches.add(entry.getBranch());
+      }
+    }
+    for (TreeColumn column : branches.getColumns()) {
+      column.pack();
+    }
+  }
+
+  private static TreeItem node(Object parent, String... texts) {
+    TreeItem item = parent instanceof Tree tree ? new TreeItem(tree, SWT.NONE) : new TreeItem((TreeItem)parent, SWT.NONE);
+    item.setText(texts);
+    item.setExpanded(true);
+    if (parent instanceof TreeItem p) {
+      p.setExpanded(true);
+    }
+    return item;
+  }
+
+  /**
+   * The menu of a local branch: Set Upstream and Pull with Rebase.
+   */
+  private void branchMenu() {
+    Menu menu = branches.getMenu();
+    for (MenuItem item : menu.getItems()) {
+      item.dispose();
+    }
+    TreeItem[] selection = branches.getSelection();
+    if (selection.length == 0 || !(selection[0].getData() instanceof RefName branch)) {
+      return;
+    }
+    MenuItem upstream = new MenuItem(menu, SWT.CASCADE);
+    upstream.setText("Set Upstream");
+    upstream.setMenu(new Menu(menu));
+    for (RefName target : remoteBranches) {
+      item(upstream.getMenu(), target.getShortName(), () -> RemoteConfig.setUpstream(branch, target, this::warn, new RepoAccess(new Repo(session), context)));
+    }
+    MenuItem rebase = new MenuItem(menu, SWT.CHECK);
+    rebase.setText("Pull with Rebase");
+    rebase.setSelection(selection[0].getText(3).equals(PullMode.REBASE.getName()));
+    rebase.addListener(SWT.Selection, e -> {
+      try {
+        RepositoryConfig config = RepositoryConfig.open(root, context.getSettings());
+        config.setBranchRebase(branch, rebase.getSelection());
+        config.save();
+      }
+      catch (ScanException x) {
+        fail(x);
+      }
+      refresh();
+    });
+  }
+
+  private void warn(String message) {
+    Notification.create("sgRepositoryWarning", shell, "Warning", message, false, progress);
   }
 
   @Override
@@ -197,7 +421,7 @@ public final class RepositoryWindow implements RefreshListener {
       item.setData(edge);
       item.setText(new String[] {edge.getTo().getPath(), letter(edge.getStatus()), letter(edge.getRelevance()),
         edge.getStatus() == ChangeKind.CONFLICT ? "conflict" : edge.getKind() != NodeKind.SUBMODULE ? ""
-        : "submodule " + (edge.getChange() != null ? edge.getChange().getKind() : "") + (state != null && state.isDirty() ? ", dirty" : "")});
+        : "submodule" + (state == null ? "" : state.isDirty() ? ", dirty" : ", clean")});
     }
     for (TableColumn column : table.getColumns()) {
       column.pack();

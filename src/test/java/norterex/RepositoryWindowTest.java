@@ -13,9 +13,13 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.Test;
@@ -95,11 +99,76 @@ class RepositoryWindowTest {
       until(() -> find("Could not read the repository") != null);
       seen.add(texts(find("Could not read the repository")));
     }, r, plain);
-    String window = r + "\nRefresh\n1 changed, 1 staged\n\nCompare\nSelect Automatically\n";
+    String window = r + "\nRefresh\n1 changed, 1 staged\n\nCompare\nLog\nBranches\nSelect Automatically\n";
     assertEquals(List.of("a M;bM ;four\n" + window + "one\ntwo three\n\none\ntwo four\n\n", window + "b\n\nstaged\n\n", "bM ;",
       "pane shown: false"), seen.subList(0, 4));
     assertTrue(seen.get(4).contains("Could not read the repository '" + plain + "'."), seen.get(4));
     assertFalse(Files.exists(plain.resolve(".git")));
+  }
+
+  static String rows(Tree tree, TreeItem[] items) {
+    StringBuilder b = new StringBuilder();
+    for (TreeItem item : items) {
+      for (int i = 0; i < tree.getColumnCount(); i++) b.append(item.getText(i) + (i < tree.getColumnCount() - 1 ? "|" : ";"));
+      b.append(rows(tree, item.getItems()));
+    }
+    return b.toString();
+  }
+
+  /** Chooses the item of the menu, and of its submenus along the path. */
+  static void choose(Menu menu, String... path) {
+    menu.notifyListeners(SWT.Show, new Event());
+    for (MenuItem item : menu.getItems()) {
+      if (!item.getText().equals(path[0])) continue;
+      if (path.length > 1) choose(item.getMenu(), List.of(path).subList(1, path.length).toArray(String[]::new));
+      else {
+        item.setSelection(!item.getSelection());
+        item.notifyListeners(SWT.Selection, new Event());
+      }
+    }
+  }
+
+  @Test
+  void logLaysOutTheHistory() throws Exception {
+    Git.run(dir, "init", "-q", "r");
+    Path r = dir.resolve("r");
+    for (String step : new String[] {"commit a", "tag v1", "checkout -qb f", "commit f1", "checkout -q main", "commit m1", "merge -q --no-ff f -m m",
+      "checkout -qb o main~1", "commit o1", "checkout -q main"}) {
+      Git.run(r, (step.startsWith("commit") ? "commit -q --allow-empty -m" + step.substring(6) : step).split(" "));
+    }
+    open(shell -> {
+      Table log = control(shell, Table.class, "");
+      until(() -> log.getItemCount() == 5);
+      seen.add(rows(log));
+    }, r);
+    System.out.println(seen);
+  }
+
+  @Test
+  void branchesShowTrackingAndTakeTheirActions() throws Exception {
+    Git.run(dir, "init", "-q", "-b", "master", "up");
+    Git.run(dir.resolve("up"), "commit", "-q", "--allow-empty", "-m", "c");
+    Git.run(dir.resolve("up"), "branch", "dev");
+    Git.run(dir, "clone", "-q", "up", "r");
+    Path r = dir.resolve("r");
+    Git.run(r, "branch", "solo");
+    Git.run(r, "config", "branch.autoSetupRebase", "remote");
+    open(shell -> {
+      Tree tree = control(shell, Tree.class, "");
+      until(() -> tree.getItemCount() == 2);
+      seen.add(rows(tree, tree.getItems()));
+      tree.setSelection(tree.getItem(0).getItem(1));
+      choose(tree.getMenu(), "Set Upstream", "origin/dev");
+      tree.setSelection(tree.getItem(0).getItem(0));
+      choose(tree.getMenu(), "Pull with Rebase");
+      choose(shell.getMenuBar().getItem(1).getMenu(), "Initialize");
+      seen.add(rows(tree, tree.getItems()));
+      choose(shell.getMenuBar().getItem(1).getMenu(), "Remove Configuration");
+    }, r);
+    System.out.println(seen);
+    assertEquals("origin/dev", Git.run(r, "rev-parse", "--abbrev-ref", "solo@{upstream}"));
+    assertEquals("false", Git.run(r, "config", "branch.master.rebase"));
+    assertEquals("", Git.run(r, "config", "--get-regexp", "gitflow"));
   }
 
   static Event click() {

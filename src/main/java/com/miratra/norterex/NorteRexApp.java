@@ -13,6 +13,7 @@ import norterex.Build;
 import norterex.Callback;
 import norterex.ConfigLocation;
 import norterex.ConnectionOptions;
+import norterex.GitFlowConfig;
 import norterex.CrashSettings;
 import norterex.HttpUrl;
 import norterex.LicenseState;
@@ -47,6 +48,7 @@ public final class NorteRexApp {
 
 	public void start() {
 		PropertyLookup.load("norterex");
+		GitFlowConfig.setUseAvhConfig(GitFlowConfig.AVH_1_12_OPTION.getValue());
 		Product.init("NorteRex", "NorteRex", "norterex@examplevendor.example", "sales@examplevendor.example", "examplevendor", "examplevendor");
 
 		String gtkVersion = getOldGtkVersion();
