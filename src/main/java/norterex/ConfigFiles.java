@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.util.FS;
@@ -19,11 +20,11 @@ public final class ConfigFiles {
    */
   @NotNull
   public static Path resolveGitDir(@NotNull Path gitDir) throws ConfigException {
-    try {
-      File commonDir = new FileRepositoryBuilder().setGitDir(gitDir.toFile()).setup().getGitCommonDir();
+    try (Repository repository = new FileRepositoryBuilder().setGitDir(gitDir.toFile()).setMustExist(true).build()) {
+      File commonDir = repository.getCommonDirectory();
       return commonDir != null ? commonDir.toPath() : gitDir;
     }
-    catch (IOException e) {
+    catch (IOException | IllegalArgumentException e) {
       throw new ConfigException(e);
     }
   }

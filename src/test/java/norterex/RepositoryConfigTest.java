@@ -111,6 +111,15 @@ class RepositoryConfigTest {
   }
 
   @Test
+  void unreadableRepository() throws Exception {
+    Path plain = Files.createDirectory(repo.resolve("plain"));
+    assertThrows(ConfigException.class, () -> RepositoryConfig.open(plain, new ConfigOptions(global)));
+    assertFalse(Files.exists(plain.resolve(".git")));
+    Files.writeString(local, "[broken");
+    assertThrows(ConfigException.class, this::open);
+  }
+
+  @Test
   void tagOverwritePolicies() {
     RefName b = ofBranch("main");
     assertEquals("null true false", TagOverwritePolicy.UNDECIDED.shallOverwriteTag(b) + " " + TagOverwritePolicy.ALWAYS_OVERWRITE.shallOverwriteTag(b)
