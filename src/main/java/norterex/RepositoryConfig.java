@@ -30,10 +30,10 @@ public final class RepositoryConfig implements ConfigSource {
     ConfigFile mergedFile = ConfigFile.layered(globalFile, repositoryDir.resolve("config"), options);
 
     try {
+      refreshFile(globalFile);
       refreshFile(gitFile);
       refreshFile(norterexFile);
       refreshFile(mergedFile);
-      refreshFile(globalFile);
     } catch (ScanException e) {
       LOG.error(e.getMessage());
       return new RepositoryConfig((ConfigFile)null, (ConfigStore)null, globalFile);

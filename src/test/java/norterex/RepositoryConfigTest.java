@@ -111,12 +111,17 @@ class RepositoryConfigTest {
   }
 
   @Test
-  void unreadableRepository() throws Exception {
+  void unreadableFiles() throws Exception {
     Path plain = Files.createDirectory(repo.resolve("plain"));
     assertThrows(ConfigException.class, () -> RepositoryConfig.open(plain, new ConfigOptions(global)));
     assertFalse(Files.exists(plain.resolve(".git")));
     Files.writeString(local, "[broken");
     assertThrows(ConfigException.class, this::open);
+    // a broken legacy file falls back to the global file, which is read before it
+    Files.writeString(repo.resolve(".git/norterex.config"), "[broken");
+    Files.delete(local);
+    open().save();
+    assertEquals("G", get(global, "user.name"));
   }
 
   @Test
