@@ -164,7 +164,7 @@ public final class RepositoryConfig implements ConfigSource {
   }
 
   public String getGlobalValue(ConfigKey key) {
-    return this.scopeConfig(ConfigScope.GLOBAL).getString(key.section, (String)null, key.name);
+    return this.scopeConfig(ConfigScope.GLOBAL).getString(key.section, key.subsection, key.name);
   }
 
   @Nullable

@@ -27,7 +27,7 @@ class RepositoryConfigTest {
     run(repo, "init", "-q");
     local = repo.resolve(".git/config");
     global = repo.resolve(".git/global");
-    Files.writeString(global, "[user]\n name = G\n[core]\n eol = crlf\n autocrlf = input\n[commit]\n gpgsign = true\n");
+    Files.writeString(global, "[user]\n name = G\n[core]\n eol = crlf\n autocrlf = input\n[commit]\n gpgsign = true\n[norterex \"fetch\"]\n prune = true\n");
   }
 
   private RepositoryConfig open() throws Exception {
@@ -64,7 +64,8 @@ class RepositoryConfigTest {
     config.save();
     assertNull(get(local, "commit.gpgsign"));
     assertEquals("B true", get(global, "user.name") + " " + get(global, "commit.gpgsign"));
-    assertEquals("B", open().getGlobalValue(NAME));
+    config = open();
+    assertEquals("B true", config.getGlobalValue(NAME) + " " + config.getGlobalValue(ConfigKey.DEFAULT_FALSE));
   }
 
   @Test
