@@ -199,8 +199,8 @@ public final class RepositoryConfig implements ConfigSource {
           String autoSetupRebase = localFile.getString("branch", null, "autosetuprebase");
           if (autoSetupRebase != null) {
             if ("always".equals(autoSetupRebase)) return PullMode.REBASE;
-            if ("true".equals(autoSetupRebase)) {
-              // autosetuprebase=true applies to remote tracking branches; local applies to local
+            if ("remote".equals(autoSetupRebase)) {
+              // autosetuprebase=remote applies to remote tracking branches; local applies to local
               // ones; a null remote counts for both.
               if (remoteRef == null || remoteRef.isRemote(true)) return PullMode.REBASE;
             } else if ("local".equals(autoSetupRebase)) {

@@ -81,7 +81,7 @@ class RepositoryConfigTest {
     // an autosetuprebase that does not apply gives the fetch mode, not the global pull.rebase
     assertEquals(MERGE, open().resolvePullMode(main, remote));
     set("norterex.fetch.merge-nocommit", "false");
-    set("branch.autosetuprebase", "true");
+    set("branch.autosetuprebase", "remote");
     assertEquals(REBASE, open().resolvePullMode(main, remote));
     assertEquals(MERGE_COMMIT, open().resolvePullMode(main, local));
     set("pull.rebase", "false");
