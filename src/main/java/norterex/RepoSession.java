@@ -54,6 +54,10 @@ public class RepoSession implements AutoCloseable, Repository3 {
   @Override
   @NotNull
   public RepoConfig getConfig() {
+    // read again where git changed the file meanwhile, so a save does not drop git's changes
+    if (((FileBasedConfig)config.config).isOutdated()) {
+      config.load();
+    }
     return config;
   }
 

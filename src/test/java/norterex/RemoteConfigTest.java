@@ -126,7 +126,10 @@ class RemoteConfigTest {
   void remoteIds() throws Exception {
     Repo r = open();
     RemoteName origin = new RemoteName("origin");
+    // a remote added after the session opened is kept by the save
+    run(repo, "remote", "add", "new", "n.git");
     RepoId id = obtainRepoId(origin, r);
+    assertEquals("n.git", get(repo.resolve(".git/config"), "remote.new.url"));
     assertTrue(id.toString().matches("[0-9a-f]{8}"));
     assertEquals(id, obtainRepoId(origin, r));
     assertEquals(id, findRepoId(origin, r));
