@@ -12,7 +12,7 @@ public class GitFlowModelProvider {
       return;
     }
 
-    new LegacyGitFlowOperations(config, new GitFlowRepoAdapter(repository)).init(progress);
+    new GitFlowModelProvider(config, repository).createOperations().init(progress);
   }
 
   private final GitFlowConfig config;

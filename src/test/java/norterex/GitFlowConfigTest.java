@@ -145,8 +145,10 @@ class GitFlowConfigTest {
     assertNull(get(file, "gitflow.branch.develop"));
 
     Files.writeString(repo.resolve(".git/.gitflow"), DOT_FILE);
+    setUseAvhConfig(true);
     GitFlowModelProvider.apply(settings, new ProgressMonitor2());
     assertEquals("dev", get(file, "gitflow.branch.develop"));
+    assertEquals(repo.resolve(".git/hooks").toString(), get(file, "gitflow.path.hooks"));
     assertEquals(run(repo, "rev-parse", "master"), run(repo, "rev-parse", "refs/heads/dev"));
 
     run(repo, "branch", "-m", "master", "main");
