@@ -194,7 +194,7 @@ public class GitFlowConfig {
 
   public static void removeConfig(@NotNull Repository3 repository, @NotNull RepoContext context) throws ScanException {
     if (!isGitFlowSupported(repository, context)) {
-      throw new ScanException("Can't use Giut-Flow in combination with SVN repositories.");
+      throw new ScanException("Can't use Git-Flow in combination with SVN repositories.");
     }
 
     GitConfigFile config = repository.getConfig();
