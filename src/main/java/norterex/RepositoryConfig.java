@@ -30,10 +30,10 @@ public final class RepositoryConfig implements ConfigSource {
     ConfigFile mergedFile = ConfigFile.layered(globalFile, repositoryDir.resolve("config"), options);
 
     try {
+      refreshFile(globalFile);
       refreshFile(gitFile);
       refreshFile(norterexFile);
       refreshFile(mergedFile);
-      refreshFile(globalFile);
     } catch (ScanException e) {
       LOG.error(e.getMessage());
       return new RepositoryConfig((ConfigFile)null, (ConfigStore)null, globalFile);
@@ -164,7 +164,7 @@ public final class RepositoryConfig implements ConfigSource {
   }
 
   public String getGlobalValue(ConfigKey key) {
-    return this.scopeConfig(ConfigScope.GLOBAL).getString(key.section, (String)null, key.name);
+    return this.scopeConfig(ConfigScope.GLOBAL).getString(key.section, key.subsection, key.name);
   }
 
   @Nullable
@@ -199,8 +199,8 @@ public final class RepositoryConfig implements ConfigSource {
           String autoSetupRebase = localFile.getString("branch", null, "autosetuprebase");
           if (autoSetupRebase != null) {
             if ("always".equals(autoSetupRebase)) return PullMode.REBASE;
-            if ("true".equals(autoSetupRebase)) {
-              // autosetuprebase=true applies to remote tracking branches; local applies to local
+            if ("remote".equals(autoSetupRebase)) {
+              // autosetuprebase=remote applies to remote tracking branches; local applies to local
               // ones; a null remote counts for both.
               if (remoteRef == null || remoteRef.isRemote(true)) return PullMode.REBASE;
             } else if ("local".equals(autoSetupRebase)) {

@@ -27,7 +27,7 @@ class RepositoryConfigTest {
     run(repo, "init", "-q");
     local = repo.resolve(".git/config");
     global = repo.resolve(".git/global");
-    Files.writeString(global, "[user]\n name = G\n[core]\n eol = crlf\n autocrlf = input\n[commit]\n gpgsign = true\n");
+    Files.writeString(global, "[user]\n name = G\n[core]\n eol = crlf\n autocrlf = input\n[commit]\n gpgsign = true\n[norterex \"fetch\"]\n prune = true\n");
   }
 
   private RepositoryConfig open() throws Exception {
@@ -64,7 +64,8 @@ class RepositoryConfigTest {
     config.save();
     assertNull(get(local, "commit.gpgsign"));
     assertEquals("B true", get(global, "user.name") + " " + get(global, "commit.gpgsign"));
-    assertEquals("B", open().getGlobalValue(NAME));
+    config = open();
+    assertEquals("B true", config.getGlobalValue(NAME) + " " + config.getGlobalValue(ConfigKey.DEFAULT_FALSE));
   }
 
   @Test
@@ -80,7 +81,7 @@ class RepositoryConfigTest {
     // an autosetuprebase that does not apply gives the fetch mode, not the global pull.rebase
     assertEquals(MERGE, open().resolvePullMode(main, remote));
     set("norterex.fetch.merge-nocommit", "false");
-    set("branch.autosetuprebase", "true");
+    set("branch.autosetuprebase", "remote");
     assertEquals(REBASE, open().resolvePullMode(main, remote));
     assertEquals(MERGE_COMMIT, open().resolvePullMode(main, local));
     set("pull.rebase", "false");
@@ -108,6 +109,20 @@ class RepositoryConfigTest {
     open();
     assertEquals(before, Files.readString(local));
     assertEquals("true", get(legacy, "meta.converted"));
+  }
+
+  @Test
+  void unreadableFiles() throws Exception {
+    Path plain = Files.createDirectory(repo.resolve("plain"));
+    assertThrows(ConfigException.class, () -> RepositoryConfig.open(plain, new ConfigOptions(global)));
+    assertFalse(Files.exists(plain.resolve(".git")));
+    Files.writeString(local, "[broken");
+    assertThrows(ConfigException.class, this::open);
+    // a broken legacy file falls back to the global file, which is read before it
+    Files.writeString(repo.resolve(".git/norterex.config"), "[broken");
+    Files.delete(local);
+    open().save();
+    assertEquals("G", get(global, "user.name"));
   }
 
   @Test
