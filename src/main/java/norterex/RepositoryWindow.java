@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.eclipse.jgit.dircache.DirCacheEntry;
 import org.eclipse.jgit.lib.Constants;
@@ -321,9 +322,10 @@ public final class RepositoryWindow implements RefreshListener {
     for (Ref ref : session.repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS)) {
       RefName branch = RefName.parse(ref.getName());
       RefName upstream = config.getUpstreamBranch(branch);
-      PushPlan push = config.getPushTargets(branch, null, false, false);
+      PushPlan push = config.getPushTargets(branch, null, false, true);
       TreeItem item = node(local, branch.getName(), upstream != null ? upstream.getShortName() : "",
-        push != null ? push.getTargets().toString() : "", repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
+        push == null ? "" : ((List<RefName>)push.getTargets()).stream()
+        .map(RefName::getShortName).collect(Collectors.joining(", ")), repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
         : flow.isMasterBranch(branch, false) ? "master" : flow.isDevelopBranch(branch, false) ? "develop" : flow.isFeatureBranch(branch)
         ? "feature" : flow.isReleaseBranch(branch) ? "release" : flow.isHotfixBranch(branch) ? "hotfix" : flow.isSupportBranch(branch) ? "support" : "");
       item.setData(branch);

@@ -11,11 +11,13 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
@@ -56,7 +58,9 @@ class RepositoryWindowTest {
 
   static String rows(Table table) {
     StringBuilder b = new StringBuilder();
-    for (TableItem item : table.getItems()) b.append(item.getText(0) + item.getText(1) + item.getText(2) + item.getText(3) + ";");
+    for (TableItem item : table.getItems()) {
+      for (int i = 0; i < 4; i++) b.append(item.getText(i) + (i < 3 ? "|" : ";"));
+    }
     return b.toString();
   }
 
@@ -100,10 +104,14 @@ class RepositoryWindowTest {
       seen.add(texts(find("Could not read the repository")));
     }, r, plain);
     String window = r + "\nRefresh\n1 changed, 1 staged\n\nCompare\nLog\nBranches\nSelect Automatically\n";
-    assertEquals(List.of("a M;bM ;four\n" + window + "one\ntwo three\n\none\ntwo four\n\n", window + "b\n\nstaged\n\n", "bM ;",
+    assertEquals(List.of("a| |M|;b|M| |;four\n" + window + "one\ntwo three\n\none\ntwo four\n\n", window + "b\n\nstaged\n\n", "b|M| |;",
       "pane shown: false"), seen.subList(0, 4));
     assertTrue(seen.get(4).contains("Could not read the repository '" + plain + "'."), seen.get(4));
     assertFalse(Files.exists(plain.resolve(".git")));
+  }
+
+  static Control page(Shell shell, int tab) {
+    return ((Composite)control(shell, TabFolder.class, "Log").getItem(tab).getControl()).getChildren()[0];
   }
 
   static String rows(Tree tree, TreeItem[] items) {
@@ -137,11 +145,11 @@ class RepositoryWindowTest {
       Git.run(r, (step.startsWith("commit") ? "commit -q --allow-empty -m" + step.substring(6) : step).split(" "));
     }
     open(shell -> {
-      Table log = control(shell, Table.class, "");
+      Table log = (Table)page(shell, 1);
       until(() -> log.getItemCount() == 5);
-      seen.add(rows(log));
+      seen.add(rows(log).replaceAll("\\|[0-9a-f]{7}\\|", "|"));
     }, r);
-    System.out.println(seen);
+    assertEquals(List.of("*|main|m;|*|f|f1;||*|o|o1;*|||m1;*|v1|a;"), seen);
   }
 
   @Test
@@ -154,7 +162,7 @@ class RepositoryWindowTest {
     Git.run(r, "branch", "solo");
     Git.run(r, "config", "branch.autoSetupRebase", "remote");
     open(shell -> {
-      Tree tree = control(shell, Tree.class, "");
+      Tree tree = (Tree)page(shell, 2);
       until(() -> tree.getItemCount() == 2);
       seen.add(rows(tree, tree.getItems()));
       tree.setSelection(tree.getItem(0).getItem(1));
@@ -165,10 +173,12 @@ class RepositoryWindowTest {
       seen.add(rows(tree, tree.getItems()));
       choose(shell.getMenuBar().getItem(1).getMenu(), "Remove Configuration");
     }, r);
-    System.out.println(seen);
+    String remotes = "Remotes||||;origin|" + dir.resolve("up") + "|||;origin/dev||||;origin/HEAD||||;origin/master||||;";
+    assertEquals(List.of("Local Branches||||;master|origin/master|origin/master|rebase|;solo|||rebase|;" + remotes,
+      "Local Branches||||;develop|||rebase|develop;master|origin/master|origin/master|rebase|master;solo|origin/dev|origin/dev|rebase|;" + remotes), seen);
     assertEquals("origin/dev", Git.run(r, "rev-parse", "--abbrev-ref", "solo@{upstream}"));
     assertEquals("false", Git.run(r, "config", "branch.master.rebase"));
-    assertEquals("", Git.run(r, "config", "--get-regexp", "gitflow"));
+    assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));
   }
 
   static Event click() {
