@@ -40,16 +40,16 @@ public final class TokenDiffer implements DiffComparator {
   private final int smallIdenticalNeighbourhoodSize;
 
   /**
-   * Returns true when either side is MIXED. Otherwise it returns true only when both sides have an
-   * ending and those endings differ.
+   * Whether the line endings are compatible: never when either side is MIXED, otherwise unless
+   * both sides have an ending and those endings differ.
    */
   public static boolean haveCompatibleLineEndings(String[] leftLines, String[] rightLines) {
     LineEndingType leftType = detectLineEndingStyle(leftLines);
     LineEndingType rightType = detectLineEndingStyle(rightLines);
     if (leftType != LineEndingType.MIXED && rightType != LineEndingType.MIXED) {
-      return leftType != LineEndingType.NONE && rightType != LineEndingType.NONE && leftType != rightType;
+      return leftType == LineEndingType.NONE || rightType == LineEndingType.NONE || leftType == rightType;
     } else {
-      return true;
+      return false;
     }
   }
 

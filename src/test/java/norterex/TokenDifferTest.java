@@ -128,11 +128,11 @@ class TokenDifferTest {
     String[] cr = {"a\r"};
     String[] mixed = {"a\n", "b\r\n"};
     String[] none = {"a"};
-    assertFalse(TokenDiffer.haveCompatibleLineEndings(lf, lf));
-    assertTrue(TokenDiffer.haveCompatibleLineEndings(lf, crlf));
-    assertTrue(TokenDiffer.haveCompatibleLineEndings(cr, crlf));
-    assertTrue(TokenDiffer.haveCompatibleLineEndings(mixed, none));
-    assertFalse(TokenDiffer.haveCompatibleLineEndings(lf, none));
-    assertFalse(TokenDiffer.haveCompatibleLineEndings(none, none));
+    assertTrue(TokenDiffer.haveCompatibleLineEndings(lf, lf));
+    assertFalse(TokenDiffer.haveCompatibleLineEndings(lf, crlf));
+    assertFalse(TokenDiffer.haveCompatibleLineEndings(cr, crlf));
+    assertFalse(TokenDiffer.haveCompatibleLineEndings(mixed, none));
+    assertTrue(TokenDiffer.haveCompatibleLineEndings(lf, none));
+    assertTrue(TokenDiffer.haveCompatibleLineEndings(none, none));
   }
 }
