@@ -124,9 +124,9 @@ final class ChangesSideButton {
       gc.setAntialias(1);
       Transform transform = new Transform(gc.getDevice());
       if (rotated) {
-        // Rotating by -90 draws upward, so the origin is moved down by the text length to keep the
-        // text centred.
-        transform.translate(0.0F, (float)((size.y - requiredWidth) / 2 + labelSize.x));
+        // Rotating by -90 draws upward, so the origin is moved down by the whole label's length
+        // (text and arrow) to keep the label centred.
+        transform.translate(0.0F, (float)((size.y - requiredWidth) / 2 + requiredWidth));
         transform.rotate(-90.0F);
       } else {
         transform.translate((float)(labelSize.y + 2), (float)((size.y - requiredWidth) / 2));

@@ -70,7 +70,8 @@ class ChangesSideButtonTest {
         }
       }
     }
-    assertTrue(bottom - top > size.y / 2, top + ".." + bottom + " of " + size.y);
+    // The text and, above it, the arrow span the button but for its ends.
+    assertTrue(bottom - top > size.y - size.x, top + ".." + bottom + " of " + size.y);
   }
 
   @Test
