@@ -145,11 +145,15 @@ extends AbstractTextInput {
     }
 
     public void setWordsSupplier(@NotNull Supplier wordsSupplier) {
-        // Also read by CommitSpellChecker to drop suggestions matching known words.
+        // Also read by CommitSpellChecker to drop suggestions matching known words, and by the
+        // suggestion popup, which is attached only by the first call.
+        Supplier previous = this.wordsSupplier;
         this.wordsSupplier = wordsSupplier;
-        CommitWordProvider provider = new CommitWordProvider(this, wordsSupplier);
-        SuggestionPopup popup = new SuggestionPopup(provider);
-        popup.attach(this.styledText);
+        if (previous == null) {
+            CommitWordProvider provider = new CommitWordProvider(this, () -> this.wordsSupplier.get());
+            SuggestionPopup popup = new SuggestionPopup(provider);
+            popup.attach(this.styledText);
+        }
     }
 
     public void attachAutoComplete(CompletionHandler commitHandler, Supplier projects) {

@@ -166,6 +166,14 @@ class CommitMessageEditorTest {
     key(text, ' ', SWT.CTRL);
     key(text, SWT.CR, 0);
     assertEquals("see src/Main.java", editor.getMessage());
+
+    editor.setWordSets(() -> Set.of(PathResolver.of("Makefile")));
+    editor.setWordSets(() -> Set.of(PathResolver.of("Maven")));
+    editor.setText("see ma");
+    text.setCaretOffset(6);
+    key(text, ' ', SWT.CTRL);
+    assertEquals(1, shell.getShells().length, "one list");
+    assertArrayEquals(new String[]{"Maven"}, popup(text));
   }
 
   @Test
