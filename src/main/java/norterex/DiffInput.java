@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * One side of a comparison: a file or a revision's content, its encoding name, its line-ending
  * info and, for an editable working-tree file, its FileContents.
  */
-public final class DiffInput {
+public final class DiffInput implements LineEndingInfo {
     private final Path file;
     private final byte[] content;
     private final String encodingName;
@@ -55,9 +55,18 @@ public final class DiffInput {
         return encodingName;
     }
 
+    /**
+     * This side, as its line-ending info.
+     */
+    @NotNull
+    public DiffInput getLineEndingInfo() {
+        return this;
+    }
+
+    @Override
     @Nullable
-    public LineEndingInfo getLineEndingInfo() {
-        return lineEndingInfo;
+    public String getInfo() {
+        return lineEndingInfo != null ? lineEndingInfo.getInfo() : null;
     }
 
     @Nullable

@@ -59,7 +59,7 @@ public final class TextFileDiffer extends DiffBase {
         // The constructor's listener serves only this first run. Clearing it below makes later
         // comparisons use getProgressListener().
         ProgressListener progress = this.progressListener;
-        DiffComputer result = DiffComputer.compute(leftInput, rightInput, DiffDecoder.forName(leftInput.getEncodingName()), DiffDecoder.forName(rightInput.getEncodingName()), filter, progress != null ? progress : this.getProgressListener());
+        DiffComputer result = DiffComputer.compute(leftInput.getLineEndingInfo(), rightInput.getLineEndingInfo(), DiffDecoder.forName(leftInput.getEncodingName()), DiffDecoder.forName(rightInput.getEncodingName()), filter, progress != null ? progress : this.getProgressListener());
         this.progressListener = null;
         DiffResult left = result.getLeft();
         DiffResult right = result.getRight();
