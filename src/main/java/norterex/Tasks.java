@@ -1,12 +1,15 @@
 package norterex;
 
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runs work later, one task after the other, off the caller's thread.
+ * Runs work later, one task after the other: on the program's display when there is one, so that
+ * it may open windows, else off the caller's thread.
  */
 public final class Tasks {
     private static final Log LOG = LogFactory.getLog("norterex.tasks");
@@ -20,7 +23,10 @@ public final class Tasks {
     }
 
     public static void runLater(@NotNull Runnable task, @NotNull Object owner) {
-        LATER.execute(() -> {
+        // Looked up through the threads: Display.getDefault() would make one here when there is none.
+        Display display = Thread.getAllStackTraces().keySet().stream().map(Display::findDisplay).filter(Objects::nonNull).findFirst().orElse(null);
+        Executor executor = display != null ? display::asyncExec : LATER;
+        executor.execute(() -> {
             try {
                 task.run();
             }

@@ -1,9 +1,9 @@
 package norterex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,11 +45,9 @@ class TextFileDifferTest {
     return DiffInput.forFile(file, "UTF-8", LineEnding.LF, editable);
   }
 
-  /** The notifications raised up to now, once the deferred tasks queued before have run. */
-  private List notifications() throws Exception {
-    CountDownLatch latch = new CountDownLatch(1);
-    Tasks.runLater(latch::countDown, this);
-    assertTrue(latch.await(10, TimeUnit.SECONDS));
+  /** The notifications raised up to now, once the display has run the deferred tasks. */
+  private List notifications() {
+    Ui.idle();
     return listener.getNotifications();
   }
 
@@ -73,9 +69,14 @@ class TextFileDifferTest {
 
   @Test
   void mixedLineEndingsOfTheEditableSideAreNoticedAndHighlighted() throws Exception {
+    Ui.idle(); // the display that the notice opens on
     Path lf = file("lf.txt", "a\nb\nc\n", "UTF-8");
     DiffViewState state = differ(input(lf, false), input(file("mixed.txt", "a\nb\r\nc\n", "UTF-8"), true), true, Runnable::run).getViewState();
-    Notification notification = (Notification) notifications().get(0);
+    Ui.idle();
+    var window = Ui.find("The file contains mixed (inconsistent) line-endings.");
+    assertNotNull(window, "the notice's window");
+    window.dispose();
+    Notification notification = (Notification) listener.getNotifications().get(0);
     assertEquals("sgCompareFileInconsistentLineEndings", notification.getId());
     assertEquals(Priority.NORMAL, notification.getPriority());
     assertEquals(Map.of(1, HighlightStyle.RIGHT), state.rightHighlights().getStyles());
