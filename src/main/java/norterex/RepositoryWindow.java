@@ -8,10 +8,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.HashSet;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
@@ -19,19 +23,23 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.util.io.DisabledOutputStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -77,13 +85,29 @@ public final class RepositoryWindow implements RefreshListener {
   private final Tree branches;
   private final List<RefName> remoteBranches = new ArrayList<>();
   private volatile TextFileDiffer differ;
+  private final AbstractHostingProvider hosting;
+  private final RepositoryRef ref;
+  private final Map<RefName, List> branchPullRequests = new HashMap<>();
+  private volatile RefreshContext pullRequests;
+  private final TabFolder tabs;
+  private final Canvas comments;
+  private final List<CommentRow> shownComments = new ArrayList<>();
+  private int selectedComment = -1;
+  private final int rowHeight;
+  private final org.eclipse.swt.widgets.List files;
+  private final org.eclipse.swt.widgets.List diffComments;
+  private EntryType commit;
+  private DiffContext diffContext;
 
   /**
-   * Opens the window of the repository whose working tree is root; it closes with parent.
+   * Opens the window of the repository whose working tree is root; it closes with parent. The
+   * hosting provider, if any, adds the pull requests and comments.
    */
-  public RepositoryWindow(@NotNull Shell parent, @NotNull Path root) {
+  public RepositoryWindow(@NotNull Shell parent, @NotNull Path root, @Nullable AbstractHostingProvider hosting) {
     this.root = root.toAbsolutePath().normalize();
+    this.hosting = hosting;
     location = new RepoLocation(this.root, null);
+    ref = RepositoryRef.create(location, PathResolver.ROOT);
     shell = new Shell(parent, SWT.SHELL_TRIM);
     display = shell.getDisplay();
     shell.setText(this.root.toString());
@@ -139,7 +163,7 @@ public final class RepositoryWindow implements RefreshListener {
     message = new CommitMessageEditor("", true, new Point(200, 80), new CommitSettings(new Preferences(Settings.getInstance()), true),
       progress, pane[0]);
 
-    TabFolder tabs = new TabFolder(shell, SWT.NONE);
+    tabs = new TabFolder(shell, SWT.NONE);
     tabs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     TabItem compareTab = new TabItem(tabs, SWT.NONE);
     compareTab.setText("Compare");
@@ -166,19 +190,57 @@ public final class RepositoryWindow implements RefreshListener {
     shell.addListener(SWT.Dispose, e -> font.dispose());
     left = text(compare, font);
     right = text(compare, font);
-    log = new Table(tab(tabs, "Log"), SWT.FULL_SELECTION);
+    diffComments = new org.eclipse.swt.widgets.List(compare, SWT.BORDER | SWT.V_SCROLL);
+    diffComments.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+    menu(right, menu -> {
+      ActionList actions = new ActionList();
+      int line = right.getLineAtOffset(right.getCaretOffset()) + 1;
+      if (hosting != null && diffContext != null && hosting.isCommentingEnabled(location, DiffSide.RIGHT)) {
+        hosting.addPreviewCreateAction(ref, diffContext, line, line, actions, true);
+      }
+      actions.fill(menu);
+    });
+    Composite logPage = tab(tabs, "Log");
+    ((FillLayout)logPage.getLayout()).type = SWT.VERTICAL;
+    log = new Table(logPage, SWT.FULL_SELECTION);
     log.setHeaderVisible(true);
     log.setFont(font);
+    log.addListener(SWT.Selection, e -> selectCommit());
+    comments = new Canvas(logPage, SWT.BORDER);
+    GC gc = new GC(comments);
+    rowHeight = gc.getFontMetrics().getHeight() + 4;
+    gc.dispose();
+    ColorProvider colors = new ColorProvider(display);
+    comments.addListener(SWT.Paint, e -> {
+      for (int i = 0; i < shownComments.size(); i++) {
+        if (i == selectedComment) {
+          e.gc.setBackground(display.getSystemColor(SWT.COLOR_LIST_SELECTION));
+          e.gc.fillRectangle(0, i * rowHeight, comments.getClientArea().width, rowHeight);
+        }
+        hosting.paintComment(location, 4, i * rowHeight + 2, comments.getClientArea().width - 8, shownComments.get(i), e.gc, colors);
+      }
+    });
+    comments.addListener(SWT.MouseDown, e -> {
+      selectedComment = e.y / rowHeight < shownComments.size() ? e.y / rowHeight : -1;
+      comments.redraw();
+    });
+    menu(comments, this::commentMenu);
+    files = new org.eclipse.swt.widgets.List(logPage, SWT.BORDER | SWT.V_SCROLL);
+    files.addListener(SWT.Selection, e -> compareCommitFile());
     branches = new Tree(tab(tabs, "Branches"), SWT.FULL_SELECTION);
     branches.setHeaderVisible(true);
     for (String column : new String[] {"Graph", "Id", "Refs", "Subject"}) {
       new TableColumn(log, SWT.NONE).setText(column);
     }
-    for (String column : new String[] {"Branch", "Upstream / URL", "Push Target", "Pull", "Git-Flow"}) {
+    for (String column : new String[] {"Branch", "Upstream / URL", "Push Target", "Pull", "Git-Flow", "Pull Request"}) {
       new TreeColumn(branches, SWT.NONE).setText(column);
     }
-    branches.setMenu(new Menu(branches));
-    branches.getMenu().addListener(SWT.Show, e -> branchMenu());
+    menu(branches, this::branchMenu);
+    if (hosting != null) {
+      ProviderListener listener = provider -> display.asyncExec(this::hostingChanged);
+      hosting.addListener(listener);
+      shell.addListener(SWT.Dispose, e -> hosting.removeListener(listener));
+    }
 
     try {
       RepositoryConfig.open(this.root, context.getSettings());
@@ -209,6 +271,20 @@ public final class RepositoryWindow implements RefreshListener {
     page.setLayout(new FillLayout());
     item.setControl(page);
     return page;
+  }
+
+  /**
+   * Gives control a menu that fill fills anew each time it shows.
+   */
+  private static void menu(Control control, Consumer<Menu> fill) {
+    Menu menu = new Menu(control);
+    control.setMenu(menu);
+    menu.addListener(SWT.Show, e -> {
+      for (MenuItem item : menu.getItems()) {
+        item.dispose();
+      }
+      fill.accept(menu);
+    });
   }
 
   interface Work {
@@ -256,6 +332,12 @@ public final class RepositoryWindow implements RefreshListener {
       catch (ScanException e) {
         Notification.create("sgRefreshFailed", shell, "Could not read the repository '" + root + "'.", e.getMessage(), false, progress);
       }
+      if (hosting != null && session != null) {
+        RefreshContext refreshed = new RefreshContext(location);
+        hosting.refreshPullRequests(refreshed, new TaskMonitor(), true, true);
+        pullRequests = refreshed;
+        display.asyncExec(this::hostingChanged);
+      }
     });
     if (differ != null) {
       differ.refresh();
@@ -300,8 +382,10 @@ public final class RepositoryWindow implements RefreshListener {
     List<String> pictures = GraphDump.render(rows.laidOut(), graph, key -> "", false);
     for (int i = 0; i < pictures.size(); i++) {
       String id = (String)((GraphRowEntry)rows.laidOut().get(i)).node().key();
-      new TableItem(log, SWT.NONE).setText(new String[] {pictures.get(i).stripTrailing(), id.substring(0, 7),
-        refs.getOrDefault(id, ""), commits.get(id).getShortMessage()});
+      TableItem item = new TableItem(log, SWT.NONE);
+      item.setText(new String[] {pictures.get(i).stripTrailing(), id.substring(0, 7), refs.getOrDefault(id, ""),
+        commits.get(id).getShortMessage()});
+      item.setData(commits.get(id));
     }
     for (TableColumn column : log.getColumns()) {
       column.pack();
@@ -315,6 +399,18 @@ public final class RepositoryWindow implements RefreshListener {
   private void fillBranches() throws IOException, ScanException {
     branches.removeAll();
     remoteBranches.clear();
+    branchPullRequests.clear();
+    RefreshContext refreshed = pullRequests;
+    BranchCategoryCollector categories = new BranchCategoryCollector();
+    if (hosting != null && refreshed != null) {
+      List items = hosting.getPullRequestItems(location, new HashSet<>(refreshed.getRefs()), new BranchState(null, null), Set.of());
+      BranchesSnapshot snapshot = new BranchesSnapshot(refreshed, items);
+      hosting.onLocalChanged(snapshot);
+      for (BranchBrowserEntry entry : (List<BranchBrowserEntry>)snapshot.getBranchEntries()) {
+        branchPullRequests.put(entry.getRefName(), entry.getPullRequests());
+      }
+      hosting.decorateItems(location, items, categories);
+    }
     RepositoryConfig repositoryConfig = RepositoryConfig.open(root, context.getSettings());
     RemoteConfig config = RemoteConfig.fromRepository(session, context);
     GitFlowConfig flow = GitFlowConfig.read(session, context);
@@ -327,7 +423,8 @@ public final class RepositoryWindow implements RefreshListener {
         push == null ? "" : ((List<RefName>)push.getTargets()).stream()
         .map(RefName::getShortName).collect(Collectors.joining(", ")), repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
         : flow.isMasterBranch(branch, false) ? "master" : flow.isDevelopBranch(branch, false) ? "develop" : flow.isFeatureBranch(branch)
-        ? "feature" : flow.isReleaseBranch(branch) ? "release" : flow.isHotfixBranch(branch) ? "hotfix" : flow.isSupportBranch(branch) ? "support" : "");
+        ? "feature" : flow.isReleaseBranch(branch) ? "release" : flow.isHotfixBranch(branch) ? "hotfix" : flow.isSupportBranch(branch) ? "support" : "",
+        ((List<Object>)branchPullRequests.getOrDefault(branch, List.of())).stream().map(String::valueOf).collect(Collectors.joining(", ")));
       item.setData(branch);
     }
     TreeItem remotes = node(branches, "Remotes");
@@ -339,6 +436,12 @@ public final class RepositoryWindow implements RefreshListener {
         remoteBranches.add(entry.getBranch());
       }
     }
+    categories.getCategories().forEach((category, entries) -> {
+      TreeItem item = node(branches, category.getName());
+      for (Object entry : entries) {
+        node(item, entry.toString()).setData(entry);
+      }
+    });
     for (TreeColumn column : branches.getColumns()) {
       column.pack();
     }
@@ -355,16 +458,24 @@ public final class RepositoryWindow implements RefreshListener {
   }
 
   /**
-   * The menu of a local branch: Set Upstream and Pull with Rebase.
+   * The menu of a local branch: Set Upstream and Pull with Rebase, then its pull request's actions
+   * or Create Pull Request; of a pull request entry, its actions.
    */
-  private void branchMenu() {
-    Menu menu = branches.getMenu();
-    for (MenuItem item : menu.getItems()) {
-      item.dispose();
-    }
+  private void branchMenu(Menu menu) {
     TreeItem[] selection = branches.getSelection();
-    if (selection.length == 0 || !(selection[0].getData() instanceof RefName branch)) {
+    Object data = selection.length > 0 ? selection[0].getData() : null;
+    List nodes = data instanceof RefName ? branchPullRequests.getOrDefault(data, List.of()) : data != null ? List.of(data) : List.of();
+    if (hosting != null && !nodes.isEmpty()) {
+      MenuBuilder actions = new MenuBuilder();
+      hosting.addPullRequestMenuItems(ref, nodes, actions, new MenuContext());
+      actions.fill(menu);
+    }
+    if (!(data instanceof RefName branch)) {
       return;
+    }
+    RefName upstreamBranch = RemoteConfig.fromRepository(session, context).getUpstreamBranch(branch);
+    if (hosting != null && nodes.isEmpty() && upstreamBranch != null && hosting.isPullRequestBranch(location, branch, upstreamBranch)) {
+      item(menu, "Create Pull Request", () -> hosting.createPullRequest(ref, branch, upstreamBranch));
     }
     MenuItem upstream = new MenuItem(menu, SWT.CASCADE);
     upstream.setText("Set Upstream");
@@ -449,6 +560,7 @@ public final class RepositoryWindow implements RefreshListener {
     }
     ModelEdge edge = (ModelEdge)selection[0].getData();
     String path = edge.getTo().getPath();
+    diffContext = null;
     boolean headVsIndex = automatic.getSelection() && edge.getStatus() != null && edge.getRelevance() == ChangeKind.CLEAN
       || compareSettings.getCompareType() == CompareType.HEAD_VS_INDEX;
     TaskRunner.BACKGROUND.execute(() -> {
@@ -459,16 +571,10 @@ public final class RepositoryWindow implements RefreshListener {
         DiffInput index = DiffInput.forContent(read(repo, entry != null ? entry.getObjectId() : null), "UTF-8", null);
         DiffInput head = null;
         if (headVsIndex) {
-          ObjectId tree = repo.resolve("HEAD^{tree}");
-          TreeWalk walk = tree != null ? TreeWalk.forPath(repo, path, tree) : null;
-          head = DiffInput.forContent(read(repo, walk != null ? walk.getObjectId(0) : null), "UTF-8", null);
+          head = DiffInput.forContent(read(repo, path, repo.resolve("HEAD^{tree}")), "UTF-8", null);
         }
-        differ = new TextFileDiffer(new Repository2(progress), path, headVsIndex ? head : index,
-          headVsIndex ? index : DiffInput.forFile(root.resolve(path), "UTF-8", LineEnding.LF, true), progress, !headVsIndex,
-          new DiffOptions(WhitespaceIgnoreType.NONE), new FileHistory(), new DiffSettings(false),
-          () -> display.asyncExec(this::showCompare), DiffFilter.NONE, new Preferences(Settings.getInstance()),
-          TaskRunner.BACKGROUND);
-        display.asyncExec(this::showCompare);
+        diff(path, headVsIndex ? head : index, headVsIndex ? index : DiffInput.forFile(root.resolve(path), "UTF-8", LineEnding.LF, true),
+          !headVsIndex);
       }
       catch (IOException | ScanException e) {
         Notification.create("sgCompareFailed", shell, "Could not compare '" + path + "'.", String.valueOf(e.getMessage()), false, progress);
@@ -477,6 +583,121 @@ public final class RepositoryWindow implements RefreshListener {
         session.close();
       }
     });
+  }
+
+  /**
+   * Compares the two sides on a worker, the line endings of the working tree side checked if check.
+   */
+  private void diff(String path, DiffInput left, DiffInput right, boolean check) {
+    differ = new TextFileDiffer(new Repository2(progress), path, left, right, progress, check, new DiffOptions(WhitespaceIgnoreType.NONE),
+      new FileHistory(), new DiffSettings(false), () -> display.asyncExec(this::showCompare), DiffFilter.NONE,
+      new Preferences(Settings.getInstance()), TaskRunner.BACKGROUND);
+    display.asyncExec(this::showCompare);
+  }
+
+  /**
+   * Shows the comments of the selected commit and lists its changed files; the comments are loaded
+   * on a worker.
+   */
+  private void selectCommit() {
+    RevCommit selected = (RevCommit)log.getSelection()[0].getData();
+    commit = new EntryType(selected);
+    selectedComment = -1;
+    files.removeAll();
+    try (RevWalk walk = new RevWalk(session.repository); DiffFormatter formatter = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
+      formatter.setRepository(session.repository);
+      for (DiffEntry entry : formatter.scan(selected.getParentCount() > 0 ? walk.parseCommit(selected.getParent(0)).getTree() : null,
+            selected.getTree())) {
+        files.add(entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath());
+      }
+    }
+    catch (IOException e) {
+      fail(e);
+    }
+    if (hosting != null) {
+      CommitComparison comparison = new CommitComparison(location, new DiffDescriptor(commit, PathResolver.ROOT));
+      TaskRunner.BACKGROUND.execute(() -> {
+        hosting.refreshCommentsAction(comparison, true);
+        display.asyncExec(this::hostingChanged);
+      });
+    }
+    hostingChanged();
+  }
+
+  /**
+   * Shows what the hosting provider knows now: the pull requests and the comments.
+   */
+  private void hostingChanged() {
+    if (shell.isDisposed() || hosting == null) {
+      return;
+    }
+    if (session != null) {
+      try {
+        fillBranches();
+      }
+      catch (IOException | ScanException e) {
+        fail(e);
+      }
+    }
+    shownComments.clear();
+    if (commit != null) {
+      for (Object item : hosting.getCommentsForRevision(location, commit)) {
+        if (item instanceof CommentRow row) {
+          shownComments.add(row);
+        }
+      }
+      shownComments.addAll(hosting.getReviewComments(location, commit));
+    }
+    comments.redraw();
+    showCompare();
+  }
+
+  /**
+   * The menu of the comments: the selected comment's actions, Add Comment and Open in Browser.
+   */
+  private void commentMenu(Menu menu) {
+    ActionList actions = new ActionList();
+    if (hosting != null && selectedComment >= 0) {
+      CommentRow row = shownComments.get(selectedComment);
+      hosting.addCommentMenuActions(ref, row, actions);
+      for (MenuAction action : actions) {
+        if (action instanceof DeleteCommentAction && row instanceof CommentNode node) {
+          action.setEnabled(hosting.canDeleteComment(location, node));
+        }
+      }
+    }
+    if (hosting != null && commit != null) {
+      actions.addAll(hosting.createCommentActions(location, new SelectionContext(null, commit)));
+      String url = hosting.getCommitUrl(location, commit);
+      if (url != null) {
+        item(menu, "Open in Browser", () -> Browser.open(url));
+      }
+    }
+    actions.fill(menu);
+  }
+
+  /**
+   * Compares the selected changed file of the commit against the commit's parent.
+   */
+  private void compareCommitFile() {
+    String path = files.getItem(files.getSelectionIndex());
+    RevCommit selected = (RevCommit)log.getSelection()[0].getData();
+    diffContext = new DiffContext(location, new DiffDescriptor(commit, PathResolver.ROOT), new FilePath(path));
+    try (RevWalk walk = new RevWalk(session.repository)) {
+      RevCommit parent = selected.getParentCount() > 0 ? walk.parseCommit(selected.getParent(0)) : null;
+      diff(path, DiffInput.forContent(parent != null ? read(session.repository, path, parent.getTree()) : null, "UTF-8", null),
+        DiffInput.forContent(read(session.repository, path, selected.getTree()), "UTF-8", null), false);
+    }
+    catch (IOException e) {
+      fail(e);
+    }
+    tabs.setSelection(0);
+  }
+
+  @Nullable
+  private static byte[] read(org.eclipse.jgit.lib.Repository repo, String path, @Nullable ObjectId tree) throws IOException {
+    TreeWalk walk = tree != null ? TreeWalk.forPath(repo, path, tree) : null;
+    return read(repo, walk != null ? walk.getObjectId(0) : null);
   }
 
   @Nullable
@@ -491,6 +712,12 @@ public final class RepositoryWindow implements RefreshListener {
     DiffViewState state = differ.getViewState();
     show(left, state.getLeftLines(), state.leftHighlights(), state, true);
     show(right, state.getRightLines(), state.rightHighlights(), state, false);
+    diffComments.removeAll();
+    for (Object item : hosting != null && diffContext != null ? hosting.getCommentsForDiff(diffContext, DiffSide.BOTH) : List.of()) {
+      DatedEntry entry = ((CommentItem)item).getEntry();
+      diffComments.add((entry instanceof BitbucketInlineComment inline ? inline.getSide() + " " + inline.getLine() + ": " : "")
+        + entry.getAuthor().getName() + ": " + entry.getText());
+    }
   }
 
   /**

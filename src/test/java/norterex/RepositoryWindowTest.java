@@ -85,7 +85,7 @@ class RepositoryWindowTest {
       Table table = control(shell, Table.class, "");
       until(() -> table.getItemCount() == 2);
       select(table, 0);
-      until(() -> texts(shell).contains("four"));
+      until(() -> control(shell, StyledText.class, "four") != null && control(shell, StyledText.class, "four").getStyleRanges().length > 0);
       StyledText right = control(shell, StyledText.class, "four");
       StyleRange range = right.getStyleRanges()[0];
       seen.add(rows(table) + right.getTextRange(range.start, range.length) + "\n" + texts(shell));
@@ -173,9 +173,9 @@ class RepositoryWindowTest {
       seen.add(rows(tree, tree.getItems()));
       choose(shell.getMenuBar().getItem(1).getMenu(), "Remove Configuration");
     }, r);
-    String remotes = "Remotes||||;origin|" + dir.resolve("up") + "|||;origin/dev||||;origin/HEAD||||;origin/master||||;";
-    assertEquals(List.of("Local Branches||||;master|origin/master|origin/master|rebase|;solo|||rebase|;" + remotes,
-      "Local Branches||||;develop|||rebase|develop;master|origin/master|origin/master|rebase|master;solo|origin/dev|origin/dev|rebase|;" + remotes), seen);
+    String remotes = "Remotes|||||;origin|" + dir.resolve("up") + "||||;origin/dev|||||;origin/HEAD|||||;origin/master|||||;";
+    assertEquals(List.of("Local Branches|||||;master|origin/master|origin/master|rebase||;solo|||rebase||;" + remotes,
+      "Local Branches|||||;develop|||rebase|develop|;master|origin/master|origin/master|rebase|master|;solo|origin/dev|origin/dev|rebase||;" + remotes), seen);
     assertEquals("origin/dev", Git.run(r, "rev-parse", "--abbrev-ref", "solo@{upstream}"));
     assertEquals("false", Git.run(r, "config", "branch.master.rebase"));
     assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));

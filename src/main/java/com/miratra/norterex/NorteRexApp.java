@@ -9,12 +9,15 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import norterex.BitbucketProvider;
 import norterex.Build;
 import norterex.Callback;
 import norterex.ConfigLocation;
+import norterex.ConfigurationStore;
 import norterex.ConnectionOptions;
 import norterex.GitFlowConfig;
 import norterex.CrashSettings;
+import norterex.HostingContext;
 import norterex.HttpUrl;
 import norterex.LicenseState;
 import norterex.LicenseValidator;
@@ -24,6 +27,7 @@ import norterex.Notification;
 import norterex.NotificationOptions;
 import norterex.OperatingSystem;
 import norterex.PageHost;
+import norterex.Preferences;
 import norterex.Product;
 import norterex.PropertyLookup;
 import norterex.RemoteCommands;
@@ -79,9 +83,11 @@ public final class NorteRexApp {
 			shell.open();
 			// The tab folder lays out its selected page when it is resized after it shows.
 			shell.setSize(760, 520);
+			BitbucketProvider hosting = new BitbucketProvider(new Preferences(Settings.getInstance()), new ConfigurationStore(),
+				new HostingContext(UiServices.getInstance().getProgressListener()));
 			for (String arg : args) {
 				if (new File(arg).isDirectory()) {
-					new RepositoryWindow(shell, new File(arg).toPath());
+					new RepositoryWindow(shell, new File(arg).toPath(), hosting);
 				}
 			}
 		}));
