@@ -670,7 +670,9 @@ public final class RepositoryWindow implements RefreshListener {
       actions.addAll(hosting.createCommentActions(location, new SelectionContext(null, commit)));
       String url = hosting.getCommitUrl(location, commit);
       if (url != null) {
-        item(menu, "Open in Browser", () -> Browser.open(url));
+        MenuItem open = new MenuItem(menu, SWT.PUSH);
+        open.setText("Open in Browser");
+        open.addListener(SWT.Selection, e -> Browser.open(url));
       }
     }
     actions.fill(menu);
@@ -681,9 +683,9 @@ public final class RepositoryWindow implements RefreshListener {
    */
   private void compareCommitFile() {
     String path = files.getItem(files.getSelectionIndex());
-    RevCommit selected = (RevCommit)log.getSelection()[0].getData();
     diffContext = new DiffContext(location, new DiffDescriptor(commit, PathResolver.ROOT), new FilePath(path));
     try (RevWalk walk = new RevWalk(session.repository)) {
+      RevCommit selected = walk.parseCommit(commit);
       RevCommit parent = selected.getParentCount() > 0 ? walk.parseCommit(selected.getParent(0)) : null;
       diff(path, DiffInput.forContent(parent != null ? read(session.repository, path, parent.getTree()) : null, "UTF-8", null),
         DiffInput.forContent(read(session.repository, path, selected.getTree()), "UTF-8", null), false);

@@ -9,10 +9,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.json.simple.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,7 +52,8 @@ class BitbucketProviderTest {
     Git.run(work, "config", "url." + bb + "/.insteadOf", "https://bitbucket.org/");
     Git.run(work, "remote", "add", "origin", "https://bitbucket.org/team/repo.git");
     Git.run(work, "checkout", "-qb", "feature");
-    Git.run(work, "commit", "-qm", "feature", "--allow-empty");
+    Files.writeString(work.resolve("f.txt"), "a\nB\n");
+    Git.run(work, "commit", "-qam", "feature");
     Git.run(work, "push", "-qu", "origin", "main", "feature");
     Git.run(dir, "clone", "-q", "--bare", team.toString(), bb.resolve("other/repo.git").toString());
     Git.run(work, "checkout", "-qb", "fix", "main");
@@ -304,7 +310,7 @@ class BitbucketProviderTest {
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   void aChangedLocalCopyIsWarnedOfThenDroppedAndAPullRequestRejected() throws Exception {
     Git.run(work, "update-ref", "refs/heads/pr/2", h1);
     assertEquals("sgPullRequestConflicting", warning());
@@ -333,6 +339,55 @@ class BitbucketProviderTest {
   }
 
   @Test
+  @Order(9)
+  void theRepositoryWindowShowsPullRequestsAndFetchesOne() throws Exception {
+    RepositoryWindowTest.open(shell -> {
+      Tree tree = (Tree) RepositoryWindowTest.page(shell, 2)[0];
+      Ui.until(() -> tree.getItemCount() == 3);
+      assertEquals("feature Pull Request #3 feature; Pull Requests Pull Request #2 Fix", tree.getItem(0).getItem(0).getText(0) + " "
+        + tree.getItem(0).getItem(0).getText(5) + "; " + tree.getItem(2).getText() + " " + tree.getItem(2).getItem(0).getText());
+      tree.setSelection(tree.getItem(2).getItem(0));
+      RepositoryWindowTest.choose(tree.getMenu(), "Fetch Pull Request");
+    }, work);
+    assertEquals(h2, Git.run(work, "rev-parse", "pr/2"));
+  }
+
+  @Test
+  @Order(6)
+  void theRepositoryWindowShowsCommentsAndTakesTheirActions() {
+    List<String> opened = new ArrayList<>();
+    Browser.launcher = opened::add;
+    RepositoryWindowTest.open(shell -> {
+      Control[] log = RepositoryWindowTest.page(shell, 1);
+      Table commits = (Table) log[0];
+      Ui.until(() -> commits.getItemCount() == 3);
+      commits.setSelection(Arrays.stream(commits.getItems()).filter(item -> item.getText(2).startsWith("feature")).findFirst().orElseThrow());
+      commits.notifyListeners(SWT.Selection, new Event());
+      Menu menu = log[1].getMenu();
+      Ui.until(() -> {
+        log[1].notifyListeners(SWT.MouseDown, RepositoryWindowTest.click());
+        menu.notifyListeners(SWT.Show, new Event());
+        return menu.getItemCount() > 3;
+      });
+      RepositoryWindowTest.choose(menu, "Edit Comment");
+      assertEquals("Nice commit", answer("Edit Bitbucket Comment", "Fine commit", "OK"));
+      RepositoryWindowTest.choose(menu, "Open in Browser");
+      ((org.eclipse.swt.widgets.List) log[2]).select(0);
+      log[2].notifyListeners(SWT.Selection, new Event());
+      StyledText right = (StyledText) RepositoryWindowTest.page(shell, 0)[3];
+      Ui.until(() -> right.getText().equals("a\nB\n"));
+      right.setCaretOffset(2);
+      RepositoryWindowTest.choose(right.getMenu(), "Add Bitbucket Comment");
+      answer("Add Bitbucket Comment", "Why B?", "OK");
+      org.eclipse.swt.widgets.List inline = (org.eclipse.swt.widgets.List) RepositoryWindowTest.page(shell, 0)[4];
+      Ui.until(() -> inline.getItemCount() == 2);
+      opened.add(String.join("; ", inline.getItems()));
+    }, work);
+    assertEquals(List.of("Fine commit null", "Outgoing null"), onStandIn("commit/" + h1 + "/comments"));
+    assertEquals(List.of("https://bitbucket.org/team/repo/commits/" + h1, "RIGHT 1: : Line; RIGHT 2: : Why B?"), opened);
+  }
+
+  @Test
   void bitbucketRepositoriesAreKnownByTheirUrls() throws Exception {
     for (String url : List.of("https://bitbucket.org/team/repo.git", "git@bitbucket.org:team/repo.git", "ssh://git@bitbucket.org/team/repo/")) {
       assertEquals("team/repo", BitbucketRepo.fullNameOf(HttpUrl.parse(url)));
@@ -341,7 +396,7 @@ class BitbucketProviderTest {
   }
 
   @Test
-  @Order(7)
+  @Order(8)
   void aPullRequestIsCreatedFromABranchWithAnUpstream() {
     assertTrue(provider.createPullRequest(ref, RefName.ofBranch("feature"), RefName.parse("refs/remotes/origin/feature")));
     assertEquals(List.of("2 Fix", "3 feature"), onStandIn("pullrequests"));

@@ -43,17 +43,19 @@ class RepositoryWindowTest {
   }
 
   /** NorteRex started with the arguments acts on the window of the first, then closes. */
-  void open(Act act, Path... args) {
+  static void open(Act act, Path... args) {
+    Throwable[] failed = {null};
     new CrashSettings(Settings.getInstance()).setEnabled(true);
     when(args[0].toString(), shell -> {
       try {
         act.on(shell);
       } catch (Throwable e) {
-        seen.add("failed: " + e);
+        failed[0] = e;
       }
       shell.getParent().dispose();
     });
     new NorteRexApp(List.of(args).stream().map(Path::toString).toArray(String[]::new)).start();
+    assertNull(failed[0]);
   }
 
   static String rows(Table table) {
@@ -110,8 +112,9 @@ class RepositoryWindowTest {
     assertFalse(Files.exists(plain.resolve(".git")));
   }
 
-  static Control page(Shell shell, int tab) {
-    return ((Composite)control(shell, TabFolder.class, "Log").getItem(tab).getControl()).getChildren()[0];
+  /** The controls of the tab's page. */
+  static Control[] page(Shell shell, int tab) {
+    return ((Composite)control(shell, TabFolder.class, "Log").getItem(tab).getControl()).getChildren();
   }
 
   static String rows(Tree tree, TreeItem[] items) {
@@ -145,7 +148,7 @@ class RepositoryWindowTest {
       Git.run(r, (step.startsWith("commit") ? "commit -q --allow-empty -m" + step.substring(6) : step).split(" "));
     }
     open(shell -> {
-      Table log = (Table)page(shell, 1);
+      Table log = (Table)page(shell, 1)[0];
       until(() -> log.getItemCount() == 5);
       seen.add(rows(log).replaceAll("\\|[0-9a-f]{7}\\|", "|"));
     }, r);
@@ -162,7 +165,7 @@ class RepositoryWindowTest {
     Git.run(r, "branch", "solo");
     Git.run(r, "config", "branch.autoSetupRebase", "remote");
     open(shell -> {
-      Tree tree = (Tree)page(shell, 2);
+      Tree tree = (Tree)page(shell, 2)[0];
       until(() -> tree.getItemCount() == 2);
       seen.add(rows(tree, tree.getItems()));
       tree.setSelection(tree.getItem(0).getItem(1));
