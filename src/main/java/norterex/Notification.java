@@ -37,7 +37,7 @@ public final class Notification {
 
   /**
    * Raises the notification: logs it and opens its window on the display thread (the parent's, or
-   * the calling thread's when it has one; without a display it has no window).
+   * the program's; without a display it has no window).
    */
   @NotNull
   public static Notification create(@NotNull String id, @Nullable Shell parent, @NotNull String title, @NotNull String message,
@@ -47,7 +47,7 @@ public final class Notification {
     if (progress != null) {
       progress.show(notification);
     }
-    Display display = parent != null ? parent.getDisplay() : Display.getCurrent();
+    Display display = parent != null ? parent.getDisplay() : Tasks.getDisplay();
     if (display != null) {
       display.asyncExec(() -> notification.open(parent != null && !parent.isDisposed() ? parent : null, modal));
     }

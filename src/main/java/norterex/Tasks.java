@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 
 import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Runs work later, one task after the other: on the program's display when there is one, so that
@@ -22,9 +23,17 @@ public final class Tasks {
     private Tasks() {
     }
 
-    public static void runLater(@NotNull Runnable task, @NotNull Object owner) {
+    /**
+     * The program's display, or null when there is none.
+     */
+    @Nullable
+    static Display getDisplay() {
         // Looked up through the threads: Display.getDefault() would make one here when there is none.
-        Display display = Thread.getAllStackTraces().keySet().stream().map(Display::findDisplay).filter(Objects::nonNull).findFirst().orElse(null);
+        return Thread.getAllStackTraces().keySet().stream().map(Display::findDisplay).filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    public static void runLater(@NotNull Runnable task, @NotNull Object owner) {
+        Display display = getDisplay();
         Executor executor = display != null ? display::asyncExec : LATER;
         executor.execute(() -> {
             try {

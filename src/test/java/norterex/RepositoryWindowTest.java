@@ -184,6 +184,15 @@ class RepositoryWindowTest {
     assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));
   }
 
+  @Test
+  void aNotificationOfAWorkerOpensItsWindow() throws Exception {
+    Thread worker = new Thread(() -> Notification.create("sgTest", null, "Raised by a worker", "", false, null));
+    worker.start();
+    worker.join();
+    until(() -> find("Raised by a worker") != null);
+    find("Raised by a worker").dispose();
+  }
+
   static Event click() {
     Event event = new Event();
     event.button = 1;
