@@ -58,8 +58,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The window of one repository: the changes pane (the working tree model's changed files and the
- * commit message) beside a tab folder whose Compare tab compares the selected file. It is the
- * RefreshListener of its model holders: each scan fills the table anew.
+ * commit message) beside a tab folder: Compare compares the selected file, Log shows the commit
+ * graph with the selected commit's comments and changed files, Branches the branches, remotes and
+ * pull requests. It is the RefreshListener of its model holders: each scan fills the table anew.
  */
 public final class RepositoryWindow implements RefreshListener {
   private static final Color CHANGED = new Color(220, 235, 255);
@@ -539,7 +540,7 @@ public final class RepositoryWindow implements RefreshListener {
     for (TableColumn column : table.getColumns()) {
       column.pack();
     }
-    Set paths = new java.util.HashSet();
+    Set paths = new HashSet();
     for (ModelEdge edge : changes.values()) {
       paths.add(edge.getTo());
     }
