@@ -166,11 +166,8 @@ public final class RepositoryWindow implements RefreshListener {
 
     tabs = new TabFolder(shell, SWT.NONE);
     tabs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-    TabItem compareTab = new TabItem(tabs, SWT.NONE);
-    compareTab.setText("Compare");
-    Composite compare = new Composite(tabs, SWT.NONE);
+    Composite compare = tab(tabs, "Compare");
     compare.setLayout(new GridLayout(2, true));
-    compareTab.setControl(compare);
     Combo type = new Combo(compare, SWT.READ_ONLY);
     for (CompareType value : (List<CompareType>)CompareType.VALUES) {
       type.add(value.getDescription());
