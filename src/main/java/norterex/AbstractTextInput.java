@@ -63,14 +63,6 @@ public abstract class AbstractTextInput {
     updateEnabledState();
   }
 
-  /**
-   * The label that follows the input's enabled state.
-   */
-  public void setLabel(@Nullable Control label) {
-    this.label = label;
-    updateEnabledState();
-  }
-
   public boolean isEnabled() {
     return enabled;
   }

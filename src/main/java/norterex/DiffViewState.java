@@ -16,15 +16,11 @@ public final class DiffViewState implements ContentHandler {
     private final List innerLines = new ArrayList();
     private List leftLines;
     private List rightLines;
-    private boolean leftEditable;
-    private boolean rightEditable;
 
     @Override
     public void setContents(@Nullable List leftLines, boolean leftEditable, @Nullable List rightLines, boolean rightEditable) {
         this.leftLines = leftLines;
         this.rightLines = rightLines;
-        this.leftEditable = leftEditable;
-        this.rightEditable = rightEditable;
         blocks.clear();
         innerLines.clear();
         leftHighlights.clear();
@@ -45,14 +41,6 @@ public final class DiffViewState implements ContentHandler {
     @Nullable
     public List getRightLines() {
         return rightLines;
-    }
-
-    public boolean isLeftEditable() {
-        return leftEditable;
-    }
-
-    public boolean isRightEditable() {
-        return rightEditable;
     }
 
     /**

@@ -69,17 +69,8 @@ public final class Notification {
     return id;
   }
 
-  public String getTitle() {
-    return title;
-  }
-
   public String getMessage() {
     return message;
-  }
-
-  @NotNull
-  public Priority getPriority() {
-    return priority;
   }
 
   private void open(@Nullable Shell parent, boolean modal) {

@@ -24,8 +24,4 @@ public final class RangeLink {
   public List getEntries() {
     return entries;
   }
-
-  public RangeLink getPartner() {
-    return partner;
-  }
 }

@@ -11,7 +11,6 @@ import org.jetbrains.annotations.Nullable;
 public final class RemoteEntry implements RemoteNode, RemoteRef {
   private final String name;
   private final HttpUrl url;
-  private final HttpUrl pushUrl;
   private final List fetchSpecs;
   private final List pushSpecs;
   private final boolean mirror;
@@ -20,7 +19,6 @@ public final class RemoteEntry implements RemoteNode, RemoteRef {
   public RemoteEntry(@NotNull String name, @NotNull HttpUrl url, @Nullable HttpUrl pushUrl, @NotNull List fetchSpecs, @NotNull List pushSpecs, boolean mirror, @Nullable String id) {
     this.name = name;
     this.url = url;
-    this.pushUrl = pushUrl;
     this.fetchSpecs = fetchSpecs;
     this.pushSpecs = pushSpecs;
     this.mirror = mirror;
@@ -36,11 +34,6 @@ public final class RemoteEntry implements RemoteNode, RemoteRef {
   @NotNull
   public HttpUrl getUrl() {
     return url;
-  }
-
-  @Nullable
-  public HttpUrl getPushUrl() {
-    return pushUrl;
   }
 
   /**

@@ -122,10 +122,6 @@ final class RepoModel {
     return stagedCount;
   }
 
-  int getDirtySubmoduleCount() {
-    return dirtySubmoduleCount;
-  }
-
   RefreshLevel getLevel() {
     return level;
   }

@@ -8,16 +8,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The action of a side button: a tooltip and keystroke text whose changes it reports by property
- * key ("ToolTip", "Keystroke").
+ * The action of a side button: a tooltip whose changes it reports by property key
+ * ("ToolTip").
  */
 public class SideAction {
   private final Runnable runnable;
   private final List<Consumer<String>> listeners = new ArrayList<>();
   @Nullable
   private String toolTip;
-  @Nullable
-  private String keystroke;
 
   public SideAction(@Nullable String toolTip, @NotNull Runnable runnable) {
     this.toolTip = toolTip;
@@ -37,17 +35,9 @@ public class SideAction {
     fire("ToolTip");
   }
 
-  public void setKeystroke(@Nullable String keystroke) {
-    this.keystroke = keystroke;
-    fire("Keystroke");
-  }
-
-  /**
-   * The tooltip followed by the keystroke in parentheses, e.g. "Changes (Ctrl+1)".
-   */
   @Nullable
   public String getToolTipText() {
-    return keystroke == null || toolTip == null ? toolTip : toolTip + " (" + keystroke + ")";
+    return toolTip;
   }
 
   private void fire(String key) {

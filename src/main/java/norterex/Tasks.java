@@ -9,8 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Runs work later, one task after the other: on the program's display when there is one, so that
- * it may open windows, else off the caller's thread.
+ * Runs work later, one task after the other, off the caller's thread.
  */
 public final class Tasks {
     private static final Log LOG = LogFactory.getLog("norterex.tasks");
@@ -33,9 +32,7 @@ public final class Tasks {
     }
 
     public static void runLater(@NotNull Runnable task, @NotNull Object owner) {
-        Display display = getDisplay();
-        Executor executor = display != null ? display::asyncExec : LATER;
-        executor.execute(() -> {
+        LATER.execute(() -> {
             try {
                 task.run();
             }

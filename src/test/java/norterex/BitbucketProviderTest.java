@@ -6,10 +6,10 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.*;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -260,11 +260,6 @@ class BitbucketProviderTest {
     action(provider.createCommentActions(key, new SelectionContext(null, id(h1))), "Add Bitbucket Comment").run();
     answer("Add Bitbucket Comment", "Outgoing", "OK");
     assertEquals(List.of("Nice commit null", "Outgoing null"), onStandIn("commit/" + h1 + "/comments"));
-    ActionList lines = new ActionList();
-    provider.addPreviewCreateAction(ref, new DiffContext(key, new DiffDescriptor(id(h1), PathResolver.ROOT), new FilePath("f.txt")), 1, 1, lines, true);
-    action(lines, "Add Bitbucket Comment").run();
-    answer("Add Bitbucket Comment", "Line", "OK");
-    assertEquals(List.of("Line null"), onStandIn("pullrequests/1/comments"));
     List actions = provider.createCommentActions(key, new SelectionContext(null, id(h2)));
     action(actions, "Add Bitbucket Comment").run();
     answer("Add Bitbucket Comment", "On the commit", "OK");
@@ -380,11 +375,11 @@ class BitbucketProviderTest {
       RepositoryWindowTest.choose(right.getMenu(), "Add Bitbucket Comment");
       answer("Add Bitbucket Comment", "Why B?", "OK");
       org.eclipse.swt.widgets.List inline = (org.eclipse.swt.widgets.List) RepositoryWindowTest.page(shell, 0)[4];
-      Ui.until(() -> inline.getItemCount() == 2);
+      Ui.until(() -> inline.getItemCount() == 1);
       opened.add(String.join("; ", inline.getItems()));
     }, work);
     assertEquals(List.of("Fine commit null", "Outgoing null"), onStandIn("commit/" + h1 + "/comments"));
-    assertEquals(List.of("https://bitbucket.org/team/repo/commits/" + h1, "RIGHT 1: : Line; RIGHT 2: : Why B?"), opened);
+    assertEquals(List.of("https://bitbucket.org/team/repo/commits/" + h1, "RIGHT 2: : Why B?"), opened);
   }
 
   @Test

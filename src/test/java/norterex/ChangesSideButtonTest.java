@@ -87,7 +87,5 @@ class ChangesSideButtonTest {
   void toolTipFollowsAction() {
     action.setToolTip("Show changes");
     assertEquals("Show changes", button.getToolTipText());
-    action.setKeystroke("Ctrl+1");
-    assertEquals("Show changes (Ctrl+1)", button.getToolTipText());
   }
 }

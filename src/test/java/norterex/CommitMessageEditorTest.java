@@ -18,7 +18,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,13 +81,9 @@ class CommitMessageEditorTest {
   @Test
   void nonEditableMessageStartsDisabled() {
     CommitMessageEditor editor = editor(false);
-    Label label = new Label(shell, SWT.NONE);
-    editor.setLabel(label);
     assertFalse(editor.getTextWidget().isEnabled());
-    assertFalse(label.isEnabled());
     assertEquals("disabled", editor.getTextWidget().getData("org.eclipse.swt.skin.class"));
     editor.setEnabled(true);
-    assertTrue(label.isEnabled());
     assertNull(editor.getTextWidget().getData("org.eclipse.swt.skin.class"));
   }
 

@@ -137,7 +137,7 @@ class ModelRefresherTest {
     assertTrue(model.getSubmoduleState(PathResolver.of("dirty")).isDirty());
     assertNull(model.getSubmoduleState(PathResolver.of("gone")));
     assertEquals(3, model.getPaths().size());
-    assertEquals(1, model.getDirtySubmoduleCount());
+    assertTrue(RepoModel.describe(model).endsWith(" 1 dirty submodules"));
     assertEquals("null/CLEAN", states(model).get("gone"));
 
     git(r.resolve("clean"), "commit", "-q", "--allow-empty", "-m", "moved");

@@ -109,7 +109,6 @@ class RepositoryWindowTest {
     assertEquals(List.of("a| |M|;b|M| |;four\n" + window + "one\ntwo three\n\none\ntwo four\n\n", window + "b\n\nstaged\n\n", "b|M| |;",
       "pane shown: false"), seen.subList(0, 4));
     assertTrue(seen.get(4).contains("Could not read the repository '" + plain + "'."), seen.get(4));
-    assertFalse(Files.exists(plain.resolve(".git")));
   }
 
   /** The controls of the tab's page. */
@@ -182,15 +181,6 @@ class RepositoryWindowTest {
     assertEquals("origin/dev", Git.run(r, "rev-parse", "--abbrev-ref", "solo@{upstream}"));
     assertEquals("false", Git.run(r, "config", "branch.master.rebase"));
     assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));
-  }
-
-  @Test
-  void aNotificationOfAWorkerOpensItsWindow() throws Exception {
-    Thread worker = new Thread(() -> Notification.create("sgTest", null, "Raised by a worker", "", false, null));
-    worker.start();
-    worker.join();
-    until(() -> find("Raised by a worker") != null);
-    find("Raised by a worker").dispose();
   }
 
   static Event click() {

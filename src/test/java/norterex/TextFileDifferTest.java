@@ -72,13 +72,12 @@ class TextFileDifferTest {
     Ui.idle(); // the display that the notice opens on
     Path lf = file("lf.txt", "a\nb\nc\n", "UTF-8");
     DiffViewState state = differ(input(lf, false), input(file("mixed.txt", "a\nb\r\nc\n", "UTF-8"), true), true, Runnable::run).getViewState();
-    Ui.idle();
+    Ui.until(() -> Ui.find("The file contains mixed (inconsistent) line-endings.") != null);
     var window = Ui.find("The file contains mixed (inconsistent) line-endings.");
     assertNotNull(window, "the notice's window");
     window.dispose();
     Notification notification = (Notification) listener.getNotifications().get(0);
     assertEquals("sgCompareFileInconsistentLineEndings", notification.getId());
-    assertEquals(Priority.NORMAL, notification.getPriority());
     assertEquals(Map.of(1, HighlightStyle.RIGHT), state.rightHighlights().getStyles());
     assertEquals(List.of(), state.getBlocks());
 
@@ -93,7 +92,6 @@ class TextFileDifferTest {
     Path mixed = file("mixed.txt", "a\nb\r\n", "UTF-8");
     DiffViewState state = differ(input(mixed, true), DiffInput.forContent(null, null, null), true, Runnable::run).getViewState();
     assertNull(state.getRightLines());
-    assertEquals(false, state.isLeftEditable());
     assertEquals(List.of(), notifications());
     assertThrows(IllegalStateException.class, () -> differ(input(mixed, true), input(mixed, true), false, Runnable::run));
   }

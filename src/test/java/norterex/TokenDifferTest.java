@@ -32,8 +32,6 @@ class TokenDifferTest {
     TokenDiffer differ = differ(WhitespaceIgnoreType.NONE, false, false);
     DiffResult result = compare(differ, "foo bar baz", "foo qux baz");
     assertEquals("[0:4-7] [0:4-7]", line0(result));
-    RangeEntry left = (RangeEntry) result.getLeftRanges(0).get(0);
-    assertSame(result.getRightRanges(0).get(0), left.link().getPartner().getEntries().get(0));
     assertEquals("[0:4-4] [0:4-8]", line0(compare(differ, "foo baz", "foo bar baz")));
 
     result = differ.compare(List.of("foo bar\n", "baz qux\n"), List.of("foo zzz qux\n"), true, new ProgressMonitor());

@@ -53,7 +53,7 @@ class WorkingModelTest {
     working.putState(PathResolver.of("clean"), new SubmoduleState(snapshot, false));
     working.putState(PathResolver.of("dirty"), new SubmoduleState(snapshot, true));
     RepoModel model = working.build(RefreshLevel.FULL, RefreshLevel.FULL);
-    assertEquals(1, model.getDirtySubmoduleCount());
+    assertTrue(RepoModel.describe(model).endsWith(" 1 dirty submodules"));
     assertEquals(List.of(0, 0, false, true), counts(model));
   }
 }
