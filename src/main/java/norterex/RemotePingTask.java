@@ -1,5 +1,7 @@
 package norterex;
 
+import java.io.IOException;
+
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.errors.UnsupportedCredentialItem;
@@ -8,6 +10,7 @@ import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.transport.CredentialItem;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.URIish;
+import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -43,11 +46,12 @@ public final class RemotePingTask extends PingRepositoryTask {
       }
     };
     try {
-      // JGit's dumb-HTTP transport needs a local repository; an empty one in memory does.
-      Git.wrap(new InMemoryRepository(new DfsRepositoryDescription())).lsRemote().setRemote(repository.toPrivateString()).setCredentialsProvider(noCredentials)
+      // JGit's dumb-HTTP transport needs a local repository; an empty one in memory does, with the
+      // file system that a URL read as a local path is looked up in.
+      Git.wrap(new InMemoryRepository.Builder().setRepositoryDescription(new DfsRepositoryDescription()).setFS(FS.DETECTED).build()).lsRemote().setRemote(repository.toPrivateString()).setCredentialsProvider(noCredentials)
         .setTimeout(TIMEOUT_SECONDS).call();
     }
-    catch (GitAPIException | RuntimeException e) {
+    catch (GitAPIException | IOException | RuntimeException e) {
       if (asked[0]) {
         throw new AuthenticationException(e.getMessage());
       }

@@ -89,7 +89,6 @@ public final class RepositoryWindow implements RefreshListener {
   private final AbstractHostingProvider hosting;
   private final RepositoryRef ref;
   private final Map<RefName, List> branchPullRequests = new HashMap<>();
-  private volatile RefreshContext pullRequests;
   private final TabFolder tabs;
   private final Canvas comments;
   private final List<CommentRow> shownComments = new ArrayList<>();
@@ -125,10 +124,8 @@ public final class RepositoryWindow implements RefreshListener {
     MenuItem gitFlow = new MenuItem(bar, SWT.CASCADE);
     gitFlow.setText("Git-Flow");
     gitFlow.setMenu(new Menu(shell, SWT.DROP_DOWN));
-    MenuItem init = item(gitFlow.getMenu(), "Initialize", () -> {
-      GitFlowConfig.save(GitFlowConfig.DEFAULT, session, context);
-      new GitFlowModelProvider(GitFlowConfig.DEFAULT, new RepoSettings(session, context)).createOperations().init(new ProgressMonitor2());
-    });
+    MenuItem init = item(gitFlow.getMenu(), "Initialize",
+      () -> new GitFlowModelProvider(GitFlowConfig.DEFAULT, new RepoSettings(session, context)).createOperations().init(new ProgressMonitor2()));
     MenuItem remove = item(gitFlow.getMenu(), "Remove Configuration", () -> GitFlowConfig.removeConfig(session, context));
     gitFlow.getMenu().addListener(SWT.Show, e -> {
       boolean configured = session != null && GitFlowConfig.read(session, context) != null;
@@ -331,9 +328,7 @@ public final class RepositoryWindow implements RefreshListener {
         Notification.create("sgRefreshFailed", shell, "Could not read the repository '" + root + "'.", e.getMessage(), false, progress);
       }
       if (hosting != null && session != null) {
-        RefreshContext refreshed = new RefreshContext(location);
-        hosting.refreshPullRequests(refreshed, new TaskMonitor(), true, true);
-        pullRequests = refreshed;
+        hosting.refreshPullRequests(new RefreshContext(location), new TaskMonitor(), true, true);
         display.asyncExec(this::hostingChanged);
       }
     });
@@ -398,9 +393,9 @@ public final class RepositoryWindow implements RefreshListener {
     branches.removeAll();
     remoteBranches.clear();
     branchPullRequests.clear();
-    RefreshContext refreshed = pullRequests;
     BranchCategoryCollector categories = new BranchCategoryCollector();
-    if (hosting != null && refreshed != null) {
+    if (hosting != null) {
+      RefreshContext refreshed = new RefreshContext(location);
       List items = hosting.getPullRequestItems(location, new HashSet<>(refreshed.getRefs()), new BranchState(null, null), Set.of());
       BranchesSnapshot snapshot = new BranchesSnapshot(refreshed, items);
       hosting.onLocalChanged(snapshot);
@@ -419,7 +414,7 @@ public final class RepositoryWindow implements RefreshListener {
       PushPlan push = config.getPushTargets(branch, null, false, true);
       TreeItem item = node(local, branch.getName(), upstream != null ? upstream.getShortName() : "",
         push == null ? "" : ((List<RefName>)push.getTargets()).stream()
-        .map(RefName::getShortName).collect(Collectors.joining(", ")), repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
+        .map(target -> push.getRemote().getName() + "/" + target.getBranchName()).collect(Collectors.joining(", ")), repositoryConfig.resolvePullModeOrDefault(branch, upstream).getName(), flow == null ? ""
         : flow.isMasterBranch(branch, false) ? "master" : flow.isDevelopBranch(branch, false) ? "develop" : flow.isFeatureBranch(branch)
         ? "feature" : flow.isReleaseBranch(branch) ? "release" : flow.isHotfixBranch(branch) ? "hotfix" : flow.isSupportBranch(branch) ? "support" : "",
         ((List<Object>)branchPullRequests.getOrDefault(branch, List.of())).stream().map(String::valueOf).collect(Collectors.joining(", ")));
@@ -431,7 +426,9 @@ public final class RepositoryWindow implements RefreshListener {
       TrackingRemote tracking = config.findRemoteRef(remote.getName());
       for (ServerRefEntry entry : tracking != null ? (List<ServerRefEntry>)config.getEntriesFor(tracking) : List.<ServerRefEntry>of()) {
         node(item, entry.getBranch().getShortName());
-        remoteBranches.add(entry.getBranch());
+        if (entry.getTarget() == null) {
+          remoteBranches.add(entry.getBranch());
+        }
       }
     }
     categories.getCategories().forEach((category, entries) -> {

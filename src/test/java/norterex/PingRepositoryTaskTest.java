@@ -75,6 +75,7 @@ class PingRepositoryTaskTest {
       String notFound = check(base + "/missing.git");
       assertTrue(notFound.contains("Could not connect to the repository '" + base + "/missing.git'.\n"));
       assertTrue(notFound.contains("/missing.git/info/refs?service=git-upload-pack not found: Not Found\n\nPlease check the repository URL.\n"));
+      assertTrue(check("http//127.0.0.1:1/alpha.git").contains("\nhttp//127.0.0.1:1/alpha.git: not found.\n"));
     }
     finally {
       server.stop(0);

@@ -150,7 +150,9 @@ class RepositoryWindowTest {
       Table log = (Table)page(shell, 1)[0];
       until(() -> log.getItemCount() == 5);
       seen.add(rows(log).replaceAll("\\|[0-9a-f]{7}\\|", "|"));
+      choose(shell.getMenuBar().getItem(1).getMenu(), "Initialize");
     }, r);
+    assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));
     assertEquals(List.of("*|main|m;|*|f|f1;||*|o|o1;*|||m1;*|v1|a;"), seen);
   }
 
@@ -163,11 +165,14 @@ class RepositoryWindowTest {
     Path r = dir.resolve("r");
     Git.run(r, "branch", "solo");
     Git.run(r, "config", "branch.autoSetupRebase", "remote");
+    Git.run(r, "config", "push.default", "current");
     open(shell -> {
       Tree tree = (Tree)page(shell, 2)[0];
       until(() -> tree.getItemCount() == 2);
       seen.add(rows(tree, tree.getItems()));
       tree.setSelection(tree.getItem(0).getItem(1));
+      tree.getMenu().notifyListeners(SWT.Show, new Event());
+      for (MenuItem item : tree.getMenu().getItem(0).getMenu().getItems()) seen.add(item.getText());
       choose(tree.getMenu(), "Set Upstream", "origin/dev");
       tree.setSelection(tree.getItem(0).getItem(0));
       choose(tree.getMenu(), "Pull with Rebase");
@@ -176,8 +181,8 @@ class RepositoryWindowTest {
       choose(shell.getMenuBar().getItem(1).getMenu(), "Remove Configuration");
     }, r);
     String remotes = "Remotes|||||;origin|" + dir.resolve("up") + "||||;origin/dev|||||;origin/HEAD|||||;origin/master|||||;";
-    assertEquals(List.of("Local Branches|||||;master|origin/master|origin/master|rebase||;solo|||rebase||;" + remotes,
-      "Local Branches|||||;develop|||rebase|develop|;master|origin/master|origin/master|rebase|master|;solo|origin/dev|origin/dev|rebase||;" + remotes), seen);
+    assertEquals(List.of("Local Branches|||||;master|origin/master|origin/master|rebase||;solo||origin/solo|rebase||;" + remotes, "origin/dev", "origin/master",
+      "Local Branches|||||;develop||origin/develop|rebase|develop|;master|origin/master|origin/master|rebase|master|;solo|origin/dev|origin/solo|rebase||;" + remotes), seen);
     assertEquals("origin/dev", Git.run(r, "rev-parse", "--abbrev-ref", "solo@{upstream}"));
     assertEquals("false", Git.run(r, "config", "branch.master.rebase"));
     assertNull(Git.get(r.resolve(".git/config"), "gitflow.branch.master"));
