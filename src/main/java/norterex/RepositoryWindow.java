@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -98,6 +99,7 @@ public final class RepositoryWindow implements RefreshListener {
   private final org.eclipse.swt.widgets.List diffComments;
   private EntryType commit;
   private DiffContext diffContext;
+  private int compares;
 
   /**
    * Opens the window of the repository whose working tree is root; it closes with parent. The
@@ -134,13 +136,14 @@ public final class RepositoryWindow implements RefreshListener {
     });
 
     Composite[] pane = new Composite[1];
-    SideAction side = new SideAction("Show or hide the changes", () -> {
+    SideAction side = new SideAction(null, () -> {
       GridData data = (GridData)pane[0].getLayoutData();
       data.exclude = !data.exclude;
       pane[0].setVisible(!data.exclude);
       shell.layout();
     });
     new ChangesSideButton("Changes", true, side, new ColorFactory(new RGB(160, 160, 160)), shell);
+    side.setToolTip("Show or hide the changes");
     pane[0] = new Composite(shell, SWT.NONE);
     pane[0].setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
     pane[0].setLayout(new GridLayout());
@@ -187,11 +190,12 @@ public final class RepositoryWindow implements RefreshListener {
     right = text(compare, font);
     diffComments = new org.eclipse.swt.widgets.List(compare, SWT.BORDER | SWT.V_SCROLL);
     diffComments.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+    int[] line = {1};
+    right.addListener(SWT.MenuDetect, e -> line[0] = right.getLineIndex(right.toControl(e.x, e.y).y) + 1);
     menu(right, menu -> {
       ActionList actions = new ActionList();
-      int line = right.getLineAtOffset(right.getCaretOffset()) + 1;
       if (hosting != null && diffContext != null && hosting.isCommentingEnabled(location, DiffSide.RIGHT)) {
-        hosting.addPreviewCreateAction(ref, diffContext, line, line, actions, true);
+        hosting.addPreviewCreateAction(ref, diffContext, line[0], line[0], actions, true);
       }
       actions.fill(menu);
     });
@@ -316,13 +320,18 @@ public final class RepositoryWindow implements RefreshListener {
   }
 
   /**
-   * Refreshes the working tree model on a worker, and compares the selected file again.
+   * Refreshes the working tree model on a worker, and compares the selected changed file again.
    */
   private void refresh() {
     TaskRunner.BACKGROUND.execute(() -> {
       try {
         holders.refresh(location, RefreshLevel.FULL, List.of(new ScanRange(PathResolver.ROOT, ScanLevel.FULL)), ScanMonitor.NONE);
         scanned(null, null);
+        display.asyncExec(() -> {
+          if (!shell.isDisposed() && diffContext == null) {
+            compare();
+          }
+        });
       }
       catch (ScanException e) {
         Notification.create("sgRefreshFailed", shell, "Could not read the repository '" + root + "'.", e.getMessage(), false, progress);
@@ -332,9 +341,6 @@ public final class RepositoryWindow implements RefreshListener {
         display.asyncExec(this::hostingChanged);
       }
     });
-    if (differ != null) {
-      differ.refresh();
-    }
     if (session != null) {
       try {
         fillLog();
@@ -522,11 +528,16 @@ public final class RepositoryWindow implements RefreshListener {
         changes.put(edge.getTo().getPath(), edge);
       }
     }
+    TableItem[] selected = table.getSelection();
+    String selectedPath = selected.length > 0 ? selected[0].getText() : null;
     table.removeAll();
     for (ModelEdge edge : changes.values()) {
       SubmoduleState state = model.getSubmoduleState(edge.getTo());
       TableItem item = new TableItem(table, SWT.NONE);
       item.setData(edge);
+      if (edge.getTo().getPath().equals(selectedPath)) {
+        table.setSelection(item);
+      }
       item.setText(new String[] {edge.getTo().getPath(), letter(edge.getStatus()), letter(edge.getRelevance()),
         edge.getStatus() == ChangeKind.CONFLICT ? "conflict" : edge.getKind() != NodeKind.SUBMODULE ? ""
         : "submodule" + (state == null ? "" : state.isDirty() ? ", dirty" : ", clean")});
@@ -546,7 +557,8 @@ public final class RepositoryWindow implements RefreshListener {
   }
 
   /**
-   * Compares the selected file's two versions as the compare type says, on a worker.
+   * Compares the selected file's two versions as the compare type says, on a worker; a deleted
+   * file's working tree side is empty.
    */
   private void compare() {
     TableItem[] selection = table.getSelection();
@@ -558,6 +570,7 @@ public final class RepositoryWindow implements RefreshListener {
     diffContext = null;
     boolean headVsIndex = automatic.getSelection() && edge.getStatus() != null && edge.getRelevance() == ChangeKind.CLEAN
       || compareSettings.getCompareType() == CompareType.HEAD_VS_INDEX;
+    int request = ++compares;
     TaskRunner.BACKGROUND.execute(() -> {
       ScanSession session = new ScanSession(root);
       try {
@@ -568,8 +581,9 @@ public final class RepositoryWindow implements RefreshListener {
         if (headVsIndex) {
           head = DiffInput.forContent(read(repo, path, repo.resolve("HEAD^{tree}")), "UTF-8", null);
         }
-        diff(path, headVsIndex ? head : index, headVsIndex ? index : DiffInput.forFile(root.resolve(path), "UTF-8", LineEnding.LF, true),
-          !headVsIndex);
+        Path file = root.resolve(path);
+        diff(path, headVsIndex ? head : index, headVsIndex ? index : Files.exists(file) ? DiffInput.forFile(file, "UTF-8", LineEnding.LF, true)
+          : DiffInput.forContent(null, "UTF-8", null), !headVsIndex, request);
       }
       catch (IOException | ScanException e) {
         Notification.create("sgCompareFailed", shell, "Could not compare '" + path + "'.", String.valueOf(e.getMessage()), false, progress);
@@ -581,13 +595,19 @@ public final class RepositoryWindow implements RefreshListener {
   }
 
   /**
-   * Compares the two sides on a worker, the line endings of the working tree side checked if check.
+   * Compares the two sides on a worker, the line endings of the working tree side checked if check;
+   * the compare shows unless a later one was asked for than request.
    */
-  private void diff(String path, DiffInput left, DiffInput right, boolean check) {
-    differ = new TextFileDiffer(new Repository2(progress), path, left, right, progress, check, new DiffOptions(WhitespaceIgnoreType.NONE),
+  private void diff(String path, DiffInput left, DiffInput right, boolean check, int request) {
+    TextFileDiffer next = new TextFileDiffer(new Repository2(progress), path, left, right, progress, check, new DiffOptions(WhitespaceIgnoreType.NONE),
       new FileHistory(), new DiffSettings(false), () -> display.asyncExec(this::showCompare), DiffFilter.NONE,
       new Preferences(Settings.getInstance()), TaskRunner.BACKGROUND);
-    display.asyncExec(this::showCompare);
+    display.asyncExec(() -> {
+      if (request == compares) {
+        differ = next;
+        showCompare();
+      }
+    });
   }
 
   /**
@@ -644,7 +664,7 @@ public final class RepositoryWindow implements RefreshListener {
       shownComments.addAll(hosting.getReviewComments(location, commit));
     }
     comments.redraw();
-    showCompare();
+    showDiffComments();
   }
 
   /**
@@ -683,7 +703,7 @@ public final class RepositoryWindow implements RefreshListener {
       RevCommit selected = walk.parseCommit(commit);
       RevCommit parent = selected.getParentCount() > 0 ? walk.parseCommit(selected.getParent(0)) : null;
       diff(path, DiffInput.forContent(parent != null ? read(session.repository, path, parent.getTree()) : null, "UTF-8", null),
-        DiffInput.forContent(read(session.repository, path, selected.getTree()), "UTF-8", null), false);
+        DiffInput.forContent(read(session.repository, path, selected.getTree()), "UTF-8", null), false, ++compares);
     }
     catch (IOException e) {
       fail(e);
@@ -709,6 +729,13 @@ public final class RepositoryWindow implements RefreshListener {
     DiffViewState state = differ.getViewState();
     show(left, state.getLeftLines(), state.leftHighlights(), state, true);
     show(right, state.getRightLines(), state.rightHighlights(), state, false);
+    showDiffComments();
+  }
+
+  /**
+   * Lists the inline comments of the commit's file that is compared.
+   */
+  private void showDiffComments() {
     diffComments.removeAll();
     for (Object item : hosting != null && diffContext != null ? hosting.getCommentsForDiff(diffContext, DiffSide.BOTH) : List.of()) {
       DatedEntry entry = ((CommentItem)item).getEntry();

@@ -355,7 +355,7 @@ class BitbucketProviderTest {
     RepositoryWindowTest.open(shell -> {
       Control[] log = RepositoryWindowTest.page(shell, 1);
       Table commits = (Table) log[0];
-      Ui.until(() -> commits.getItemCount() == 3);
+      Ui.until(() -> commits.getItemCount() == 3 && ((Tree) RepositoryWindowTest.page(shell, 2)[0]).getItemCount() == 3); // pull requests loaded
       commits.setSelection(Arrays.stream(commits.getItems()).filter(item -> item.getText(2).startsWith("feature")).findFirst().orElseThrow());
       commits.notifyListeners(SWT.Selection, new Event());
       Menu menu = log[1].getMenu();
@@ -371,7 +371,9 @@ class BitbucketProviderTest {
       log[2].notifyListeners(SWT.Selection, new Event());
       StyledText right = (StyledText) RepositoryWindowTest.page(shell, 0)[3];
       Ui.until(() -> right.getText().equals("a\nB\n"));
-      right.setCaretOffset(2);
+      Event detect = new Event();
+      detect.y = right.toDisplay(0, right.getLinePixel(1) + 2).y;
+      right.notifyListeners(SWT.MenuDetect, detect);
       RepositoryWindowTest.choose(right.getMenu(), "Add Bitbucket Comment");
       answer("Add Bitbucket Comment", "Why B?", "OK");
       org.eclipse.swt.widgets.List inline = (org.eclipse.swt.widgets.List) RepositoryWindowTest.page(shell, 0)[4];

@@ -101,14 +101,42 @@ class RepositoryWindowTest {
       Control side = shell.getChildren()[0];
       side.notifyListeners(SWT.MouseDown, click());
       side.notifyListeners(SWT.MouseUp, click());
-      seen.add("pane shown: " + shell.getChildren()[1].isVisible());
+      seen.add("pane shown: " + shell.getChildren()[1].isVisible() + ", " + side.getToolTipText());
       until(() -> find("Could not read the repository") != null);
       seen.add(texts(find("Could not read the repository")));
     }, r, plain);
     String window = r + "\nRefresh\n1 changed, 1 staged\n\nCompare\nLog\nBranches\nSelect Automatically\n";
     assertEquals(List.of("a| |M|;b|M| |;four\n" + window + "one\ntwo three\n\none\ntwo four\n\n", window + "b\n\nstaged\n\n", "b|M| |;",
-      "pane shown: false"), seen.subList(0, 4));
+      "pane shown: false, Show or hide the changes"), seen.subList(0, 4));
     assertTrue(seen.get(4).contains("Could not read the repository '" + plain + "'."), seen.get(4));
+  }
+
+  @Test
+  void comparesADeletedFileAndAfterARefreshWhatIsThereNow() throws Exception {
+    Path r = dir.resolve("r");
+    Git.run(dir, "init", "-q", "r");
+    Files.writeString(r.resolve("a"), "one\n");
+    Files.writeString(r.resolve("d"), "gone\n");
+    Git.run(r, "add", "-A");
+    Git.run(r, "commit", "-qm", "c");
+    Files.writeString(r.resolve("a"), "two\n");
+    Files.delete(r.resolve("d"));
+    open(shell -> {
+      Table table = control(shell, Table.class, "");
+      StyledText left = (StyledText)page(shell, 0)[2], right = (StyledText)page(shell, 0)[3];
+      until(() -> table.getItemCount() == 2);
+      select(table, 1);
+      until(() -> !left.getText().isEmpty());
+      seen.add(left.getText() + "|" + right.getText());
+      select(table, 0);
+      until(() -> right.getText().equals("two\n"));
+      Git.run(r, "add", "a");
+      Files.writeString(r.resolve("a"), "three\n");
+      press(shell, "Refresh");
+      until(() -> right.getText().equals("three\n"));
+      seen.add(left.getText() + "|" + right.getText() + "|" + table.getSelectionIndex());
+    }, r);
+    assertEquals(List.of("gone\n|", "two\n|three\n|0"), seen);
   }
 
   /** The controls of the tab's page. */
