@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,9 +48,11 @@ class TextFileDifferTest {
     return DiffInput.forFile(file, "UTF-8", LineEnding.LF, editable);
   }
 
-  /** The notifications raised up to now, once the display has run the deferred tasks. */
-  private List notifications() {
-    Ui.idle();
+  /** The notifications raised up to now, once the deferred tasks queued before have run. */
+  private List notifications() throws Exception {
+    CountDownLatch latch = new CountDownLatch(1);
+    Tasks.runLater(latch::countDown, this);
+    assertTrue(latch.await(10, TimeUnit.SECONDS));
     return listener.getNotifications();
   }
 
