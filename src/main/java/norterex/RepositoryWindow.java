@@ -86,7 +86,7 @@ public final class RepositoryWindow implements RefreshListener {
   private final Table log;
   private final Tree branches;
   private final List<RefName> remoteBranches = new ArrayList<>();
-  private volatile TextFileDiffer differ;
+  private TextFileDiffer differ;
   private final AbstractHostingProvider hosting;
   private final RepositoryRef ref;
   private final Map<RefName, List> branchPullRequests = new HashMap<>();
