@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The git command line, without the user's or the system's config.
+ * The git command line, without the user's or the system's config, its commits all made at one time.
  */
 final class Git {
   static String run(Path dir, String... args) throws Exception {
@@ -25,6 +25,7 @@ final class Git {
     ProcessBuilder builder = new ProcessBuilder(command);
     builder.environment().put("GIT_CONFIG_GLOBAL", "/dev/null");
     builder.environment().put("GIT_CONFIG_NOSYSTEM", "1");
+    builder.environment().put("GIT_COMMITTER_DATE", "1700000000 +0000"); // so the log's order does not hang on the clock
     Process process = builder.start();
     String out = new String(process.getInputStream().readAllBytes()).trim();
     return process.waitFor() == 0 ? out : null;
