@@ -320,7 +320,9 @@ public final class RepositoryWindow implements RefreshListener {
   }
 
   /**
-   * Refreshes the working tree model on a worker, and compares the selected changed file again.
+   * Refreshes the working tree model on a worker, and compares the selected changed file again, or
+   * empties the compare when none is selected; then the pull requests and the selected commit's
+   * comments.
    */
   private void refresh() {
     TaskRunner.BACKGROUND.execute(() -> {
@@ -329,6 +331,12 @@ public final class RepositoryWindow implements RefreshListener {
         scanned(null, null);
         display.asyncExec(() -> {
           if (!shell.isDisposed() && diffContext == null) {
+            if (table.getSelectionCount() == 0) {
+              compares++;
+              differ = null;
+              left.setText("");
+              right.setText("");
+            }
             compare();
           }
         });
@@ -338,6 +346,10 @@ public final class RepositoryWindow implements RefreshListener {
       }
       if (hosting != null && session != null) {
         hosting.refreshPullRequests(new RefreshContext(location), new TaskMonitor(), true, true);
+        EntryType selected = commit;
+        if (selected != null) {
+          hosting.refreshCommentsAction(new CommitComparison(location, new DiffDescriptor(selected, PathResolver.ROOT)), true);
+        }
         display.asyncExec(this::hostingChanged);
       }
     });

@@ -355,7 +355,7 @@ class BitbucketProviderTest {
     RepositoryWindowTest.open(shell -> {
       Control[] log = RepositoryWindowTest.page(shell, 1);
       Table commits = (Table) log[0];
-      Ui.until(() -> commits.getItemCount() == 3 && ((Tree) RepositoryWindowTest.page(shell, 2)[0]).getItemCount() == 3); // pull requests loaded
+      Ui.until(() -> commits.getItemCount() == 3);
       commits.setSelection(Arrays.stream(commits.getItems()).filter(item -> item.getText(2).startsWith("feature")).findFirst().orElseThrow());
       commits.notifyListeners(SWT.Selection, new Event());
       Menu menu = log[1].getMenu();

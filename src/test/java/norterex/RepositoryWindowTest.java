@@ -133,10 +133,14 @@ class RepositoryWindowTest {
       Git.run(r, "add", "a");
       Files.writeString(r.resolve("a"), "three\n");
       press(shell, "Refresh");
-      until(() -> right.getText().equals("three\n"));
+      until(() -> right.getText().equals("three\n") && left.getText().equals("two\n")); // a compare may show before it is done
       seen.add(left.getText() + "|" + right.getText() + "|" + table.getSelectionIndex());
+      Git.run(r, "commit", "-qam", "rest");
+      press(shell, "Refresh");
+      until(() -> table.getItemCount() == 0 && left.getText().isEmpty());
+      seen.add(left.getText() + "|" + right.getText());
     }, r);
-    assertEquals(List.of("gone\n|", "two\n|three\n|0"), seen);
+    assertEquals(List.of("gone\n|", "two\n|three\n|0", "|"), seen);
   }
 
   /** The controls of the tab's page. */
