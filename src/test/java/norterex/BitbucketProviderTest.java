@@ -145,7 +145,8 @@ class BitbucketProviderTest {
   @Order(1)
   void refreshShowsPullRequestsOnBranchesAndIncomingOnesInTheCategory() {
     List<AbstractHostingProvider> heard = new ArrayList<>();
-    provider.addListener(heard::add);
+    ProviderListener listener = heard::add;
+    provider.addListener(listener);
     Map<String, Object> view = view();
     assertFalse(heard.isEmpty());
     assertTrue(provider.hasPullRequests(key));
@@ -158,6 +159,10 @@ class BitbucketProviderTest {
     assertNull(provider.getCategoryRefTarget(key, new BranchCategory("Pull Requests", 0, null)));
     assertTrue(provider.isPullRequestBranch(key, RefName.ofBranch("feature"), RefName.parse("refs/remotes/origin/feature")));
     assertFalse(provider.isPullRequestBranch(key, RefName.ofBranch("feature"), RefName.ofBranch("main")));
+    heard.clear();
+    provider.removeListener(listener);
+    view();
+    assertTrue(heard.isEmpty());
     Settings.DEFAULT.setBoolean(Preferences.HOSTING, false);
     try {
       assertNull(view().get("Pull Requests"));
