@@ -47,7 +47,7 @@ class ScanHandler {
             : Set.<SubmoduleStatus>of()) {
         ModelEdge edge = graph.getEdge(PathResolver.of(status.getPath()));
         SubmoduleStatusType type = status.getType();
-        ModelEdge scanned = withInfo.apply(edge, edge.getStatus() == ChangeKind.ADDED ? ChangeType.ADDED
+        ModelEdge scanned = withInfo.apply(edge, edge.getStatus() == ChangeKind.ADDED && type == SubmoduleStatusType.INITIALIZED ? ChangeType.ADDED
           : type == SubmoduleStatusType.INITIALIZED ? ChangeType.TRACKED
           : type == SubmoduleStatusType.UNINITIALIZED ? null : ChangeType.REMOVED);
         graph.add(scanned);

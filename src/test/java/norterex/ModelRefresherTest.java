@@ -149,6 +149,11 @@ class ModelRefresherTest {
     assertEquals(1, parent.getChangeCount());
     holders.refresh(child, RefreshLevel.FULL, FULL, ScanMonitor.NONE);
     assertSame(parent, holders.getModel(loc));
+
+    // an added submodule at another commit is changed too, as git status's AM
+    git(r, "submodule", "add", "-q", sub.toString(), "added");
+    git(r.resolve("added"), "commit", "-q", "--allow-empty", "-m", "moved");
+    assertEquals(2, new ModelHolders().refresh(loc, RefreshLevel.FULL, FULL, ScanMonitor.NONE).getChangeCount());
   }
 
   @Test
