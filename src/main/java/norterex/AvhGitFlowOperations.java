@@ -18,7 +18,7 @@ public final class AvhGitFlowOperations extends GitFlowOperations {
    * as the AVH edition's init does.
    */
   @Override
-  public void init(@NotNull ProgressMonitor2 progress) throws ScanException {
+  public void init(@NotNull OperationMonitor progress) throws ScanException {
     super.init(progress);
     RepoConfig gitConfig = repository.getRepository().getConfig();
     if (gitConfig.getString("gitflow", "path", "hooks") == null) {

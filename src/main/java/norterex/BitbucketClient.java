@@ -36,7 +36,7 @@ public class BitbucketClient extends JsonHttpClient
 
   @NotNull
   @Override
-  public HttpResponse2 request( @NotNull String relObjname, @NotNull String method, boolean callerContentOut, @Nullable Class objDescription, @Nullable JSONObject data )
+  public JsonResponse request( @NotNull String relObjname, @NotNull String method, boolean callerContentOut, @Nullable Class objDescription, @Nullable JSONObject data )
   {
     retries.set( 0 );
     return super.request( relObjname, method, callerContentOut, objDescription, data );

@@ -23,7 +23,7 @@ public abstract class DiffBase {
     private final DiffOptions options;
     private final DiffSettings settings;
     private final CompletionHandler handler;
-    private final Repository2 context;
+    private final DiffRepository context;
     private final TaskRunner executor;
     private final DiffViewState viewState = new DiffViewState();
     private DiffHelper helper;
@@ -31,7 +31,7 @@ public abstract class DiffBase {
     /**
      * The description, history and preferences are for a view of the comparison.
      */
-    protected DiffBase(@NotNull DiffInput leftInput, @NotNull DiffInput rightInput, @NotNull String name, @NotNull String description, @NotNull DiffFilter filter, @NotNull DiffOptions options, @NotNull FileHistory history, @NotNull DiffSettings settings, @NotNull CompletionHandler handler, @NotNull Repository2 context, @NotNull Preferences prefs, @NotNull TaskRunner executor) {
+    protected DiffBase(@NotNull DiffInput leftInput, @NotNull DiffInput rightInput, @NotNull String name, @NotNull String description, @NotNull DiffFilter filter, @NotNull DiffOptions options, @NotNull FileHistory history, @NotNull DiffSettings settings, @NotNull CompletionHandler handler, @NotNull DiffRepository context, @NotNull Preferences prefs, @NotNull TaskRunner executor) {
         this.leftInput = leftInput;
         this.rightInput = rightInput;
         this.name = name;

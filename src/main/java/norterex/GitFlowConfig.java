@@ -119,7 +119,7 @@ public class GitFlowConfig {
 
 
   @Nullable
-  public static GitFlowConfig read(@NotNull Repository3 repository, @NotNull RepoContext context) {
+  public static GitFlowConfig read(@NotNull ConfigRepository repository, @NotNull RepoContext context) {
     // SVN repositories are supported only when svn.enableGitFlow is set.
     if (!isGitFlowSupported(repository, context)) {
       return null;
@@ -134,7 +134,7 @@ public class GitFlowConfig {
    * Returns the config of the given repository or throws if Git-Flow is not configured there.
    */
   @NotNull
-  public static GitFlowConfig requireFrom(@NotNull Repository3 repository, @NotNull RepoContext context) throws ScanException {
+  public static GitFlowConfig requireFrom(@NotNull ConfigRepository repository, @NotNull RepoContext context) throws ScanException {
     GitFlowConfig config = read(repository, context);
     if (config == null) {
       throw new ScanException(
@@ -147,7 +147,7 @@ public class GitFlowConfig {
   }
 
   @Nullable
-  public static GitFlowConfig readFromDotFile(@NotNull Repository3 repository, @NotNull RepoContext context) {
+  public static GitFlowConfig readFromDotFile(@NotNull ConfigRepository repository, @NotNull RepoContext context) {
     if (!isGitFlowSupported(repository, context)) {
       return null;
     }
@@ -165,7 +165,7 @@ public class GitFlowConfig {
     return !isValidConfig(config) ? null : readConfig(config);
   }
 
-  public static void save(@NotNull GitFlowConfig config, @NotNull Repository3 repository, @NotNull RepoContext context) throws ScanException {
+  public static void save(@NotNull GitFlowConfig config, @NotNull ConfigRepository repository, @NotNull RepoContext context) throws ScanException {
     if (!isGitFlowSupported(repository, context)) {
       // Saving to an SVN repository fails unless svn.enableGitFlow is set.
       throw new ScanException("Can't use Git-Flow in combination with SVN repositories.");
@@ -192,7 +192,7 @@ public class GitFlowConfig {
     gitConfig.save();
   }
 
-  public static void removeConfig(@NotNull Repository3 repository, @NotNull RepoContext context) throws ScanException {
+  public static void removeConfig(@NotNull ConfigRepository repository, @NotNull RepoContext context) throws ScanException {
     if (!isGitFlowSupported(repository, context)) {
       throw new ScanException("Can't use Git-Flow in combination with SVN repositories.");
     }
@@ -405,7 +405,7 @@ public class GitFlowConfig {
     return containsDevelop && containsMaster;
   }
 
-  private static boolean isGitFlowSupported(@NotNull Repository3 repository, @NotNull RepoContext context) {
+  private static boolean isGitFlowSupported(@NotNull ConfigRepository repository, @NotNull RepoContext context) {
     return !RepoSettings.isSvn(repository, context) || enableGitFlow;
   }
 

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class GitFlowModelProvider {
 
-  public static void apply(@NotNull RepoSettings repository, @NotNull ProgressMonitor2 progress) throws ScanException {
+  public static void apply(@NotNull RepoSettings repository, @NotNull OperationMonitor progress) throws ScanException {
     // Initialization runs only when a valid ".gitflow" file exists in the git directory. Otherwise
     // this does nothing.
     GitFlowConfig config = GitFlowConfig.readFromDotFile(repository.getRepository(), repository.getContext());

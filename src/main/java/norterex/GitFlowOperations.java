@@ -20,7 +20,7 @@ public abstract class GitFlowOperations {
    * the configuration into the repository's config and creates develop at master's commit where
    * develop is missing.
    */
-  public void init(@NotNull ProgressMonitor2 progress) throws ScanException {
+  public void init(@NotNull OperationMonitor progress) throws ScanException {
     String masterBranch = config.getMasterBranch();
     if (!store.hasBranch(masterBranch)) {
       throw new ScanException("Local branch '" + masterBranch + "' does not exist.");

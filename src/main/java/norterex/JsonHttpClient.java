@@ -298,7 +298,7 @@ public abstract class JsonHttpClient
   }
 
   @NotNull
-  public HttpResponse2 request(
+  public JsonResponse request(
       @NotNull String relObjname,
       @NotNull String method,
       boolean callerContentOut,
@@ -317,7 +317,7 @@ public abstract class JsonHttpClient
   }
 
   @NotNull
-  private HttpResponse2 fetch(
+  private JsonResponse fetch(
       @NotNull String relObjname,
       @Nullable Class objDescription
   )
@@ -326,7 +326,7 @@ public abstract class JsonHttpClient
   }
 
   @NotNull
-  private HttpResponse2 sendRequest(
+  private JsonResponse sendRequest(
       @NotNull String relObjname,
       @NotNull String method,
       boolean callerContentOut,
@@ -334,7 +334,7 @@ public abstract class JsonHttpClient
       @Nullable JSONObject data
   )
   {
-    return (HttpResponse2)sendWithRetries(
+    return (JsonResponse)sendWithRetries(
         relObjname,
         method,
         callerContentOut,
@@ -457,7 +457,7 @@ public abstract class JsonHttpClient
 
   @NotNull
   @SneakyThrows
-  private HttpResponse2 readResponse(
+  private JsonResponse readResponse(
       @NotNull String relObjname,
       @NotNull HttpResponse connection,
       @Nullable Class objDescription,
@@ -508,8 +508,8 @@ public abstract class JsonHttpClient
 
       return
           objDescription != null
-              ? new HttpResponse2( object, responseHeaders )
-              : new HttpResponse2( null, new HashMap() );
+              ? new JsonResponse( object, responseHeaders )
+              : new JsonResponse( null, new HashMap() );
     }
     catch( IOException originalEx )
     {

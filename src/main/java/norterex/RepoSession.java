@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An open repository (JGit) with its config read over the global config of the options.
  */
-public class RepoSession implements AutoCloseable, Repository3 {
+public class RepoSession implements AutoCloseable, ConfigRepository {
   final Repository repository;
   private final RepoConfig config;
   private final ConfigOptions options;

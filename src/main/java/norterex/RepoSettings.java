@@ -17,7 +17,7 @@ public final class RepoSettings {
   /**
    * Whether the repository is a git-svn one: its config has an svn-remote section.
    */
-  public static boolean isSvn(@NotNull Repository3 repository, @NotNull RepoContext context) {
+  public static boolean isSvn(@NotNull ConfigRepository repository, @NotNull RepoContext context) {
     return !repository.getConfig().getSubsections("svn-remote").isEmpty();
   }
 

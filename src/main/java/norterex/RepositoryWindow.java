@@ -127,7 +127,7 @@ public final class RepositoryWindow implements RefreshListener {
     gitFlow.setText("Git-Flow");
     gitFlow.setMenu(new Menu(shell, SWT.DROP_DOWN));
     MenuItem init = item(gitFlow.getMenu(), "Initialize",
-      () -> new GitFlowModelProvider(GitFlowConfig.DEFAULT, new RepoSettings(session, context)).createOperations().init(new ProgressMonitor2()));
+      () -> new GitFlowModelProvider(GitFlowConfig.DEFAULT, new RepoSettings(session, context)).createOperations().init(new OperationMonitor()));
     MenuItem remove = item(gitFlow.getMenu(), "Remove Configuration", () -> GitFlowConfig.removeConfig(session, context));
     gitFlow.getMenu().addListener(SWT.Show, e -> {
       boolean configured = session != null && GitFlowConfig.read(session, context) != null;
@@ -244,7 +244,7 @@ public final class RepositoryWindow implements RefreshListener {
     try {
       RepositoryConfig.open(this.root, context.getSettings());
       session = RepoSession.open(this.root, context.getSettings());
-      GitFlowModelProvider.apply(new RepoSettings(session, context), new ProgressMonitor2());
+      GitFlowModelProvider.apply(new RepoSettings(session, context), new OperationMonitor());
     }
     catch (ConfigException e) {
       // not a repository: the working tree refresh tells
@@ -611,7 +611,7 @@ public final class RepositoryWindow implements RefreshListener {
    * the compare shows unless a later one was asked for than request.
    */
   private void diff(String path, DiffInput left, DiffInput right, boolean check, int request) {
-    TextFileDiffer next = new TextFileDiffer(new Repository2(progress), path, left, right, progress, check, new DiffOptions(WhitespaceIgnoreType.NONE),
+    TextFileDiffer next = new TextFileDiffer(new DiffRepository(progress), path, left, right, progress, check, new DiffOptions(WhitespaceIgnoreType.NONE),
       new FileHistory(), new DiffSettings(false), () -> display.asyncExec(this::showCompare), DiffFilter.NONE,
       new Preferences(Settings.getInstance()), TaskRunner.BACKGROUND);
     display.asyncExec(() -> {

@@ -13,7 +13,7 @@ public final class TextFileDiffer extends DiffBase {
     // Only used for the first comparison, afterwards the default listener is taken.
     private ProgressListener progressListener;
 
-    public TextFileDiffer(@NotNull Repository2 context, String name, DiffInput leftInput, DiffInput rightInput, ProgressListener progressListener, boolean checkLineEndings, @NotNull DiffOptions options, @NotNull FileHistory history, @NotNull DiffSettings settings, CompletionHandler handler, @NotNull DiffFilter filter, @NotNull Preferences prefs, @NotNull TaskRunner executor) {
+    public TextFileDiffer(@NotNull DiffRepository context, String name, DiffInput leftInput, DiffInput rightInput, ProgressListener progressListener, boolean checkLineEndings, @NotNull DiffOptions options, @NotNull FileHistory history, @NotNull DiffSettings settings, CompletionHandler handler, @NotNull DiffFilter filter, @NotNull Preferences prefs, @NotNull TaskRunner executor) {
         super(leftInput, rightInput, name, "", filter, options, history, settings, handler, context, prefs, executor);
         this.progressListener = progressListener;
         this.checkLineEndings = checkLineEndings;

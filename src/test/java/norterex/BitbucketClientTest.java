@@ -82,7 +82,7 @@ class BitbucketClientTest {
     client.patch(comments + "/" + id, JSONObject.class, json("{\"content\": {\"raw\": \"a2\"}}"));
     client.put(reply, JSONObject.class, json("{\"content\": {\"raw\": \"b2\"}}"));
     client.delete(comments + "/" + post(comments, "{\"content\": {\"raw\": \"c\"}}").get("id"));
-    HttpResponse2 list = client.request(comments, "GET", false, JSONObject.class, null);
+    JsonResponse list = client.request(comments, "GET", false, JSONObject.class, null);
     List<String> texts = new ArrayList<>();
     for (Object o : convertList((JSONArray) getRequiredValue((JSONObject) list.value, "values", JSONArray.class), JSONObject.class)) {
       JSONObject c = (JSONObject) o;

@@ -141,18 +141,18 @@ class GitFlowConfigTest {
   @Test
   void initialisesFromDotFile() throws Exception {
     RepoSettings settings = new RepoSettings(open(), context);
-    GitFlowModelProvider.apply(settings, new ProgressMonitor2());
+    GitFlowModelProvider.apply(settings, new OperationMonitor());
     assertNull(get(file, "gitflow.branch.develop"));
 
     Files.writeString(repo.resolve(".git/.gitflow"), DOT_FILE);
     setUseAvhConfig(true);
-    GitFlowModelProvider.apply(settings, new ProgressMonitor2());
+    GitFlowModelProvider.apply(settings, new OperationMonitor());
     assertEquals("dev", get(file, "gitflow.branch.develop"));
     assertEquals(repo.resolve(".git/hooks").toString(), get(file, "gitflow.path.hooks"));
     assertEquals(run(repo, "rev-parse", "master"), run(repo, "rev-parse", "refs/heads/dev"));
 
     run(repo, "branch", "-m", "master", "main");
-    assertThrows(ScanException.class, () -> GitFlowModelProvider.apply(new RepoSettings(open(), context), new ProgressMonitor2()));
+    assertThrows(ScanException.class, () -> GitFlowModelProvider.apply(new RepoSettings(open(), context), new OperationMonitor()));
   }
 
   @Test
@@ -163,7 +163,7 @@ class GitFlowConfigTest {
     assertInstanceOf(LegacyGitFlowOperations.class, provider.createOperations());
     setUseAvhConfig(true);
     assertFalse(GitFlowModelProvider.isLegacyBaseHandling());
-    provider.createOperations().init(new ProgressMonitor2());
+    provider.createOperations().init(new OperationMonitor());
     assertEquals(run(repo, "rev-parse", "master"), run(repo, "rev-parse", "refs/heads/develop"));
     assertEquals(repo.resolve(".git/hooks").toString(), get(file, "gitflow.path.hooks"));
     assertEquals(DEFAULT.getDevelopBranch(), requireFrom(open(), context).getDevelopBranch());

@@ -40,7 +40,7 @@ class TextFileDifferTest {
   }
 
   private TextFileDiffer differ(DiffInput left, DiffInput right, boolean checkLineEndings, TaskRunner executor) {
-    return new TextFileDiffer(new Repository2(listener), "file.txt", left, right, firstListener, checkLineEndings, new DiffOptions(WhitespaceIgnoreType.NONE),
+    return new TextFileDiffer(new DiffRepository(listener), "file.txt", left, right, firstListener, checkLineEndings, new DiffOptions(WhitespaceIgnoreType.NONE),
       new FileHistory(), new DiffSettings(false), () -> completed++, DiffFilter.NONE, new Preferences(Settings.getInstance()), executor);
   }
 

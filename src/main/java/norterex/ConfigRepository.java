@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A repository as Git-Flow reads and writes its config (see RepoSession).
  */
-public interface Repository3 {
+public interface ConfigRepository {
   @NotNull
   GitConfigFile getConfig();
 

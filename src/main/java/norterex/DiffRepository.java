@@ -5,10 +5,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The repository that a comparison belongs to, as far as the comparison needs it.
  */
-public class Repository2 {
+public class DiffRepository {
     private final ProgressListener progressListener;
 
-    public Repository2(@NotNull ProgressListener progressListener) {
+    public DiffRepository(@NotNull ProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 

@@ -3,5 +3,5 @@ package norterex;
 /**
  * Follows a repository operation, such as the Git-Flow init.
  */
-public class ProgressMonitor2 extends ProgressMonitor {
+public class OperationMonitor extends ProgressMonitor {
 }

@@ -8,14 +8,14 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A parsed answer and its headers (name to the values joined by newlines).
  */
-public class HttpResponse2
+public class JsonResponse
 {
   @Nullable
   public final Object value;
   @NotNull
   public final Map headers;
 
-  public HttpResponse2( @Nullable Object value, @NotNull Map headers )
+  public JsonResponse( @Nullable Object value, @NotNull Map headers )
   {
     this.value = value;
     this.headers = headers;
