@@ -1,5 +1,6 @@
 package com.miratra.norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -42,7 +43,7 @@ final class CrashReportingPage extends AbstractDialog {
 	}
 	
 	CrashReportingPage(boolean previewBuild, CrashSettings crashSettings, ProgressListener progress) {
-		super(2144, "sgBugReportSettings", "Crash Reporting", "Please help to improve NorteRex's quality by automatically sending 'crash footprints'.", progress);
+		super(SWT.DIALOG_TRIM, "sgBugReportSettings", "Crash Reporting", "Please help to improve NorteRex's quality by automatically sending 'crash footprints'.", progress);
 		this.previewBuild = previewBuild;
 		this.crashSettings = crashSettings;
 

@@ -63,7 +63,7 @@ class ReviewSitesPage extends AbstractPage {
 
 	@Override
 	protected void configureButtons() {
-		addButtons(7);
+		addButtons(DONE | NEXT | CLOSE);
 	}
 
 }

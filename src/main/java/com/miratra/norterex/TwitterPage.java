@@ -57,7 +57,7 @@ class TwitterPage extends AbstractPage {
 
 	@Override
 	protected void configureButtons() {
-		addButtons(7);
+		addButtons(DONE | NEXT | CLOSE);
 	}
 
 }
