@@ -36,10 +36,10 @@ public class BitbucketClient extends JsonHttpClient
 
   @NotNull
   @Override
-  public JsonResponse request( @NotNull String relObjname, @NotNull String method, boolean callerContentOut, @Nullable Class objDescription, @Nullable JSONObject data )
+  public JsonResponse request( @NotNull String path, @NotNull String method, boolean doOutput, @Nullable Class type, @Nullable JSONObject data )
   {
     retries.set( 0 );
-    return super.request( relObjname, method, callerContentOut, objDescription, data );
+    return super.request( path, method, doOutput, type, data );
   }
 
   @NotNull

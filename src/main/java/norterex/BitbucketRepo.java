@@ -61,7 +61,7 @@ public final class BitbucketRepo extends HostedRepository {
     static List getPages(@NotNull String path, int limit) {
         List values = new ArrayList();
         for (int page = 0; path != null && page < limit; page++) {
-            JSONObject json = (JSONObject) CLIENT.get2(path, JSONObject.class);
+            JSONObject json = (JSONObject) CLIENT.get(path, JSONObject.class);
             values.addAll(JsonHttpClient.convertList((JSONArray) JsonHttpClient.getRequiredValue(json, "values", JSONArray.class), JSONObject.class));
             path = (String) JsonHttpClient.getValue(json, "next", String.class);
         }

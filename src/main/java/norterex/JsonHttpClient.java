@@ -78,13 +78,13 @@ public abstract class JsonHttpClient
   @Nullable
   public static Object getValue(
       @NotNull JSONObject object,
-      @NotNull String relObjname,
-      @NotNull Class objDescription
+      @NotNull String path,
+      @NotNull Class type
   )
   {
     // The path is split on "/", each segment but the last must name a nested object; "a/b/c" reads
     // object["a"]["b"]["c"].
-    final List list = StringUtils.split( relObjname, "/", false );
+    final List list = StringUtils.split( path, "/", false );
 
     JSONObject current = object;
 
@@ -102,36 +102,36 @@ public abstract class JsonHttpClient
     }
 
     final Object last = current.get( list.get( list.size() - 1 ) );
-    return castOrNull( last, objDescription );
+    return castOrNull( last, type );
   }
 
   @NotNull
   @SneakyThrows
   public static Object getRequiredValue(
       @NotNull JSONObject object,
-      @NotNull String relObjname,
-      @NotNull Class objDescription
+      @NotNull String path,
+      @NotNull Class type
   )
   {
     // Throws when the value is missing or JSON null; a wrong type already throws inside getValue.
-    final Object value = getValue( object, relObjname, objDescription );
+    final Object value = getValue( object, path, type );
     if( value == null )
     {
-      throw new IOException( "Object '" + relObjname + "' not found." );
+      throw new IOException( "Object '" + path + "' not found." );
     }
     return value;
   }
 
   public static List convertList(
       @NotNull JSONArray list,
-      Class objDescription
+      Class type
   )
   {
     final List result = new ArrayList( list.size() );
     for( final Object item : list )
     {
       // Every element must match the type; the first mismatch aborts the whole conversion.
-      result.add( checkType( item, objDescription ) );
+      result.add( checkType( item, type ) );
     }
 
     return result;
@@ -141,12 +141,12 @@ public abstract class JsonHttpClient
   @SneakyThrows
   public static Object checkType(
       @NotNull Object obj,
-      Class objDescription
+      Class type
   )
   {
-    if( !objDescription.isInstance( obj ) )
+    if( !type.isInstance( obj ) )
     {
-      throw new IOException( "Object '" + ObjectDescriber.describe( obj ) + "' has unexpected type (expected: " + objDescription.getName() + ")." );
+      throw new IOException( "Object '" + ObjectDescriber.describe( obj ) + "' has unexpected type (expected: " + type.getName() + ")." );
     }
     return obj;
   }
@@ -255,58 +255,58 @@ public abstract class JsonHttpClient
     this.acceptTypes = Arrays.asList( acceptTypes );
   }
 
-  public final Object get2(
-      @NotNull String relObjname,
-      @Nullable Class objDescription
+  public final Object get(
+      @NotNull String path,
+      @Nullable Class type
   )
   {
-    return fetch( relObjname, objDescription ).value;
+    return fetch( path, type ).value;
   }
 
   public final Object post(
-      @NotNull String relObjname,
-      @Nullable Class objDescription,
+      @NotNull String path,
+      @Nullable Class type,
       @NotNull JSONObject data
   )
   {
-    return request( relObjname, "POST", true, objDescription, data ).value;
+    return request( path, "POST", true, type, data ).value;
   }
 
   public final Object put(
-      @NotNull String relObjname,
-      @Nullable Class objDescription,
+      @NotNull String path,
+      @Nullable Class type,
       @NotNull JSONObject data
   )
   {
-    return request( relObjname, "PUT", true, objDescription, data ).value;
+    return request( path, "PUT", true, type, data ).value;
   }
 
   public final Object patch(
-      @NotNull String relObjname,
-      @Nullable Class objDescription,
+      @NotNull String path,
+      @Nullable Class type,
       @NotNull JSONObject data
   )
   {
-    return request( relObjname, "PATCH", true, objDescription, data ).value;
+    return request( path, "PATCH", true, type, data ).value;
   }
 
   public final void delete(
-      @NotNull String relObjname
+      @NotNull String path
   )
   {
-    request( relObjname, "DELETE", false, null, null );
+    request( path, "DELETE", false, null, null );
   }
 
   @NotNull
   public JsonResponse request(
-      @NotNull String relObjname,
+      @NotNull String path,
       @NotNull String method,
-      boolean callerContentOut,
-      @Nullable Class objDescription,
+      boolean doOutput,
+      @Nullable Class type,
       @Nullable JSONObject data
   )
   {
-    return sendRequest( relObjname, method, callerContentOut, objDescription, data );
+    return sendRequest( path, method, doOutput, type, data );
   }
 
   protected void checkResponse(
@@ -318,26 +318,26 @@ public abstract class JsonHttpClient
 
   @NotNull
   private JsonResponse fetch(
-      @NotNull String relObjname,
-      @Nullable Class objDescription
+      @NotNull String path,
+      @Nullable Class type
   )
   {
-    return request( relObjname, "GET", false, objDescription, null );
+    return request( path, "GET", false, type, null );
   }
 
   @NotNull
   private JsonResponse sendRequest(
-      @NotNull String relObjname,
+      @NotNull String path,
       @NotNull String method,
-      boolean callerContentOut,
-      @Nullable Class objDescription,
+      boolean doOutput,
+      @Nullable Class type,
       @Nullable JSONObject data
   )
   {
     return (JsonResponse)sendWithRetries(
-        relObjname,
+        path,
         method,
-        callerContentOut,
+        doOutput,
         ( connection ) -> {
           final long ts = System.currentTimeMillis();
           if( data != null )
@@ -346,16 +346,16 @@ public abstract class JsonHttpClient
             StreamUtils.copy( new ByteArrayInputStream( postData ), connection.getOutputStream() );
             writeDebugFile( postData, ts, "out", connection );
           }
-          return readResponse( relObjname, connection, objDescription, ts );
+          return readResponse( path, connection, type, ts );
         }
     );
   }
 
   @NotNull
   private Object sendWithRetries(
-      @NotNull String relObjname,
+      @NotNull String path,
       @NotNull String method,
-      boolean callerContentOut,
+      boolean doOutput,
       RequestSender requestSender
   )
   {
@@ -367,61 +367,61 @@ public abstract class JsonHttpClient
       final ConnectionOptions retryOptions = new ConnectionOptions();
       // A new connection is built on each pass because an HttpURLConnection cannot be reused after
       // a failed attempt.
-      final ConnectionHolder connectionHolder = createConnection( relObjname );
-      final HttpURLConnection uncheckedConnection = connectionHolder.connection;
+      final ConnectionHolder connectionHolder = createConnection( path );
+      final HttpURLConnection httpConnection = connectionHolder.connection;
 
-      uncheckedConnection.setRequestProperty( "Content-Type", "application/json" );
+      httpConnection.setRequestProperty( "Content-Type", "application/json" );
 
       String sendMethod = method;
       // PATCH is sent as POST with an override header since HttpURLConnection rejects PATCH as a
       // request method.
       if( "PATCH".equals( method ) )
       {
-        uncheckedConnection.setRequestProperty( "X-HTTP-Method-Override", "PATCH" );
+        httpConnection.setRequestProperty( "X-HTTP-Method-Override", "PATCH" );
         sendMethod = "POST";
       }
 
       // request headers including the connection's extra headers
-      final Map requestProperties = new HashMap<>( uncheckedConnection.getRequestProperties() );
-      for( final String propBitbucket : (Set<String>)connectionHolder.extraHeaders.keySet() )
+      final Map requestProperties = new HashMap<>( httpConnection.getRequestProperties() );
+      for( final String headerName : (Set<String>)connectionHolder.extraHeaders.keySet() )
       {
         // Extra header values are appended after any value already set on the connection, not put
         // in their place.
-        requestProperties.compute( propBitbucket, (BiFunction<String, List, List>)( key, value ) -> {
+        requestProperties.compute( headerName, (BiFunction<String, List, List>)( key, value ) -> {
           final List requestProperty =
               value != null
                   ? new ArrayList<>( value )
                   : new ArrayList<>();
-          requestProperty.addAll( (Collection)connectionHolder.extraHeaders.get( propBitbucket ) );
+          requestProperty.addAll( (Collection)connectionHolder.extraHeaders.get( headerName ) );
           return requestProperty;
         } );
       }
 
-      final JsonRequest connection = new JsonRequest( this, relObjname, uncheckedConnection, gZipEnabled, requestProperties );
+      final JsonRequest connection = new JsonRequest( this, path, httpConnection, gZipEnabled, requestProperties );
       try
       {
-        configureSsl( uncheckedConnection, tlsPolicy, relObjname, options, retryOptions );
+        configureSsl( httpConnection, tlsPolicy, path, options, retryOptions );
 
-        for( final String accType : (List<String>)acceptTypes )
+        for( final String acceptType : (List<String>)acceptTypes )
         {
-          uncheckedConnection.addRequestProperty( "Accept", accType );
+          httpConnection.addRequestProperty( "Accept", acceptType );
         }
 
         if( gZipEnabled )
         {
-          uncheckedConnection.addRequestProperty( "Accept-Encoding", "gzip" );
+          httpConnection.addRequestProperty( "Accept-Encoding", "gzip" );
         }
 
-        uncheckedConnection.setRequestMethod( sendMethod );
-        uncheckedConnection.setDoOutput( callerContentOut );
+        httpConnection.setRequestMethod( sendMethod );
+        httpConnection.setDoOutput( doOutput );
 
-        log.info( "Sending " + sendMethod + " '" + relObjname + "'" );
+        log.info( "Sending " + sendMethod + " '" + path + "'" );
 
         Object result = requestSender.send( connection );
 
         // A success is reported with a null message so the policy can reset any state kept from an
         // earlier SSL failure.
-        tlsPolicy.acceptsSslFailure( relObjname, null );
+        tlsPolicy.acceptsSslFailure( path, null );
 
         return result;
       }
@@ -436,20 +436,20 @@ public abstract class JsonHttpClient
         {
           // A failure inside shouldRetry itself still goes through the same SSL handling with the
           // original exception.
-          if( shouldRetry( relObjname, connection, originalException ) )
+          if( shouldRetry( path, connection, originalException ) )
           {
             continue;
           }
 
           // rethrows unless a retry is allowed
-          handleSslFailure( originalException, relObjname, tlsPolicy, options, retryOptions );
+          handleSslFailure( originalException, path, tlsPolicy, options, retryOptions );
         }
         catch( IOException e2 )
         {
           log.debug( e2.getMessage(), e2 );
 
           // rethrows unless a retry is allowed
-          handleSslFailure( originalException, relObjname, tlsPolicy, options, retryOptions );
+          handleSslFailure( originalException, path, tlsPolicy, options, retryOptions );
         }
       }
     }
@@ -458,24 +458,22 @@ public abstract class JsonHttpClient
   @NotNull
   @SneakyThrows
   private JsonResponse readResponse(
-      @NotNull String relObjname,
+      @NotNull String path,
       @NotNull HttpResponse connection,
-      @Nullable Class objDescription,
+      @Nullable Class type,
       long ts
   )
   {
-    final String url = relObjname;
-    final HttpResponse conn = connection;
     try
     {
-      final InputStream responseStream = conn.getInputStream();
+      final InputStream responseStream = connection.getInputStream();
 
       final Object object;
       // Without an expected type the body is still read fully but discarded and the response
       // headers are not kept.
-      if( objDescription != null )
+      if( type != null )
       {
-        object = parseBody( responseStream, objDescription, ts, "in", conn );
+        object = parseBody( responseStream, type, ts, "in", connection );
       }
       else
       {
@@ -484,7 +482,7 @@ public abstract class JsonHttpClient
       }
 
       final Map responseHeaders = new HashMap();
-      final Map headerFields = conn.getResponseHeaders();
+      final Map headerFields = connection.getResponseHeaders();
       for( final String propertyName : (Set<String>)headerFields.keySet() )
       {
         final List items = (List)headerFields.get( propertyName );
@@ -500,14 +498,14 @@ public abstract class JsonHttpClient
 
       responseStream.close();
 
-      final InputStream errorStream = conn.getErrorStream();
+      final InputStream errorStream = connection.getErrorStream();
       if( errorStream != null )
       {
         errorStream.close();
       }
 
       return
-          objDescription != null
+          type != null
               ? new JsonResponse( object, responseHeaders )
               : new JsonResponse( null, new HashMap() );
     }
@@ -517,13 +515,13 @@ public abstract class JsonHttpClient
 
       // RetryException is caught in sendWithRetries and restarts the loop without SSL failure
       // handling.
-      if( shouldRetry( url, conn, originalEx ) )
+      if( shouldRetry( path, connection, originalEx ) )
       {
         throw new RetryException();
       }
 
-      int responseCode = conn.getResponseCode();
-      if( responseCode == 401 )
+      int responseCode = connection.getResponseCode();
+      if( responseCode == HttpURLConnection.HTTP_UNAUTHORIZED )
       {
         // Access denied: rethrow the original error
         throw originalEx;
@@ -531,14 +529,14 @@ public abstract class JsonHttpClient
 
       // Only a single Location header on a 301 is checked; redirects between other protocols fall
       // through to the usual error handling.
-      if( responseCode == 301 )
+      if( responseCode == HttpURLConnection.HTTP_MOVED_PERM )
       {
         try
         {
-          final String originalUrl = conn.getUrl();
+          final String originalUrl = connection.getUrl();
           final String originalProtocol = new URL( originalUrl ).getProtocol();
 
-          final List locationHeaders = (List)conn.getResponseHeaders().get( "Location" );
+          final List locationHeaders = (List)connection.getResponseHeaders().get( "Location" );
           if( locationHeaders != null && locationHeaders.size() == 1 )
           {
             final String locationHeader = (String)locationHeaders.get( 0 );
@@ -562,7 +560,7 @@ public abstract class JsonHttpClient
         }
       }
 
-      final InputStream errorStream = conn.getErrorStream();
+      final InputStream errorStream = connection.getErrorStream();
       if( errorStream == null )
       {
         throw originalEx;
@@ -571,7 +569,7 @@ public abstract class JsonHttpClient
       final JSONObject json;
       try
       {
-        json = (JSONObject)Check.notNull( (JSONObject)parseBody( errorStream, JSONObject.class, ts, "err", conn ) );
+        json = Check.notNull( (JSONObject)parseBody( errorStream, JSONObject.class, ts, "err", connection ) );
       }
       catch( IOException e )
       {
@@ -593,7 +591,7 @@ public abstract class JsonHttpClient
   @SneakyThrows
   private Object parseBody(
       InputStream responseStream,
-      @Nullable Class objDescription,
+      @Nullable Class type,
       long ts, String operation,
       HttpResponse connection
   ) throws IOException
@@ -612,7 +610,7 @@ public abstract class JsonHttpClient
       JsonHttpClient.log.debug( "got following content:\n" + responseString );
     }
 
-    if( objDescription == null )
+    if( type == null )
     {
       return null;
     }
@@ -639,7 +637,7 @@ public abstract class JsonHttpClient
 
     // Null JSON passes castOrNull as null and is then refused by Check.notNull; a wrong type
     // throws in checkType.
-    return Check.notNull( castOrNull( result, objDescription ) );
+    return Check.notNull( castOrNull( result, type ) );
   }
 
   @Nullable
@@ -719,10 +717,10 @@ public abstract class JsonHttpClient
   @Nullable
   private static Object castOrNull(
       @Nullable Object object,
-      @NotNull Class objDesc
+      @NotNull Class type
   )
   {
-    return object != null ? checkType( object, objDesc ) : null;
+    return object != null ? checkType( object, type ) : null;
   }
 
   private static SSLContext createSslContext( KeyManager[] keyManagers, TrustManager[] trustManagers ) throws IOException

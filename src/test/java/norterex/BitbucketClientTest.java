@@ -65,7 +65,7 @@ class BitbucketClientTest {
   }
 
   static Object get(String path) {
-    return client.get2(path, JSONObject.class);
+    return client.get(path, JSONObject.class);
   }
 
   static JSONObject post(String path, String body) throws Exception {
@@ -137,10 +137,10 @@ class BitbucketClientTest {
     try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
       Class<?> defaults = loader.loadClass("norterex.HostingDefaults");
       Object c = loader.loadClass("norterex.BitbucketClient").getConstructor(defaults).newInstance(defaults.getConstructor(String.class, String.class, String.class, String.class).newInstance(api, api, api, null));
-      Method get2 = c.getClass().getMethod("get2", String.class, Class.class);
+      Method get = c.getClass().getMethod("get", String.class, Class.class);
       Class<?> type = loader.loadClass("org.json.simple.JSONObject");
-      assertTrue(get2.invoke(c, PRS, type).toString().contains("First"));
-      Throwable e = assertThrows(InvocationTargetException.class, () -> get2.invoke(c, web + "page", type)).getCause();
+      assertTrue(get.invoke(c, PRS, type).toString().contains("First"));
+      Throwable e = assertThrows(InvocationTargetException.class, () -> get.invoke(c, web + "page", type)).getCause();
       assertTrue(e.getMessage().startsWith("Unexpected character (<) at position 0. (debug file: " + debug.resolve("norterex.")));
     }
     finally {
