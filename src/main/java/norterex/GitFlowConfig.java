@@ -202,12 +202,12 @@ public class GitFlowConfig {
     // itself is removed.
     config.unsetSection("gitflow", "branch");
 
-    for (String key : config.getSubsections("gitflow")) {
-      if (key.startsWith("branch.")) {
-        for (String remote : config.getSubsectionKeys("gitflow", key)) {
-          config.unset("gitflow", key, remote);
+    for (String subsection : config.getSubsections("gitflow")) {
+      if (subsection.startsWith("branch.")) {
+        for (String key : config.getSubsectionKeys("gitflow", subsection)) {
+          config.unset("gitflow", subsection, key);
         }
-        config.unsetSection("gitflow", key);
+        config.unsetSection("gitflow", subsection);
       }
     }
 
@@ -223,20 +223,20 @@ public class GitFlowConfig {
     config.save();
   }
 
-  public static boolean isApplicableTo(@NotNull GitFlowConfig config, @NotNull RemoteConfig refs) {
-    return findCommonRemote(config, refs) != null;
+  public static boolean isApplicableTo(@NotNull GitFlowConfig config, @NotNull RemoteConfig remoteConfig) {
+    return findCommonRemote(config, remoteConfig) != null;
   }
 
   @Nullable
-  public static Ref findMatchingRemote(@NotNull RemoteConfig refs, @NotNull GitFlowConfig config, @NotNull RefFilter filter) {
+  public static Ref findMatchingRemote(@NotNull RemoteConfig remoteConfig, @NotNull GitFlowConfig config, @NotNull RefFilter filter) {
     // The origin remote is preferred. After that, the first remote in getRemoteEntries order that
     // has both develop and master wins.
-    RemoteRef preferredRemote = refs.getOriginRemote();
+    RemoteRef preferredRemote = remoteConfig.getOriginRemote();
     if (preferredRemote != null && config.containsBothBranches(preferredRemote, filter)) {
       return preferredRemote;
     }
 
-    for (RemoteRef remote : (List<RemoteRef>)refs.getRemoteEntries()) {
+    for (RemoteRef remote : (List<RemoteRef>)remoteConfig.getRemoteEntries()) {
       if (config.containsBothBranches(remote, filter)) {
         return remote;
       }
@@ -357,22 +357,21 @@ public class GitFlowConfig {
   @NotNull
   public RemoteName getRemote() {
     // A null remote name yields the shared ORIGIN instance.
-    RemoteName remote = remoteName != null
+    return remoteName != null
       ? new RemoteName(remoteName)
       : ORIGIN;
-    return remote;
   }
 
   @Nullable
-  public BranchRef getBaseBranch(@NotNull BranchRef context, boolean ignoreSameBranches) {
+  public BranchRef getBaseBranch(@NotNull BranchRef branch, boolean ignoreSameBranches) {
     // An explicit base read from the config wins. Otherwise feature and release branches fall back
     // to develop, hotfix branches to master, and support branches get none.
-    BranchRef result = (BranchRef)branchBaseMap.get(context);
+    BranchRef result = (BranchRef)branchBaseMap.get(branch);
 
     if (result == null) {
-      if (isFeatureBranch(context) || isReleaseBranch(context)) {
+      if (isFeatureBranch(branch) || isReleaseBranch(branch)) {
         result = getDevelopBranchRef();
-      } else if (isHotfixBranch(context)) {
+      } else if (isHotfixBranch(branch)) {
         result = getMasterBranchRef();
       }
     }
@@ -380,9 +379,9 @@ public class GitFlowConfig {
     // With ignoreSameBranches, a base equal to the type's default gives null. For example,
     // feature/x based on develop yields null, while feature/x based on master is returned.
     if (result != null && ignoreSameBranches &&
-      (isFeatureBranch(context) && Objects.equals(getDevelopBranchRef(), result)
-        || isHotfixBranch(context) && Objects.equals(getMasterBranchRef(), result)
-        || isReleaseBranch(context) && Objects.equals(getDevelopBranchRef(), result)
+      (isFeatureBranch(branch) && Objects.equals(getDevelopBranchRef(), result)
+        || isHotfixBranch(branch) && Objects.equals(getMasterBranchRef(), result)
+        || isReleaseBranch(branch) && Objects.equals(getDevelopBranchRef(), result)
       )) {
       return null;
     }
@@ -450,7 +449,7 @@ public class GitFlowConfig {
     String supportPrefix = readPrefix("support", "", config);
     String versionTagPrefix = readPrefix("versiontag", "", config);
     // DEFAULT.remoteName is "origin", so the default passed here is not null.
-    String remoteName = readSetting(null, "origin", (String)Assert.notNull(DEFAULT.remoteName), config);
+    String remoteName = readSetting(null, "origin", Assert.notNull(DEFAULT.remoteName), config);
 
     Map branchBaseMap = readBranchBases(config);
 
@@ -537,10 +536,10 @@ public class GitFlowConfig {
         && prefixKeys.contains("versiontag");
     } else {
       // Outside AVH mode, any key or subsection under "gitflow" makes the config count as valid.
-      for (String subsection : config.getSections()) {
-        if (subsection.equals("gitflow")) {
-          return config.getSectionKeys(subsection).size() > 0
-            || config.getSubsections(subsection).size() > 0;
+      for (String section : config.getSections()) {
+        if (section.equals("gitflow")) {
+          return config.getSectionKeys(section).size() > 0
+            || config.getSubsections(section).size() > 0;
         }
       }
 
