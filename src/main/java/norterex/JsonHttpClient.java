@@ -39,6 +39,7 @@ import javax.net.ssl.X509TrustManager;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.util.io.NullOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.simple.JSONArray;
