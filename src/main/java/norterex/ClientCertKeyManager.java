@@ -166,7 +166,7 @@ public class ClientCertKeyManager implements X509KeyManager {
     final List list = new ArrayList();
     for (KeyManager manager : managers) {
       if (manager instanceof X509KeyManager) {
-        list.add((X509KeyManager) manager);
+        list.add(manager);
       }
     }
     return list;
