@@ -2,7 +2,6 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.Objects;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,7 +35,7 @@ public final class RepositoryConfig implements ConfigSource {
       refreshFile(mergedFile);
     } catch (ScanException e) {
       LOG.error(e.getMessage());
-      return new RepositoryConfig((ConfigFile)null, (ConfigStore)null, globalFile);
+      return new RepositoryConfig(null, null, globalFile);
     }
 
     try {
@@ -47,13 +46,13 @@ public final class RepositoryConfig implements ConfigSource {
           // converted.
           LOG.warn("Config " + ConfigFile.describe(gitFile) + " already contains 'norterex' section");
         } else {
-          for (String section : (Set<String>)norterexFile.getSections()) {
-            for (String subsection : (Set<String>)norterexFile.getSubsections(section)) {
+          for (String section : norterexFile.getSections()) {
+            for (String subsection : norterexFile.getSubsections(section)) {
               // Subsections cannot be carried over and are only logged, not copied.
               LOG.warn("Can't convert subsection '" + section + "." + subsection + "' from " + ConfigFile.describe(norterexFile));
             }
 
-            for (String name : (Set<String>)norterexFile.getNames(section)) {
+            for (String name : norterexFile.getNames(section)) {
               // values equal to the key's default are not copied
               String defaultValue = null;
               if (ConfigKey.DEFAULT_FALSE.name.equals(name)) {
@@ -64,7 +63,7 @@ public final class RepositoryConfig implements ConfigSource {
                 defaultValue = "true";
               }
 
-              String value = norterexFile.getString(section, (String)null, name);
+              String value = norterexFile.getString(section, null, name);
               // A null value with a null default is also skipped, so absent keys are not written.
               if (!Objects.equals(value, defaultValue)) {
                 gitFile.setString("norterex", section, name, value);
@@ -75,13 +74,13 @@ public final class RepositoryConfig implements ConfigSource {
           }
         }
 
-        norterexFile.setBoolean("meta", (String)null, "converted", true);
+        norterexFile.setBoolean("meta", null, "converted", true);
         gitFile.save();
         norterexFile.save();
       }
     } catch (ConfigException e) {
       LOG.error(e.getMessage());
-      return new RepositoryConfig((ConfigFile)null, (ConfigStore)null, globalFile);
+      return new RepositoryConfig(null, null, globalFile);
     }
 
     return new RepositoryConfig(gitFile, mergedFile, globalFile);
@@ -117,7 +116,7 @@ public final class RepositoryConfig implements ConfigSource {
       setStringValue(effectiveConfig, key.section, key.subsection, key.name, value);
     } else {
       // Otherwise the local entry is dropped so the global value shows through.
-      setStringValue(localConfig, key.section, key.subsection, key.name, (String)null);
+      setStringValue(localConfig, key.section, key.subsection, key.name, null);
 
       if (globalValueChanged) {
         setStringValue(globalConfig, key.section, key.subsection, key.name, value);
@@ -136,7 +135,7 @@ public final class RepositoryConfig implements ConfigSource {
 
   public void setBoolean(ConfigKey key, boolean value, boolean affectGlobal) {
     boolean oldValue = this.getBoolean(key);
-    boolean globalValue = (Boolean) Check.notNull(this.getBooleanAt(key.section, key.subsection, key.name, key.defaultValue, ConfigScope.GLOBAL));
+    boolean globalValue = Check.notNull(this.getBooleanAt(key.section, key.subsection, key.name, key.defaultValue, ConfigScope.GLOBAL));
     if (!affectGlobal && oldValue == value) {
       return;
     }
@@ -169,13 +168,13 @@ public final class RepositoryConfig implements ConfigSource {
 
   @Nullable
   public String getEol() {
-    return this.scopeConfig(ConfigScope.EFFECTIVE).getString("core", (String)null, "eol");
+    return this.scopeConfig(ConfigScope.EFFECTIVE).getString("core", null, "eol");
   }
 
   @Nullable
   public AutoCrlf getAutoCrlf() {
     try {
-      return (AutoCrlf)this.scopeConfig(ConfigScope.EFFECTIVE).get("core", (String)null, "autocrlf", AutoCrlf.FALSE);
+      return this.scopeConfig(ConfigScope.EFFECTIVE).get("core", null, "autocrlf", AutoCrlf.FALSE);
     } catch (ConfigException e) {
       return null;
     }
@@ -186,7 +185,7 @@ public final class RepositoryConfig implements ConfigSource {
     if (this.localFile == null) {
       return null;
     } else {
-      ConfigStore localFile = (ConfigStore)Check.notNull(this.localFile);
+      ConfigStore localFile = Check.notNull(this.localFile);
       // A per-branch rebase=true wins over every other setting, but only if the branch section has
       // entries.
       if (localRef != null && localFile.getValues("branch", localRef.getName()).size() > 0 && "true".equals(localFile.getString("branch", localRef.getName(), "rebase"))) {
@@ -234,11 +233,11 @@ public final class RepositoryConfig implements ConfigSource {
   }
 
   public void setPullRebaseAt(boolean rebase, ConfigScope scope) {
-    String currentValue = this.getStringAt("pull", (String)null, "rebase", ConfigScope.EFFECTIVE);
+    String currentValue = this.getStringAt("pull", null, "rebase", ConfigScope.EFFECTIVE);
     // Enabling rebase leaves an existing true or preserve alone so preserve is not downgraded;
     // disabling always writes.
     if (!rebase || !"true".equals(currentValue) && !"preserve".equals(currentValue)) {
-      this.setValueAt("pull", (String)null, "rebase", rebase, scope);
+      this.setValueAt("pull", null, "rebase", rebase, scope);
     }
   }
 
@@ -326,7 +325,7 @@ public final class RepositoryConfig implements ConfigSource {
       this.setValueAt(section, subsection, name, value, ConfigScope.LOCAL);
     } else {
       // Clearing local first ensures the new global value becomes effective.
-      this.setValueAt(section, subsection, name, (Boolean)null, ConfigScope.LOCAL);
+      this.setValueAt(section, subsection, name, null, ConfigScope.LOCAL);
       this.setValueAt(section, subsection, name, value, ConfigScope.GLOBAL);
     }
 
