@@ -500,8 +500,8 @@ public class RemoteConfig {
         boolean found = false;
         try {
             final Set<StoreRef> storeRefs = filterValidRefs(refStore);
-            for (StoreRef remoteRef : storeRefs) {
-                if (RefMapper.toRefNameUnchecked(remoteRef).equals(remoteRefName)) {
+            for (StoreRef storeRef : storeRefs) {
+                if (RefMapper.toRefNameUnchecked(storeRef).equals(remoteRefName)) {
                     found = true;
                     break;
                 }
@@ -758,18 +758,18 @@ public class RemoteConfig {
 
     private List getTrackedBranchesFor(TrackingRemote remote) {
         final List<ServerRefEntry> result = new ArrayList<>();
-        for (ServerRefEntry services : trackedBranches) {
-            if (services.getRefName().equals(remote.getRefKey())) {
-                result.add(services);
+        for (ServerRefEntry trackedBranch : trackedBranches) {
+            if (trackedBranch.getRefName().equals(remote.getRefKey())) {
+                result.add(trackedBranch);
             }
         }
         return result;
     }
 
     @Nullable
-    private static RefName mapToRemoteRef(@NotNull RefName fetchMap, @NotNull RemoteEntry remote) {
+    private static RefName mapToRemoteRef(@NotNull RefName ref, @NotNull RemoteEntry remote) {
         for (RefSpec fetchSpec : (List<RefSpec>) remote.getFetchSpecs()) {
-            final RefName remoteRef = fetchSpec.mapToRemote(fetchMap);
+            final RefName remoteRef = fetchSpec.mapToRemote(ref);
             if (remoteRef != null) {
                 return remoteRef;
             }
