@@ -826,7 +826,6 @@ public class RemoteConfig {
         final MessageDigest digest = RepoSession.newDigest();
         digest.update(bytes);
 
-        final EntryType entryType = EntryTypes.fromDigest(digest.digest());
-        return entryType;
+        return EntryTypes.fromDigest(digest.digest());
     }
 }
