@@ -272,8 +272,7 @@ public final class RepositoryConfig implements ConfigSource {
   }
 
   public void setBranchRebase(@NotNull BranchRef branchRef, @Nullable Boolean rebase) {
-    String branchName = branchRef.getName();
-    this.setValueAt("branch", branchName, "rebase", rebase, ConfigScope.LOCAL);
+    this.setValueAt("branch", branchRef.getName(), "rebase", rebase, ConfigScope.LOCAL);
   }
 
   public ConfigStore getEffectiveConfig() {
