@@ -12,9 +12,9 @@ public final class ConfigKey {
 
   // Settings of the legacy norterex.config; a value equal to the default is not carried over into
   // the repository config when the legacy file is converted.
-  public static final ConfigKey DEFAULT_FALSE = new ConfigKey("norterex", "fetch", "prune", false);
-  public static final ConfigKey DEFAULT_TRUE = new ConfigKey("norterex", "fetch", "tags", true);
-  public static final ConfigKey DEFAULT_TRUE_ALT = new ConfigKey("norterex", "fetch", "fetch-tags", true);
+  public static final ConfigKey FETCH_PRUNE = new ConfigKey("norterex", "fetch", "prune", false);
+  public static final ConfigKey FETCH_TAGS = new ConfigKey("norterex", "fetch", "tags", true);
+  public static final ConfigKey FETCH_FETCH_TAGS = new ConfigKey("norterex", "fetch", "fetch-tags", true);
 
   public final String section;
   public final String subsection;

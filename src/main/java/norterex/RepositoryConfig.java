@@ -55,11 +55,11 @@ public final class RepositoryConfig implements ConfigSource {
             for (String name : norterexFile.getNames(section)) {
               // values equal to the key's default are not copied
               String defaultValue = null;
-              if (ConfigKey.DEFAULT_FALSE.name.equals(name)) {
+              if (ConfigKey.FETCH_PRUNE.name.equals(name)) {
                 defaultValue = "false";
-              } else if (ConfigKey.DEFAULT_TRUE.name.equals(name)) {
+              } else if (ConfigKey.FETCH_TAGS.name.equals(name)) {
                 defaultValue = "true";
-              } else if (ConfigKey.DEFAULT_TRUE_ALT.name.equals(name)) {
+              } else if (ConfigKey.FETCH_FETCH_TAGS.name.equals(name)) {
                 defaultValue = "true";
               }
 

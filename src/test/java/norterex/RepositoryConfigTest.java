@@ -65,7 +65,7 @@ class RepositoryConfigTest {
     assertNull(get(local, "commit.gpgsign"));
     assertEquals("B true", get(global, "user.name") + " " + get(global, "commit.gpgsign"));
     config = open();
-    assertEquals("B true", config.getGlobalValue(NAME) + " " + config.getGlobalValue(ConfigKey.DEFAULT_FALSE));
+    assertEquals("B true", config.getGlobalValue(NAME) + " " + config.getGlobalValue(ConfigKey.FETCH_PRUNE));
   }
 
   @Test
