@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -18,20 +19,18 @@ final class ChangesSideButton {
 
   public ChangesSideButton(String label, boolean rotated, final SideAction action, ColorFactory colorFactory, Composite parent) {
     this.label = label;
-    // 536870912 is the SWT style bit passed through unchanged to the composite.
-    this.button = new Composite(parent, 536870912);
+    this.button = new Composite(parent, SWT.DOUBLE_BUFFERED);
     ColorUtil.setName("changesSideButton", this.button);
     // Size is fixed once from the label, so a later font change will not resize the button.
     ControlUtil.setSize(this.button, this.measureLabel());
-    // event types: 3 = mouse down, 4 = mouse up, 9 = paint, 11 = resize
     Listener listener = event -> {
       switch(event.type) {
-        case 3:
+        case SWT.MouseDown:
           // Only a left-button press is recorded; any other button leaves pressPoint null, so the
           // release is not a click.
           this.pressPoint = this.pressPointFor(event);
           break;
-        case 4:
+        case SWT.MouseUp:
           if (this.isClick(event)) {
             action.run();
           } else {
@@ -40,19 +39,19 @@ final class ChangesSideButton {
             this.pressPoint = null;
           }
           break;
-        case 9:
+        case SWT.Paint:
           this.paintLabel(rotated, label, event.gc);
           break;
-        case 11:
+        case SWT.Resize:
           // The whole label is centred on the height, so any resize needs a full repaint.
           this.button.redraw();
       }
 
     };
-    this.button.addListener(3, listener);
-    this.button.addListener(4, listener);
-    this.button.addListener(9, listener);
-    this.button.addListener(11, listener);
+    this.button.addListener(SWT.MouseDown, listener);
+    this.button.addListener(SWT.MouseUp, listener);
+    this.button.addListener(SWT.Paint, listener);
+    this.button.addListener(SWT.Resize, listener);
     // Background is resolved after the control exists because the factory takes the control
     // itself.
     this.background = colorFactory.colorFor(this.button);
@@ -93,7 +92,7 @@ final class ChangesSideButton {
 
     Point textExtent;
     try {
-      dummyGC.setAntialias(1);
+      dummyGC.setAntialias(SWT.ON);
       dummyGC.setFont(this.button.getFont());
       textExtent = dummyGC.stringExtent(this.label);
     } finally {
@@ -121,7 +120,7 @@ final class ChangesSideButton {
       int x = rotated ? size.x - 1 : 0;
       gc.setBackground(this.background);
       gc.fillRectangle(x, 0, 1, size.y);
-      gc.setAntialias(1);
+      gc.setAntialias(SWT.ON);
       Transform transform = new Transform(gc.getDevice());
       if (rotated) {
         // Rotating by -90 draws upward, so the origin is moved down by the whole label's length
