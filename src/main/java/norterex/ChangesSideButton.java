@@ -79,7 +79,7 @@ final class ChangesSideButton {
       return false;
     } else if (event.button == 1 && Geometry.distance(this.pressPoint.x, this.pressPoint.y, event.x, event.y) <= 9) {
       Point size = this.button.getSize();
-      return RangeUtil.inRange(0L, (long)event.x, size.x) && RangeUtil.inRange(0L, (long)event.y, size.y);
+      return RangeUtil.inRange(0L, event.x, size.x) && RangeUtil.inRange(0L, event.y, size.y);
     } else {
       return false;
     }
@@ -125,10 +125,10 @@ final class ChangesSideButton {
       if (rotated) {
         // Rotating by -90 draws upward, so the origin is moved down by the whole label's length
         // (text and arrow) to keep the label centred.
-        transform.translate(0.0F, (float)((size.y - requiredWidth) / 2 + requiredWidth));
+        transform.translate(0.0F, (size.y - requiredWidth) / 2 + requiredWidth);
         transform.rotate(-90.0F);
       } else {
-        transform.translate((float)(labelSize.y + 2), (float)((size.y - requiredWidth) / 2));
+        transform.translate(labelSize.y + 2, (size.y - requiredWidth) / 2);
         transform.rotate(90.0F);
       }
 
@@ -139,7 +139,7 @@ final class ChangesSideButton {
       // Triangle pointing toward the text top, its base at the baseline (height minus descent).
       gc.fillPolygon(new int[]{arrowCenterX - pixelsPerArrow / 2, labelSize.y - descent, arrowCenterX + pixelsPerArrow / 2, labelSize.y - descent, arrowCenterX, 1});
       // Transform is reset before disposal so the GC holds no disposed transform.
-      gc.setTransform((Transform)null);
+      gc.setTransform(null);
       transform.dispose();
     }
   }
