@@ -88,24 +88,24 @@ final class ChangesSideButton {
   private Point measureLabel() {
     // A temporary GC is needed to measure text before any paint event supplies one; it is disposed
     // even if measuring throws.
-    GC dummyGC = new GC(this.button);
+    GC gc = new GC(this.button);
 
     Point textExtent;
     try {
-      dummyGC.setAntialias(SWT.ON);
-      dummyGC.setFont(this.button.getFont());
-      textExtent = dummyGC.stringExtent(this.label);
+      gc.setAntialias(SWT.ON);
+      gc.setFont(this.button.getFont());
+      textExtent = gc.stringExtent(this.label);
     } finally {
-      dummyGC.dispose();
+      gc.dispose();
     }
 
     // The arrow is a square as tall as the text, e.g. text 40x12 gives width 40+4+12=56 along the
     // long side.
-    int pixelsPerArrow = textExtent.y;
-    int requiredWidth = textExtent.x + 4 + pixelsPerArrow;
+    int arrowSize = textExtent.y;
+    int requiredWidth = textExtent.x + 4 + arrowSize;
     // Returned as (height+1, length+2) because the text is drawn rotated, e.g. 13x58 for the 40x12
     // example.
-    return new Point(pixelsPerArrow + 1, requiredWidth + 2);
+    return new Point(arrowSize + 1, requiredWidth + 2);
   }
 
   private void paintLabel(boolean rotated, String label, GC gc) {
@@ -114,8 +114,8 @@ final class ChangesSideButton {
       Point size = this.button.getSize();
       int descent = gc.getFontMetrics().getDescent();
       Point labelSize = gc.stringExtent(label);
-      int pixelsPerArrow = labelSize.y;
-      int requiredWidth = labelSize.x + 4 + pixelsPerArrow;
+      int arrowSize = labelSize.y;
+      int requiredWidth = labelSize.x + 4 + arrowSize;
       // A one-pixel separator line is drawn on the right edge when rotated, on the left otherwise.
       int x = rotated ? size.x - 1 : 0;
       gc.setBackground(this.background);
@@ -135,9 +135,9 @@ final class ChangesSideButton {
       gc.setTransform(transform);
       gc.drawString(label, 0, 0, true);
       gc.setBackground(gc.getForeground());
-      int arrowCenterX = labelSize.x + 4 + pixelsPerArrow / 2;
+      int arrowCenterX = labelSize.x + 4 + arrowSize / 2;
       // Triangle pointing toward the text top, its base at the baseline (height minus descent).
-      gc.fillPolygon(new int[]{arrowCenterX - pixelsPerArrow / 2, labelSize.y - descent, arrowCenterX + pixelsPerArrow / 2, labelSize.y - descent, arrowCenterX, 1});
+      gc.fillPolygon(new int[]{arrowCenterX - arrowSize / 2, labelSize.y - descent, arrowCenterX + arrowSize / 2, labelSize.y - descent, arrowCenterX, 1});
       // Transform is reset before disposal so the GC holds no disposed transform.
       gc.setTransform(null);
       transform.dispose();
