@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -26,10 +27,9 @@ extends AbstractTextInput {
     public CommitMessageEditor(@Nullable String message, boolean withBorder, @NotNull Point minSize, @NotNull CommitSettings settings, @NotNull ProgressListener progress, @NotNull Composite parent) {
         super(message, parent);
         this.settings = settings;
-        int style = 578;
-        // withBorder ORs one extra bit into the base style.
+        int style = SWT.MULTI | SWT.WRAP | SWT.V_SCROLL;
         if (withBorder) {
-            style |= 2048;
+            style |= SWT.BORDER;
         }
         this.styledText = new CommitStyledText(this, parent, style);
         Styling.apply(this.styledText, false);
