@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 
@@ -43,20 +44,20 @@ extends StyledText {
         }
         // On macOS, moving (or selecting) up or down past the first or last line jumps to the start or end of the text.
         switch (action) {
-            case 16908289: {
-                super.invokeAction(17170439);
+            case ST.SELECT_LINE_UP: {
+                super.invokeAction(ST.SELECT_TEXT_START);
                 break;
             }
-            case 16908290: {
-                super.invokeAction(17170440);
+            case ST.SELECT_LINE_DOWN: {
+                super.invokeAction(ST.SELECT_TEXT_END);
                 break;
             }
-            case 16777217: {
-                super.invokeAction(17039367);
+            case ST.LINE_UP: {
+                super.invokeAction(ST.TEXT_START);
                 break;
             }
-            case 16777218: {
-                super.invokeAction(17039368);
+            case ST.LINE_DOWN: {
+                super.invokeAction(ST.TEXT_END);
                 break;
             }
             default: {
