@@ -2,7 +2,6 @@ package norterex;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -25,12 +24,12 @@ extends SuggestionProvider {
         HashSet<String> primaryWords = new HashSet<String>();
         HashSet<String> secondaryWords = new HashSet<String>();
         // Matches are collected from both sets before deciding on the all-words fallback.
-        collectMatching((Set)wordSets.primary, filter, true, primaryWords);
-        collectMatching((Set)wordSets.secondary, filter, true, secondaryWords);
+        collectMatching(wordSets.primary, filter, true, primaryWords);
+        collectMatching(wordSets.secondary, filter, true, secondaryWords);
         // Without any match, all words are offered.
         if (primaryWords.size() + secondaryWords.size() == 0) {
-            collectAll((Set)wordSets.primary, true, primaryWords);
-            collectAll((Set)wordSets.secondary, true, secondaryWords);
+            collectAll(wordSets.primary, true, primaryWords);
+            collectAll(wordSets.secondary, true, secondaryWords);
         }
         // A word in both sets is listed once, under primary. Example: primary {a, b} and secondary
         // {b, c} give a, b, then c.
