@@ -25,8 +25,8 @@ extends SpellCheckProvider {
         if (this.editor.wordsSupplier != null && suggestions.size() > 0) {
             WordSets wordSets = (WordSets)this.editor.wordsSupplier.get();
             HashSet words = new HashSet<>();
-            this.collectWords((Collection)wordSets.primary, words);
-            this.collectWords((Collection)wordSets.secondary, words);
+            this.collectWords(wordSets.primary, words);
+            this.collectWords(wordSets.secondary, words);
             // Words taken from the known paths are not reported as misspelled.
             suggestions.removeIf((Predicate<SpellCheckResult>) result -> words.contains(result.getWord()));
             return suggestions;
