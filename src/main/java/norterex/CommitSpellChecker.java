@@ -19,8 +19,8 @@ extends SpellCheckProvider {
     }
 
     @Override
-    public List findSuggestions(String word) {
-        List suggestions = super.findSuggestions(word);
+    public List findSuggestions(String text) {
+        List suggestions = super.findSuggestions(text);
         // Filtering applies only when a words supplier is set and there are results to filter.
         if (this.editor.wordsSupplier != null && suggestions.size() > 0) {
             WordSets wordSets = (WordSets)this.editor.wordsSupplier.get();
