@@ -824,11 +824,10 @@ public final class TokenDiffer implements DiffComparator {
    */
   private static LineEndingType detectLineEndingStyle(String[] lines) {
     LineEndingType result = LineEndingType.NONE;
-    String[] allLines = lines;
     int count = lines.length;
 
     for (int index = 0; index < count; ++index) {
-      String line = allLines[index];
+      String line = lines[index];
       LineEndingType type = LineEndingDetector.detect(line);
       if (type != LineEndingType.NONE) {
         if (result != LineEndingType.NONE && result != type) {
