@@ -158,23 +158,22 @@ public class GraphLayouter {
     }
 
     /**
-     * Called as carryEdges(prev, node, table), so the first parameter is the previous row. An edge
-     * whose fixed row is that row is pinned and moved into the other node's pending list, to be
-     * placed again in a later row.
+     * An edge of the previous row whose fixed row is that row is pinned and moved into the node's
+     * pending list, to be placed again in a later row.
      */
-    private void carryEdges(GraphNode node, GraphNode prev, ColumnTable table) {
-        GraphEdge created = table.edgeOf(node);
+    private void carryEdges(GraphNode prev, GraphNode node, ColumnTable table) {
+        GraphEdge created = table.edgeOf(prev);
         if (created != null) {
             table.setFixed(created, true);
         }
 
-        int row = node.row();
-        for (GraphEdge edge : (Iterable<GraphEdge>) node.edges()) {
+        int row = prev.row();
+        for (GraphEdge edge : (Iterable<GraphEdge>) prev.edges()) {
             Integer hint = edge.fixedRow();
             if (hint != null && hint == row) {
                 table.setFixed(edge, true);
-                prev.edges().remove(edge);
-                prev.pendingEdges().add(edge);
+                node.edges().remove(edge);
+                node.pendingEdges().add(edge);
             }
         }
     }
@@ -566,52 +565,51 @@ public class GraphLayouter {
     }
 
     /**
-     * Called as wireLinks(prev, node, ...), so here "node" is the previous row and "prev" the
-     * current one. Each planned link gets a straight edge ending at the link's lane; tags are
-     * copied except for the previous row's own first parent.
+     * Each planned link gets a straight edge from the previous row ending at the link's lane in
+     * the node's row; tags are copied except for the previous row's own first parent.
      */
-    private void wireLinks(GraphNode node, GraphNode prev, @NotNull ColumnTable table, @NotNull LinkPlan plan) {
-        List parentIds = source.parents(node.key());
+    private void wireLinks(GraphNode prev, GraphNode node, @NotNull ColumnTable table, @NotNull LinkPlan plan) {
+        List parentIds = source.parents(prev.key());
         for (Object parentKey : plan.nodes) {
             GraphEdge link = (GraphEdge) Check.notNull(plan.linksByNode.get(parentKey));
             Integer target = table.laneOf(link);
             int lane = (Integer) Check.notNull(target);
-            GraphEdge edge = newEdge(node, source.node(parentKey), false);
-            edge.link(node.row(), link);
-            edge.setEnd(prev.row(), lane, EdgeStyle.STRAIGHT);
-            if (prev.key() != parentKey) {
+            GraphEdge edge = newEdge(prev, source.node(parentKey), false);
+            edge.link(prev.row(), link);
+            edge.setEnd(node.row(), lane, EdgeStyle.STRAIGHT);
+            if (node.key() != parentKey) {
                 edge.tags().addAll(link.tags());
             } else if (parentIds.size() < 1 || parentIds.get(0) != parentKey) {
                 edge.tags().addAll(link.tags());
             }
-            node.edges().add(edge);
             prev.edges().add(edge);
+            node.edges().add(edge);
         }
     }
 
     /**
-     * Arguments arrive as (prev, node), as in wireLinks. Each extra edge is bent from its source
-     * (or the node's column) to the lane of the edge its child already has in the table; that edge
-     * must exist and the extra one must be off the table.
+     * Each extra edge is bent from its source (or the previous row's column) to the lane of the
+     * edge its child already has in the table; that edge must exist and the extra one must be off
+     * the table.
      */
-    private void rewire(@NotNull GraphNode node, @NotNull GraphNode prev, @NotNull ColumnTable table, @NotNull List extra) {
+    private void rewire(@NotNull GraphNode prev, @NotNull GraphNode node, @NotNull ColumnTable table, @NotNull List extra) {
         for (GraphEdge edge : (List<GraphEdge>) extra) {
             int from = GraphEdge.sourceRowOr(edge, -1);
             if (from == -1) {
-                Check.ensure(node == edge.parent());
-                from = node.column();
+                Check.ensure(prev == edge.parent());
+                from = prev.column();
             }
 
             Check.ensure(table.laneOf(edge) == null);
-            GraphEdge next = (GraphEdge) Check.notNull(table.edgeOf(edge.child()));
-            int nodeRow = node.row();
+            GraphEdge childEdge = (GraphEdge) Check.notNull(table.edgeOf(edge.child()));
             int prevRow = prev.row();
-            int toCol = (Integer) Check.notNull(table.laneOf(next));
+            int nodeRow = node.row();
+            int toCol = (Integer) Check.notNull(table.laneOf(childEdge));
 
-            edge.setStart(nodeRow, from, EdgeStyle.BENT);
-            edge.setEnd(prevRow, toCol, EdgeStyle.STRAIGHT);
-            edge.link(nodeRow, next);
-            prev.edges().add(edge);
+            edge.setStart(prevRow, from, EdgeStyle.BENT);
+            edge.setEnd(nodeRow, toCol, EdgeStyle.STRAIGHT);
+            edge.link(prevRow, childEdge);
+            node.edges().add(edge);
         }
     }
 
