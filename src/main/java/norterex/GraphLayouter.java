@@ -35,7 +35,7 @@ public class GraphLayouter {
     private final CommitGraph source;
     private final LayoutOptions options;
     private final NodeInfoProvider nodeInfo;
-    private final Comparator nodeComparator;
+    private final Comparator edgeComparator;
     private final int instanceId;
     private final int gap;
     private int debugStep;
@@ -44,7 +44,7 @@ public class GraphLayouter {
         this.options = options;
         this.nodeInfo = nodeInfo;
         this.source = source;
-        this.nodeComparator = new EdgeComparator(source);
+        this.edgeComparator = new EdgeComparator(source);
         this.instanceId = instanceCount++;
         this.gap = options.gap();
     }
@@ -78,12 +78,12 @@ public class GraphLayouter {
             GraphRowEntry item = entries.get(row);
             GraphNode node = item.node();
             initSpan(node);
-            Integer mark = nodeInfo.lane(node.key());
+            Integer providerLane = nodeInfo.lane(node.key());
             // The first row has no previous row to inherit edges from, so it takes the provider's
             // lane or 0 and is laid out directly.
             if (row == 0) {
                 addLaneSpans(node, row);
-                node.setLane(mark != null ? mark : 0);
+                node.setLane(providerLane != null ? providerLane : 0);
                 updateColumn(node);
                 buffer.addLaidOut(item);
                 continue;
@@ -104,13 +104,13 @@ public class GraphLayouter {
             EdgeSplit result = resolveSplit(prev, node, table);
             boolean hit = (Boolean) result.found;
             Integer hint = hit ? (Integer) result.lane : null;
-            Integer have = pickLane(node, table, hint);
-            table.setSpacing(have, options.spacing());
+            Integer lane = pickLane(node, table, hint);
+            table.setSpacing(lane, options.spacing());
             flushDeferred(node, table);
             table.normalize();
             // The node's lane is read from the normalized table, so it must come after
             // normalize().
-            node.setLane(lockedLane(node, table, mark));
+            node.setLane(lockedLane(node, table, providerLane));
             // The node keeps only the non-empty columns of the final table as its edges.
             node.edges().clear();
             for (GraphEdge edge : (List<GraphEdge>) table.edges()) {
@@ -135,15 +135,15 @@ public class GraphLayouter {
      * span; only the first parent is merged as primary.
      */
     private void addLaneSpans(GraphNode node, int row) {
-        int span = node.span().lane();
+        int lane = node.span().lane();
         List parents = source.parents(node.key());
         for (int k = 0; k < parents.size(); k++) {
-            Object id = parents.get(k);
-            GraphNode ref = source.node(id);
-            if (!ref.isPlaced() || ref.row() > row) {
-                LaneSpan copy = ref.span();
-                copy.setLane(nodeInfo.offset(id));
-                node.span().merge(copy, span, k == 0);
+            Object parentKey = parents.get(k);
+            GraphNode parent = source.node(parentKey);
+            if (!parent.isPlaced() || parent.row() > row) {
+                LaneSpan parentSpan = parent.span();
+                parentSpan.setLane(nodeInfo.offset(parentKey));
+                node.span().merge(parentSpan, lane, k == 0);
             }
         }
     }
@@ -217,10 +217,10 @@ public class GraphLayouter {
             boolean known = ids.contains(parent.key());
             // A parent outside the buffer counts as one row past the end, so its edge is always
             // far once rowDistance is reached.
-            int rowValue = known ? parent.row() : ids.size();
+            int parentRow = known ? parent.row() : ids.size();
             // Example: node row 10, rowDistance 5: a parent at row 15 or later is far; its edge
             // gets fixed row 10 + gap and, if known, resumes at the parent row minus gap.
-            boolean far = rowValue >= node.row() + options.rowDistance();
+            boolean far = parentRow >= node.row() + options.rowDistance();
             GraphEdge edge = newEdge(node, parent, !far);
             if (far) {
                 edge.setFixedRow(node.row() + gap);
@@ -300,10 +300,10 @@ public class GraphLayouter {
         if (parents.isEmpty()) {
             return;
         }
-        Object sel = parents.get(0);
+        Object firstParent = parents.get(0);
         for (GraphEdge edge : (List<GraphEdge>) table.all()) {
             if (edge == null) continue;
-            if (edge.child().key() != sel) continue;
+            if (edge.child().key() != firstParent) continue;
             if (edge.parent() == node) break;
             if ((Integer) Check.notNull(table.laneOf(edge)) > node.column() && edge.isFixed()) {
                 table.moveTo(edge, node.column(), true);
@@ -366,10 +366,10 @@ public class GraphLayouter {
         List<GraphEdge> edges = table.edges();
         GraphEdge found = null;
         int foundAt = -1;
-        // rightIdx is the first column the child may use and leftIdx the first column whose edge
-        // starts right of the child; MAX_VALUE means no such column.
-        int rightIdx = -1;
-        int leftIdx = Integer.MAX_VALUE;
+        // lowerBound is the first column the child may use and upperBound the first column whose
+        // edge starts right of the child; MAX_VALUE means no such column.
+        int lowerBound = -1;
+        int upperBound = Integer.MAX_VALUE;
 
         for (int k = 0; k < edges.size(); k++) {
             GraphEdge edge = edges.get(k);
@@ -391,20 +391,20 @@ public class GraphLayouter {
                     int base = parentList.indexOf(edge.parentKey());
                     if (parentList.size() >= 2) {
                         List<GraphEdge> scan = table.edges();
-                        for (GraphEdge edge2 : scan) {
-                            if (edge2 == null) continue;
-                            if (edge2 == edge) {
+                        for (GraphEdge other : scan) {
+                            if (other == null) continue;
+                            if (other == edge) {
                                 break;
                             }
-                            int idx = parentList.indexOf(edge2.childKey());
+                            int idx = parentList.indexOf(other.childKey());
                             if (idx >= 0 && idx < base) {
-                                rightIdx = Math.max(rightIdx, (Integer) Check.notNull(table.laneOf(edge2)) + 1);
-                                leftIdx = Math.max(rightIdx, leftIdx);
+                                lowerBound = Math.max(lowerBound, (Integer) Check.notNull(table.laneOf(other)) + 1);
+                                upperBound = Math.max(lowerBound, upperBound);
                             }
-                            idx = parentList.indexOf(edge2.parentKey());
+                            idx = parentList.indexOf(other.parentKey());
                             if (idx >= 0 && idx < base) {
-                                rightIdx = Math.max(rightIdx, (Integer) Check.notNull(table.laneOf(edge2)) + 1);
-                                leftIdx = Math.max(rightIdx, leftIdx);
+                                lowerBound = Math.max(lowerBound, (Integer) Check.notNull(table.laneOf(other)) + 1);
+                                upperBound = Math.max(lowerBound, upperBound);
                             }
                         }
                     }
@@ -413,35 +413,35 @@ public class GraphLayouter {
             }
 
             int start = edge.parent().span().lane();
-            for (GraphNode target2 : (List<GraphNode>) edge.targets()) {
-                int targetPos = target2.span().lane();
+            for (GraphNode target : (List<GraphNode>) edge.targets()) {
+                int targetPos = target.span().lane();
                 if (start > targetPos) {
                     start = targetPos;
                 }
             }
             if (start < columnBefore) {
-                rightIdx = Math.max(rightIdx, k + 1);
+                lowerBound = Math.max(lowerBound, k + 1);
             }
-            if (start > columnBefore && leftIdx == Integer.MAX_VALUE) {
-                leftIdx = k;
+            if (start > columnBefore && upperBound == Integer.MAX_VALUE) {
+                upperBound = k;
             }
         }
 
         if (found == null) {
             // No edge to the child: suggest the rightmost free column between the bounds, scanning
-            // from leftIdx down, else reserve leftIdx.
-            if (leftIdx == Integer.MAX_VALUE) {
+            // from upperBound down, else reserve upperBound.
+            if (upperBound == Integer.MAX_VALUE) {
                 return EMPTY_RESULT;
             }
 
-            for (int k = leftIdx; k >= Math.max(0, rightIdx); k--) {
+            for (int k = upperBound; k >= Math.max(0, lowerBound); k--) {
                 if (edges.get(k) == null) {
                     return new EdgeSplit(true, k);
                 }
             }
 
-            table.reserve(leftIdx);
-            return new EdgeSplit(true, leftIdx);
+            table.reserve(upperBound);
+            return new EdgeSplit(true, upperBound);
         }
 
         // start..end is the run of empty columns around the found edge; a requested lane inside it
@@ -455,31 +455,31 @@ public class GraphLayouter {
             end++;
         }
 
-        int nextGap;
+        int targetColumn;
         if (lane != null) {
             if (start <= lane && lane <= end) {
                 return EMPTY_RESULT;
             }
-            if (rightIdx <= lane && lane <= leftIdx) {
-                nextGap = lane;
-            } else if (leftIdx != Integer.MAX_VALUE) {
-                nextGap = leftIdx;
+            if (lowerBound <= lane && lane <= upperBound) {
+                targetColumn = lane;
+            } else if (upperBound != Integer.MAX_VALUE) {
+                targetColumn = upperBound;
             } else {
                 return EMPTY_RESULT;
             }
         } else {
             // With no requested lane the edge stays where it already lies within the bounds, and
             // an empty range also keeps it.
-            if (rightIdx <= foundAt && (foundAt <= leftIdx || leftIdx == Integer.MAX_VALUE)) {
+            if (lowerBound <= foundAt && (foundAt <= upperBound || upperBound == Integer.MAX_VALUE)) {
                 return EMPTY_RESULT;
             }
-            if (rightIdx > leftIdx) {
+            if (lowerBound > upperBound) {
                 return EMPTY_RESULT;
             }
-            nextGap = leftIdx != Integer.MAX_VALUE ? leftIdx : rightIdx;
+            targetColumn = upperBound != Integer.MAX_VALUE ? upperBound : lowerBound;
         }
 
-        table.moveTo(found, nextGap, true);
+        table.moveTo(found, targetColumn, true);
         child.span().settle();
         return new EdgeSplit(true, null);
     }
@@ -527,7 +527,7 @@ public class GraphLayouter {
             return;
         }
 
-        List<GraphEdge> ordered = ListSorter.sorted(remove, nodeComparator);
+        List<GraphEdge> ordered = ListSorter.sorted(remove, edgeComparator);
         for (GraphEdge edge : ordered) {
             table.place(edge, slotFor(edge.child(), null, table));
             node.pendingEdges().remove(edge);
@@ -626,10 +626,10 @@ public class GraphLayouter {
      * make an edge point the wrong way; a parent without an order is accepted.
      */
     private GraphEdge newEdge(GraphNode child, GraphNode parent, boolean merged) {
-        long left = (Long) Check.notNull(source.order(child.key()));
-        Long right = source.order(parent.key());
-        if (right != null && left >= right) {
-            throw new LayoutException(left + "," + right);
+        long childOrder = (Long) Check.notNull(source.order(child.key()));
+        Long parentOrder = source.order(parent.key());
+        if (parentOrder != null && childOrder >= parentOrder) {
+            throw new LayoutException(childOrder + "," + parentOrder);
         }
         return new GraphEdge(child, parent, merged);
     }
@@ -667,7 +667,7 @@ public class GraphLayouter {
      * Always counts the step so file names stay numbered; writes nothing without a debug directory
      * or past 250 laid-out rows. Write failures are only logged.
      */
-    private void dump(String extra, RowBuffer buffer) {
+    private void dump(String label, RowBuffer buffer) {
         debugStep++;
         if (DEBUG_DIR == null) {
             return;
@@ -676,7 +676,7 @@ public class GraphLayouter {
             return;
         }
 
-        Path file = PathUtils.resolve(DEBUG_DIR, instanceId + "." + debugStep + "." + extra + "." + buffer.laidOut().size() + ".txt");
+        Path file = PathUtils.resolve(DEBUG_DIR, instanceId + "." + debugStep + "." + label + "." + buffer.laidOut().size() + ".txt");
         try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(file))) {
             GraphDump.print(GraphDump.render(buffer.laidOut(), source, Object::toString, true), out, true);
         } catch (IOException e) {
@@ -717,18 +717,18 @@ public class GraphLayouter {
 
     private static Map incomingByParent(GraphNode node, List parents, List edges) {
         Map groups = new HashMap();
-        for (Object key : parents) {
+        for (Object parentKey : parents) {
             for (GraphEdge edge : (List<GraphEdge>) edges) {
                 if (edge == null) continue;
-                Integer first = edge.fixedRow();
-                Integer second = edge.row();
+                Integer fixedRow = edge.fixedRow();
+                Integer resumeRow = edge.row();
                 // Skips edges whose fixed row has passed but whose resume row is still ahead,
                 // because they are not in the row yet.
-                if (first != null && first <= node.row() && (second == null || second > node.row())) continue;
-                Object left = edge.childKey();
-                Object right = edge.parentKey();
-                if (left == node.key() || right != key) continue;
-                List bucket = (List) groups.computeIfAbsent(right, (ignored) -> new ArrayList());
+                if (fixedRow != null && fixedRow <= node.row() && (resumeRow == null || resumeRow > node.row())) continue;
+                Object childKey = edge.childKey();
+                Object edgeParentKey = edge.parentKey();
+                if (childKey == node.key() || edgeParentKey != parentKey) continue;
+                List bucket = (List) groups.computeIfAbsent(edgeParentKey, (ignored) -> new ArrayList());
                 Check.ensure(!bucket.contains(edge));
                 bucket.add(edge);
             }
