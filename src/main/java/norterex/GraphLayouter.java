@@ -25,7 +25,7 @@ public class GraphLayouter {
     private static final Log LOG = LogFactory.get("sc.log.graph");
     private static final Log STATS_LOG = LogFactory.get("sc.log.graph.statistics");
     private static final EdgeSplit EMPTY_RESULT = new EdgeSplit(false, null);
-    private static final String DEBUG_DIR = PropertyLookup.get("log.graph.debugDir", (String) null);
+    private static final String DEBUG_DIR = PropertyLookup.get("log.graph.debugDir", null);
 
     /**
      * Shared counter, not synchronized; it only tags debug dump file names per instance.
@@ -102,8 +102,8 @@ public class GraphLayouter {
             List extra = extraEdges(node, table);
             LinkPlan links = buildLinks(candidates, prev, node, table);
             EdgeSplit result = resolveSplit(prev, node, table);
-            boolean hit = (Boolean) result.found;
-            Integer hint = hit ? (Integer) result.lane : null;
+            boolean hit = result.found;
+            Integer hint = hit ? result.lane : null;
             Integer lane = pickLane(node, table, hint);
             table.setSpacing(lane, options.spacing());
             flushDeferred(node, table);
@@ -113,7 +113,7 @@ public class GraphLayouter {
             node.setLane(lockedLane(node, table, providerLane));
             // The node keeps only the non-empty columns of the final table as its edges.
             node.edges().clear();
-            for (GraphEdge edge : (List<GraphEdge>) table.edges()) {
+            for (GraphEdge edge : table.edges()) {
                 if (edge != null) {
                     node.edges().add(edge);
                 }
@@ -264,7 +264,7 @@ public class GraphLayouter {
             if (!edge.isFixed()) continue;
             Integer col = table.laneOf(edge);
             if (col == null) continue;
-            int current = (Integer) Check.notNull(col);
+            int current = Check.notNull(col);
             if (best == null || current < bestCol) {
                 best = edge;
                 bestCol = current;
@@ -283,7 +283,7 @@ public class GraphLayouter {
         if (nodeInfo.isMerge(prev.key())) {
             separateRuns(prev, table);
         }
-        for (GraphEdge edge : (List<GraphEdge>) table.edges()) {
+        for (GraphEdge edge : table.edges()) {
             if (edge != null && edge.child() == node) {
                 boolean reserved = node.span().anchor() != null;
                 if (reserved) {
@@ -301,11 +301,11 @@ public class GraphLayouter {
             return;
         }
         Object firstParent = parents.get(0);
-        for (GraphEdge edge : (List<GraphEdge>) table.all()) {
+        for (GraphEdge edge : table.all()) {
             if (edge == null) continue;
             if (edge.child().key() != firstParent) continue;
             if (edge.parent() == node) break;
-            if ((Integer) Check.notNull(table.laneOf(edge)) > node.column() && edge.isFixed()) {
+            if (Check.notNull(table.laneOf(edge)) > node.column() && edge.isFixed()) {
                 table.moveTo(edge, node.column(), true);
             }
         }
@@ -398,12 +398,12 @@ public class GraphLayouter {
                             }
                             int idx = parentList.indexOf(other.childKey());
                             if (idx >= 0 && idx < base) {
-                                lowerBound = Math.max(lowerBound, (Integer) Check.notNull(table.laneOf(other)) + 1);
+                                lowerBound = Math.max(lowerBound, Check.notNull(table.laneOf(other)) + 1);
                                 upperBound = Math.max(lowerBound, upperBound);
                             }
                             idx = parentList.indexOf(other.parentKey());
                             if (idx >= 0 && idx < base) {
-                                lowerBound = Math.max(lowerBound, (Integer) Check.notNull(table.laneOf(other)) + 1);
+                                lowerBound = Math.max(lowerBound, Check.notNull(table.laneOf(other)) + 1);
                                 upperBound = Math.max(lowerBound, upperBound);
                             }
                         }
@@ -573,7 +573,7 @@ public class GraphLayouter {
         for (Object parentKey : plan.nodes) {
             GraphEdge link = (GraphEdge) Check.notNull(plan.linksByNode.get(parentKey));
             Integer target = table.laneOf(link);
-            int lane = (Integer) Check.notNull(target);
+            int lane = Check.notNull(target);
             GraphEdge edge = newEdge(prev, source.node(parentKey), false);
             edge.link(prev.row(), link);
             edge.setEnd(node.row(), lane, EdgeStyle.STRAIGHT);
@@ -601,10 +601,10 @@ public class GraphLayouter {
             }
 
             Check.ensure(table.laneOf(edge) == null);
-            GraphEdge childEdge = (GraphEdge) Check.notNull(table.edgeOf(edge.child()));
+            GraphEdge childEdge = Check.notNull(table.edgeOf(edge.child()));
             int prevRow = prev.row();
             int nodeRow = node.row();
-            int toCol = (Integer) Check.notNull(table.laneOf(childEdge));
+            int toCol = Check.notNull(table.laneOf(childEdge));
 
             edge.setStart(prevRow, from, EdgeStyle.BENT);
             edge.setEnd(nodeRow, toCol, EdgeStyle.STRAIGHT);
@@ -626,7 +626,7 @@ public class GraphLayouter {
      * make an edge point the wrong way; a parent without an order is accepted.
      */
     private GraphEdge newEdge(GraphNode child, GraphNode parent, boolean merged) {
-        long childOrder = (Long) Check.notNull(source.order(child.key()));
+        long childOrder = Check.notNull(source.order(child.key()));
         Long parentOrder = source.order(parent.key());
         if (parentOrder != null && childOrder >= parentOrder) {
             throw new LayoutException(childOrder + "," + parentOrder);
@@ -698,7 +698,7 @@ public class GraphLayouter {
      */
     private static int lockedLane(GraphNode node, ColumnTable table, @Nullable Integer fallback) {
         Integer pinned = null;
-        for (GraphEdge edge : (List<GraphEdge>) table.edges()) {
+        for (GraphEdge edge : table.edges()) {
             if (edge != null && edge.child() == node) {
                 int candidate = GraphEdge.sourceRowOr(edge, edge.parent().column());
                 if (pinned == null) {
