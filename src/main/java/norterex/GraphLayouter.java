@@ -149,8 +149,7 @@ public class GraphLayouter {
     }
 
     private void initSpan(GraphNode node) {
-        int off = nodeInfo.offset(node.key());
-        node.span().setLane(off);
+        node.span().setLane(nodeInfo.offset(node.key()));
     }
 
     private void inheritPending(GraphNode node, GraphNode prev) {
@@ -390,8 +389,7 @@ public class GraphLayouter {
                     List parentList = source.parents(parentKey);
                     int base = parentList.indexOf(edge.parentKey());
                     if (parentList.size() >= 2) {
-                        List<GraphEdge> scan = table.edges();
-                        for (GraphEdge other : scan) {
+                        for (GraphEdge other : table.edges()) {
                             if (other == null) continue;
                             if (other == edge) {
                                 break;
@@ -572,8 +570,7 @@ public class GraphLayouter {
         List parentIds = source.parents(prev.key());
         for (Object parentKey : plan.nodes) {
             GraphEdge link = (GraphEdge) Check.notNull(plan.linksByNode.get(parentKey));
-            Integer target = table.laneOf(link);
-            int lane = Check.notNull(target);
+            int lane = Check.notNull(table.laneOf(link));
             GraphEdge edge = newEdge(prev, source.node(parentKey), false);
             edge.link(prev.row(), link);
             edge.setEnd(node.row(), lane, EdgeStyle.STRAIGHT);
