@@ -121,11 +121,11 @@ class ModelRefresher
       // add nodes and edges, remembering the edge targets that differ from the edge source
       Set scannedPaths = new HashSet<>();
       graph.traverse(PathResolver.ROOT, TraverseOrder.preOrder,
-        (parent, temp1, temp2, srcNodes, dstNodes, edge) ->
+        (visitedPath, visitedNode, parent, outgoing, incoming, edge) ->
         {
-          ModelNode node = (ModelNode)Check.notNull(temp1);
+          ModelNode node = (ModelNode)Check.notNull(visitedNode);
           model.addNode(node);
-          for (ModelEdge e : (List<ModelEdge>)srcNodes)
+          for (ModelEdge e : (List<ModelEdge>)outgoing)
           {
             model.addEdge(e);
 
@@ -501,25 +501,25 @@ class ModelRefresher
    */
   private static List collectNodes(ModelGraph graph, @NotNull NodeSink sink)
   {
-    List ignLastChanges = new ArrayList<>();
+    List createdNodes = new ArrayList<>();
     List nodes = new ArrayList<>();
     graph.traverse(
       PathResolver.ROOT,
       TraverseOrder.preOrder,
-      (path, existingNode, temp2, srcNodes, dstNodes, edge) ->
+      (path, existingNode, parent, outgoing, incoming, edge) ->
       {
         ModelNode node = existingNode;
         if (node == null)
         {
           node = ModelNode.create(path, path, sink, new NodeInfo(path, path, NodeKind.PLAIN));
-          ignLastChanges.add(node);
+          createdNodes.add(node);
         }
 
         nodes.add(node);
         return VisitResult.continu;
       });
     // add the newly created nodes to the graph
-    for (ModelNode node : (List<ModelNode>)ignLastChanges)
+    for (ModelNode node : (List<ModelNode>)createdNodes)
     {
       graph.add(node);
     }
