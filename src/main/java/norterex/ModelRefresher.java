@@ -79,7 +79,7 @@ class ModelRefresher
       // A result that covers nothing, or only the shallow root, brings no new information; only
       // the tracker root moves to the new snapshot.
       if (scannedRanges.isEmpty() || (scannedRanges.size() == 1
-            && ((ScanRange)scannedRanges.asList().get(0)).equals(new ScanRange(PathResolver.ROOT, ScanLevel.SHALLOW))))
+            && scannedRanges.asList().get(0).equals(new ScanRange(PathResolver.ROOT, ScanLevel.SHALLOW))))
       {
         // the scanned range is empty -> just return the old model
         oldModel.getTree().setRoot(root);
@@ -123,7 +123,7 @@ class ModelRefresher
       graph.traverse(PathResolver.ROOT, TraverseOrder.preOrder,
         (visitedPath, visitedNode, parent, outgoing, incoming, edge) ->
         {
-          ModelNode node = (ModelNode)Check.notNull(visitedNode);
+          ModelNode node = Check.notNull(visitedNode);
           model.addNode(node);
           for (ModelEdge e : (List<ModelEdge>)outgoing)
           {
@@ -158,7 +158,7 @@ class ModelRefresher
       else
       {
         // keep the dirty flag only if the previous model was dirty and knows all scanned node paths
-        model.setDirty(((RepoModel)Check.notNull(oldModel)).isDirty() && oldModel.getPaths().containsAll(actualNodePaths));
+        model.setDirty(Check.notNull(oldModel).isDirty() && oldModel.getPaths().containsAll(actualNodePaths));
       }
 
       // create model
@@ -190,7 +190,7 @@ class ModelRefresher
   {
     // Refreshes the repository when its level is lower than requested, then its submodules, then
     // its parent repositories, and always sends a final update unless cancelled.
-    RepoModel oldModel = (RepoModel)Check.notNull(modelHolderUpdater.getModel(repoLocation));
+    RepoModel oldModel = Check.notNull(modelHolderUpdater.getModel(repoLocation));
     RepoModel model = oldModel;
     RepoSnapshot root;
 
@@ -362,7 +362,7 @@ class ModelRefresher
         // The first repository that reports something found returns a dirty state without scanning
         // the remaining keys.
         if (options.isFound())
-          return new SubmoduleState((RepoSnapshot)Check.notNull(headSnapshot), /*dirty*/ true);
+          return new SubmoduleState(Check.notNull(headSnapshot), /*dirty*/ true);
       }
       finally
       {
@@ -370,7 +370,7 @@ class ModelRefresher
       }
     }
 
-    return new SubmoduleState((RepoSnapshot)Check.notNull(headSnapshot), /*dirty*/ false);
+    return new SubmoduleState(Check.notNull(headSnapshot), /*dirty*/ false);
   }
 
   private void updateParents(@NotNull RepoLocation submLoc, @NotNull ModelHolderUpdater modelHolderUpdater,
