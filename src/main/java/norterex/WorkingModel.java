@@ -53,7 +53,7 @@ class WorkingModel
 
   private WorkingModel(@Nullable Repository repo, @NotNull RepoLocation loc, @NotNull RootTracker tree,
       @NotNull Map nodes, @NotNull Collection edges, int changeCount, int stagedCount,
-      boolean conflicted, boolean dirty, Map states, @Nullable Callback cb, ScanScope scans,
+      boolean conflicted, boolean dirty, Map states, @Nullable Callback cb, ScanScope ranges,
       @Nullable ScanException error, @NotNull GraphOptions graphOptions)
   {
     this.repository = repo;
@@ -67,7 +67,7 @@ class WorkingModel
     this.dirty = dirty;
     this.states = states;
     this.callback = cb;
-    this.ranges = scans;
+    this.ranges = ranges;
     this.error = error;
     // The graph is always newly created from the options, so a copy starts with an empty graph
     // even when the source model had one.
@@ -145,10 +145,10 @@ class WorkingModel
     }
 
     // staged level
-    Level stashLevel = this.stagedCount > 0
+    Level stagedLevel = this.stagedCount > 0
       ? Level.FULL
       : Level.NONE;
-    ModelStatus status = new ModelStatus(this.location, this.tree, wtLevel, stashLevel);
+    ModelStatus status = new ModelStatus(this.location, this.tree, wtLevel, stagedLevel);
 
     // initialize dirty submodule count
     int dirtySubmoduleCount = 0;
