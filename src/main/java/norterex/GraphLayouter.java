@@ -102,8 +102,7 @@ public class GraphLayouter {
             List extra = extraEdges(node, table);
             LinkPlan links = buildLinks(candidates, prev, node, table);
             EdgeSplit result = resolveSplit(prev, node, table);
-            boolean hit = result.found;
-            Integer hint = hit ? result.lane : null;
+            Integer hint = result.found ? result.lane : null;
             Integer lane = pickLane(node, table, hint);
             table.setSpacing(lane, options.spacing());
             flushDeferred(node, table);
