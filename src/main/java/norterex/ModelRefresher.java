@@ -298,7 +298,7 @@ class ModelRefresher
       }
 
       // update parent projects
-      updateParents(repoLocation, modelHolderUpdater, RepoModel.isFresh(model), root, this.fileSystem, monitor);
+      updateParents(repoLocation, modelHolderUpdater, RepoModel.hasChanges(model), root, this.fileSystem, monitor);
     }
     finally
     {
@@ -454,7 +454,7 @@ class ModelRefresher
       modelHolderUpdater.update(parentLoc, parent, parentModel, null, null, /*finished*/ true);
 
       current = parentLoc;
-      currentDirty = RepoModel.isFresh(parentModel);
+      currentDirty = RepoModel.hasChanges(parentModel);
       // Ancestors above the first parent use the snapshot stored in their own state, because only
       // the first child snapshot is known.
       currentSnapshot = null;

@@ -13,6 +13,6 @@ implements VerifyListener {
 
     @Override
     public void verifyText(VerifyEvent event) {
-        event.text = StringUtils.replaceChar(event.text, '\u0000');
+        event.text = StringUtils.removeChar(event.text, '\u0000');
     }
 }

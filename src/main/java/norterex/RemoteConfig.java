@@ -309,7 +309,7 @@ public class RemoteConfig {
 
     @Nullable
     public static RefName mapToRemoteRef(@NotNull RefName local, @NotNull RepoAccess access) {
-        final PushTarget entry = RemoteConfig.fromRepo(access.getRefDb(), access.getRefStore()).findUpstreamEntry(local);
+        final PushTarget entry = RemoteConfig.fromRepo(access.getRepo(), access.getContext()).findUpstreamEntry(local);
         return entry != null ? entry.getTarget() : null;
     }
 
@@ -318,7 +318,7 @@ public class RemoteConfig {
      * clears the branch configuration.
      */
     public static void setUpstream(@NotNull RefName ref, @Nullable RefName targetRef, @NotNull Messages messages, @NotNull RepoAccess access) throws ScanException {
-        final RemoteConfig remoteConfig = RemoteConfig.fromRepo(access.getRefDb(), access.getRefStore());
+        final RemoteConfig remoteConfig = RemoteConfig.fromRepo(access.getRepo(), access.getContext());
         final StoreRef storeRef = RefMapper.toStoreRef(ref);
         final StoreKey sourceKey = storeRef != null ? remoteConfig.refStore.getKey(storeRef) : null;
 
@@ -347,7 +347,7 @@ public class RemoteConfig {
             access.getConfigWriter().clear(ref);
         } else {
             final ArrayList refs = new ArrayList<>();
-            RefCollector.collect(null, refs, refs, access.getRefDb().getSession());
+            RefCollector.collect(null, refs, refs, access.getRepo().getSession());
             final RefSet refSet = RefSets.fromCollection(refs);
             if (!refSet.contains(targetRef)) {
                 // A missing target only produces a warning, so the call returns without error and

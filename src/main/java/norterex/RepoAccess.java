@@ -15,12 +15,12 @@ public final class RepoAccess {
   }
 
   @NotNull
-  public Repo getRefDb() {
+  public Repo getRepo() {
     return repo;
   }
 
   @NotNull
-  public Context getRefStore() {
+  public Context getContext() {
     return context;
   }
 

@@ -57,7 +57,7 @@ final class RepoModel {
   /**
    * Whether the model's working tree or index has changes or a dirty submodule.
    */
-  static boolean isFresh(RepoModel model) {
+  static boolean hasChanges(RepoModel model) {
     return model.status.getWorkTreeLevel() != Level.NONE || model.status.getStagedLevel() != Level.NONE;
   }
 

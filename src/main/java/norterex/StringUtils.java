@@ -46,14 +46,14 @@ public class StringUtils {
   /**
    * Removes every occurrence of the character.
    */
-  public static String replaceChar(@Nullable String text, char c) {
+  public static String removeChar(@Nullable String text, char c) {
     return text == null || text.indexOf(c) < 0 ? text : text.replace(String.valueOf(c), "");
   }
 
   /**
    * Whether a surrogate pair starts at index, its low surrogate following at index + 1.
    */
-  public static boolean isLowSurrogateAt(@NotNull String text, int index) {
+  public static boolean isSurrogatePairAt(@NotNull String text, int index) {
     return index >= 0 && index + 1 < text.length()
       && Character.isHighSurrogate(text.charAt(index)) && Character.isLowSurrogate(text.charAt(index + 1));
   }

@@ -352,8 +352,8 @@ public final class TokenDiffer implements DiffComparator {
       while (leftStart <= leftEnd && rightStart <= rightEnd) {
         // A surrogate pair is stepped over as a unit and compared by full code point, so a pair is
         // never split. Line-ending characters are never trimmed away.
-        if (leftEnd >= leftStart + 1 && StringUtils.isLowSurrogateAt(leftText, leftEnd - 1)) {
-          if (rightEnd >= rightStart + 1 && StringUtils.isLowSurrogateAt(rightText, rightEnd - 1) && leftText.codePointAt(leftEnd - 1) == rightText.codePointAt(rightEnd - 1)) {
+        if (leftEnd >= leftStart + 1 && StringUtils.isSurrogatePairAt(leftText, leftEnd - 1)) {
+          if (rightEnd >= rightStart + 1 && StringUtils.isSurrogatePairAt(rightText, rightEnd - 1) && leftText.codePointAt(leftEnd - 1) == rightText.codePointAt(rightEnd - 1)) {
             leftEnd -= 2;
             rightEnd -= 2;
             continue;
@@ -372,8 +372,8 @@ public final class TokenDiffer implements DiffComparator {
       while (leftStart <= leftEnd && rightStart <= rightEnd) {
         // This is the same trimming from the front. It runs after the back trim, so both work on
         // the narrowed range.
-        if (leftStart <= leftEnd - 1 && StringUtils.isLowSurrogateAt(leftText, leftStart)) {
-          if (rightStart <= rightEnd - 1 && StringUtils.isLowSurrogateAt(rightText, rightStart) && leftText.codePointAt(leftStart) == rightText.codePointAt(rightStart)) {
+        if (leftStart <= leftEnd - 1 && StringUtils.isSurrogatePairAt(leftText, leftStart)) {
+          if (rightStart <= rightEnd - 1 && StringUtils.isSurrogatePairAt(rightText, rightStart) && leftText.codePointAt(leftStart) == rightText.codePointAt(rightStart)) {
             leftStart += 2;
             rightStart += 2;
             continue;

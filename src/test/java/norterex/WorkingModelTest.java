@@ -21,7 +21,7 @@ class WorkingModelTest {
   }
 
   static List counts(RepoModel model) {
-    return List.of(model.getChangeCount(), model.getStagedCount(), model.isConflicted(), RepoModel.isFresh(model));
+    return List.of(model.getChangeCount(), model.getStagedCount(), model.isConflicted(), RepoModel.hasChanges(model));
   }
 
   @Test
