@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractHostingProvider implements RepositoryCommentSource, HostingListener {
     private static final Log LOG = LogFactory.getLogger("norterex.hosting");
 
-    private static final TextShortener textUtil = TextShortener.INSTANCE;
+    private static final TextShortener textShortener = TextShortener.INSTANCE;
 
     private final RemoteCache remoteCache;
     private final ListenerList listeners = new ListenerList();
@@ -95,16 +95,16 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @Override
-    public final boolean refreshPullRequests(@NotNull RefreshContext changes,
-                                             @NotNull TaskMonitor mb,
+    public final boolean refreshPullRequests(@NotNull RefreshContext refreshContext,
+                                             @NotNull TaskMonitor monitor,
                                              boolean allowActions,
                                              boolean force)
     {
-        RepositoryRef atRef = RepositoryRef.from(changes.getRepositoryState());
-        HostedRepository ref = findPullRequestRef(atRef);
+        RepositoryRef atRef = RepositoryRef.from(refreshContext.getRepositoryState());
+        HostedRepository repository = findPullRequestRef(atRef);
         boolean flag = force;
         flag &= prefs.getHostingSettings().isEnabled();
-        flag &= ref != null;
+        flag &= repository != null;
 
         HostingConfiguration oldD;
         HostingConfiguration d;
@@ -113,7 +113,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         // half-replaced state.
         synchronized (this) {
             oldD = configStore.get(atRef.getKey(), this);
-            d = ref != null ? createConfiguration(ref, atRef, settings) : null;
+            d = repository != null ? createConfiguration(repository, atRef, settings) : null;
             // State is carried over from the old configuration only if actions are not allowed and
             // the flag is still set. The flag requires force, hosting enabled in preferences, and
             // a found hosted repository. In every other case the new configuration starts fresh.
@@ -139,17 +139,17 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         // The network refresh and comment loading run outside the provider lock. They take a task
         // monitor and may be slow, and other threads keep reading configurations meanwhile.
         if (d != null) {
-            d.refresh(changes.getRepositoryState().getBranches().getRefs(), mb);
-            addRefreshedComments(d, changes, mb);
+            d.refresh(refreshContext.getRepositoryState().getBranches().getRefs(), monitor);
+            addRefreshedComments(d, refreshContext, monitor);
 
-            Set set = d.getPullRequests();
+            Set pullRequests = d.getPullRequests();
             // Usage events are sent only when the refresh actually produced pull requests or
             // comments. A null or empty set sends nothing.
-            if (set != null && set.size() > 0) {
+            if (pullRequests != null && pullRequests.size() > 0) {
                 notifyAction("refresh.prs");
             }
-            Set set2 = d.getComments();
-            if (set2 != null && set2.size() > 0) {
+            Set comments = d.getComments();
+            if (comments != null && comments.size() > 0) {
                 notifyAction("refresh.comments");
             }
         }
@@ -159,9 +159,9 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     @Override
     @NotNull
     public final List getPullRequestItems(@NotNull RepositoryKey repositoryKey,
-                                          @NotNull Set elementType,
-                                          @NotNull BranchState depot,
-                                          @NotNull Set caches)
+                                          @NotNull Set refs,
+                                          @NotNull BranchState branchState,
+                                          @NotNull Set previousEntries)
     {
         HostingConfiguration d;
         synchronized (this) {
@@ -175,12 +175,12 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             return Collections.emptyList();
         }
 
-        Map groupByTargetHash = new HashMap();
-        for (BranchEntry packFile : (Set<BranchEntry>) caches) {
-            groupByTargetHash.put(packFile.getKey(), packFile);
+        Map previousEntriesByKey = new HashMap();
+        for (BranchEntry entry : (Set<BranchEntry>) previousEntries) {
+            previousEntriesByKey.put(entry.getKey(), entry);
         }
 
-        return buildCommentItems(d, d.getPullRequestsByBranch(), elementType, groupByTargetHash, depot);
+        return buildCommentItems(d, d.getPullRequestsByBranch(), refs, previousEntriesByKey, branchState);
     }
 
     @Override
@@ -220,7 +220,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     @Override
     public final void decorateItems(@NotNull RepositoryKey repositoryKey,
                                     @NotNull List items,
-                                    @NotNull BranchCategoryCollector caches)
+                                    @NotNull BranchCategoryCollector categories)
     {
         if (! isEnabled(repositoryKey)) {
             return;
@@ -231,11 +231,11 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             if (d == null) {
                 return;
             }
-            Set readState = d.getPullRequests();
+            Set pullRequests = d.getPullRequests();
             // The pull request category is added only when there is at least one pull request. A
             // null or empty set leaves the category out.
-            if (readState != null && !readState.isEmpty()) {
-                caches.addCategory(remoteCache);
+            if (pullRequests != null && !pullRequests.isEmpty()) {
+                categories.addCategory(remoteCache);
             }
         }
 
@@ -246,7 +246,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                 continue;
             }
             LocalComment comment = (LocalComment) o;
-            caches.addEntry(remoteCache, comment);
+            categories.addEntry(remoteCache, comment);
         }
     }
 
@@ -280,21 +280,21 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (d == null) {
             return Collections.emptyList();
         }
-        Map merged;
+        Map commentsByCommit;
         CommentCache cache;
         // Both maps are read under the configuration's own lock, so they come from the same state.
         // They are then walked without holding that lock.
         synchronized (d) {
-            merged = d.getCommentsByCommit();
+            commentsByCommit = d.getCommentsByCommit();
             cache = d.getCommentCache();
         }
         List result = new ArrayList();
 
         // The result holds the comments grouped by commit first, then the review comments from the
         // cache for every commit and path, both sides.
-        if (merged != null) {
-            for (Object revision : merged.keySet()) {
-                result.addAll((List) merged.get(revision));
+        if (commentsByCommit != null) {
+            for (Object revision : commentsByCommit.keySet()) {
+                result.addAll((List) commentsByCommit.get(revision));
             }
         }
         if (cache != null) {
@@ -418,7 +418,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         // The space for the text is the row width minus the author/date text and a 20 pixel gap.
         // Example: width 400 and info width 120 leave 260 pixels for the shortened text. The info
         // itself is right-aligned at left + width - infoWidth.
-        String shortenedText = textUtil.shorten(text, width - infoWidth - 20, gc);
+        String shortenedText = textShortener.shorten(text, width - infoWidth - 20, gc);
         // The color key must be defined by the color provider. A missing color fails this check
         // instead of drawing with an undefined foreground.
         gc.setForeground((Color) Check.notNull(color));
@@ -495,14 +495,14 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         }
 
         for (Object comment : comments) {
-            CommentItem x = (CommentItem) comment;
+            CommentItem item = (CommentItem) comment;
             // Each comment is first set to level 2. Level 1 and adding it to the collector happen
             // only for comments that match, with the match colors applied.
             collector.setLevel(2);
-            if (CommentMatcher.matches(x, collector, prefs.getDateSettings().getDateFormat(),
+            if (CommentMatcher.matches(item, collector, prefs.getDateSettings().getDateFormat(),
                     CommentStyles.MATCH_FOREGROUND, CommentStyles.MATCH_BACKGROUND)) {
                 collector.setLevel(1);
-                x.addTo(collector);
+                item.addTo(collector);
             }
         }
     }
@@ -549,28 +549,28 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         }
         // All matches are collected instead of returning on the first one, so the check below can
         // enforce that an id matches at most one pull request.
-        Set onlyOneResult = new HashSet();
+        Set matches = new HashSet();
         for (Object o : set) {
             PullRequestItem item = (PullRequestItem) o;
             if (PullRequestMatcher.matchesId(item.getInfo().getId(), source)) {
-                onlyOneResult.add(item);
+                matches.add(item);
             }
         }
-        if (onlyOneResult.size() > 0) {
+        if (matches.size() > 0) {
             // The matcher must be unique among the current pull requests. Two matches trip this
             // check instead of silently picking one.
-            Check.isTrue(onlyOneResult.size() == 1);
-            return (PullRequestItem) onlyOneResult.iterator().next();
+            Check.isTrue(matches.size() == 1);
+            return (PullRequestItem) matches.iterator().next();
         }
         return null;
     }
 
     @Nullable
     public static BranchBrowserEntry findBranchBrowserEntry(@NotNull RemoteBranch remote,
-                                                            @NotNull Map cacheEntries,
-                                                            @NotNull RemoteConfig settings)
+                                                            @NotNull Map entriesByRef,
+                                                            @NotNull RemoteConfig remoteConfig)
     {
-        RefName remoteRef = RemoteBranch.toRefName(remote, settings);
+        RefName remoteRef = RemoteBranch.toRefName(remote, remoteConfig);
         // A null ref name means the remote branch could not be mapped through the remote
         // configuration. The method then logs and yields no entry rather than failing.
         if (remoteRef == null) {
@@ -580,14 +580,14 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         // A local branch that tracks the remote branch is preferred, so a pull request shows up
         // under the branch the user works on. Only if there is no single such branch is the
         // remote-tracking entry itself used.
-        BranchBrowserEntry result = findBranchEntry(remoteRef, cacheEntries, settings);
+        BranchBrowserEntry result = findBranchEntry(remoteRef, entriesByRef, remoteConfig);
         if (result != null) {
             return result;
         }
 
         // This is the fallback lookup by the remote ref name itself. It is reached when there is
         // no tracking local branch or when several branches track it.
-        result = (BranchBrowserEntry) cacheEntries.get(remoteRef);
+        result = (BranchBrowserEntry) entriesByRef.get(remoteRef);
         if (result != null) {
             return result;
         }
@@ -627,18 +627,18 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return addCommentToCommit(repositoryKey, entryType, d);
     }
 
-    protected abstract List buildCommentItems(@NotNull HostingConfiguration d,
-                                              @NotNull Map groupByTargetHash,
-                                              @NotNull Set elementType,
-                                              @NotNull Map cacheEntries,
-                                              @NotNull BranchState depot);
+    protected abstract List buildCommentItems(@NotNull HostingConfiguration configuration,
+                                              @NotNull Map matchersByBranch,
+                                              @NotNull Set refs,
+                                              @NotNull Map previousEntriesByKey,
+                                              @NotNull BranchState branchState);
 
-    protected abstract List buildRemoteEntries(Set settings,
-                                               @NotNull RemoteSettings bmuserSettings);
+    protected abstract List buildRemoteEntries(Set pullRequests,
+                                               @NotNull RemoteSettings settings);
 
-    protected abstract void addRefreshedComments(@NotNull HostingConfiguration d,
-                                                 @NotNull RefreshContext changes,
-                                                 @NotNull TaskMonitor mb);
+    protected abstract void addRefreshedComments(@NotNull HostingConfiguration configuration,
+                                                 @NotNull RefreshContext refreshContext,
+                                                 @NotNull TaskMonitor monitor);
 
     protected abstract HostingAction doCreateCommentAction(@NotNull HostingConfiguration d, boolean edit,
                                                            @Nullable Set selection,
@@ -693,18 +693,18 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     protected abstract boolean isCommentSupported(@NotNull PullRequestItem item);
 
     protected final void mergeLocalComment(@NotNull LocalComment local,
-                                           @NotNull Set cacheRemoved,
-                                           @NotNull Map cacheEntries,
+                                           @NotNull Set reusedEntries,
+                                           @NotNull Map previousEntriesByKey,
                                            @NotNull List result)
     {
-        BranchEntry lastEntry = (BranchEntry) cacheEntries.get(local.getKey());
+        BranchEntry lastEntry = (BranchEntry) previousEntriesByKey.get(local.getKey());
         // The cached entry is reused only if it is a LocalComment for the same branch. A same-key
         // entry of another type or for another branch is replaced by the new one.
         if (lastEntry instanceof LocalComment && Objects.equals(((LocalComment) lastEntry).getBranch(), local.getBranch())) {
             // The Set records which cached entries have already been handed out. The first use of
             // a cached entry returns it, keeping its identity for the UI. A second use of the same
             // key returns the fresh object, so the result never holds one instance twice.
-            if (!cacheRemoved.add(lastEntry)) {
+            if (!reusedEntries.add(lastEntry)) {
                 result.add(local);
             } else {
                 result.add(lastEntry);
@@ -867,9 +867,9 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         }
         else if (item instanceof LocalComment) {
             LocalComment localComment = (LocalComment) item;
-            PullRequestNodeBase proxyItem = localComment.getPullRequestNode();
-            if (proxyItem instanceof PullRequestNode) {
-                PullRequestItem pullItem = proxyItem.getPullRequest();
+            PullRequestNodeBase pullRequestNode = localComment.getPullRequestNode();
+            if (pullRequestNode instanceof PullRequestNode) {
+                PullRequestItem pullItem = pullRequestNode.getPullRequest();
                 // For a local branch, fetching requires that the branch has an upstream and that
                 // the pull request can be fetched.
                 if (localComment.getUpstream() != null && PullRequestFetch.canFetch(pullItem)) {
@@ -931,22 +931,22 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             // Conflicting and outdated pull requests stop before the dialog is created. Any other
             // state must be null, meaning the local copy is usable; a further enum value would
             // trip the check below.
-            PullRequestLocalState doneState = PullRequestMatcher.getState(info, matcher);
-            if (doneState == PullRequestLocalState.conflicting) {
+            PullRequestLocalState localState = PullRequestMatcher.getState(info, matcher);
+            if (localState == PullRequestLocalState.conflicting) {
                 Dialogs.showWarning("sgPullRequestConflicting", "Conflicting " + hostingConfig.getDisplayName(),
                         "The " + hostingConfig.getDisplayName() + " is conflicting.",
                         "The " + hostingConfig.getDisplayName() + " has to be fixed to become mergable.",
                         false, monitor);
                 return;
             }
-            if (doneState == PullRequestLocalState.outdated) {
+            if (localState == PullRequestLocalState.outdated) {
                 Dialogs.showWarning("sgPullRequestLocallyOutdated", "Outdated " + hostingConfig.getDisplayName(),
                         "The " + hostingConfig.getDisplayName() + " is locally outdated.",
                         "You should re-fetch the " + hostingConfig.getLowerCaseName() + " before, otherwise editing comments will most likely fail.",
                         false, monitor);
                 return;
             }
-            Check.isTrue(doneState == null);
+            Check.isTrue(localState == null);
         }
 
         CommentDialog dialog = (CommentDialog) supplier.get();
@@ -1001,15 +1001,15 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
 
     protected final List sortPullRequests(Collection entries) {
         return ListSorter.sort(entries, (Comparator<PullRequestItem>) (l, r) -> {
-            EntryId lCtx = l.getInfo().getId();
-            EntryId rCtx = r.getInfo().getId();
+            EntryId leftId = l.getInfo().getId();
+            EntryId rightId = r.getInfo().getId();
 
             // The number comparison is negated, so higher pull request numbers come first.
             // Example: #12 sorts before #7. Equal numbers fall back to ascending owner name.
-            int cmp = -IntCompare.compare(lCtx.getNumber(), rCtx.getNumber());
+            int cmp = -IntCompare.compare(leftId.getNumber(), rightId.getNumber());
             if (cmp != 0) return cmp;
 
-            return IntCompare.compareComparables((Comparable) lCtx.getOwner().getName(), (Comparable) rCtx.getOwner().getName());
+            return IntCompare.compareComparables((Comparable) leftId.getOwner().getName(), (Comparable) rightId.getOwner().getName());
         });
     }
 
@@ -1117,25 +1117,25 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             return Collections.emptyList();
         }
 
-        Map mergedComments = d.getCommentsByCommit();
-        if (mergedComments == null) {
+        Map commentsByCommit = d.getCommentsByCommit();
+        if (commentsByCommit == null) {
             return Collections.emptyList();
         }
 
-        List commentsForRef = (List) mergedComments.get(entryType);
-        if (commentsForRef == null) {
+        List comments = (List) commentsByCommit.get(entryType);
+        if (comments == null) {
             return Collections.emptyList();
         }
 
         // The caller gets a read-only view of the configuration's list. Writes through it fail,
         // while later changes to the underlying list show through.
-        return Collections.unmodifiableList(commentsForRef);
+        return Collections.unmodifiableList(comments);
     }
 
     @NotNull
     protected final Map getCommentMap(@NotNull RepositoryKey repositoryKey) {
-        HostingConfiguration ctx = getConfiguration(repositoryKey);
-        Map allComments = ctx != null ? ctx.getCommentMap() : Collections.emptyMap();
+        HostingConfiguration d = getConfiguration(repositoryKey);
+        Map allComments = d != null ? d.getCommentMap() : Collections.emptyMap();
         return allComments;
     }
 
@@ -1147,28 +1147,28 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
 
         // Comments are grouped by target so the command runs per target and then deletes every
         // comment of that target in turn.
-        ParentEdgeMap cMap = ParentEdgeMap.create();
+        ParentEdgeMap entriesByTarget = ParentEdgeMap.create();
         for (Object comment : comments) {
             CommentBase remoteComment = (CommentBase) comment;
             DatedEntry source = remoteComment.getEntry();
-            cMap.put(source.getTarget(), source);
+            entriesByTarget.put(source.getTarget(), source);
         }
 
         notifyAction("comment.delete");
 
         CommentHandler handler = getCommentHandler();
         context.getCommandExecutor().execute(
-                new DeleteCommentsCommand(d.getRepositoryRef(), cMap.keySet(), viewState, context.getProgressListener(),
-                        (repositoryRef, target, x, timeout, monitor, pumpEvents, visibility, settings, progressListener) -> {
+                new DeleteCommentsCommand(d.getRepositoryRef(), entriesByTarget.keySet(), viewState, context.getProgressListener(),
+                        (repositoryRef, target, command, timeout, monitor, pumpEvents, visibility, settings, progressListener) -> {
                     // The delete tasks run one after another inside the command, each with default
                     // visibility and settings.
-                    for (Object s : cMap.get(target)) {
+                    for (Object s : entriesByTarget.get(target)) {
                         DatedEntry source = (DatedEntry) s;
 
                         handler.createDeleteTask(source,
                                 repositoryRef, target,
                                 viewState, context.getProgressListener())
-                                .run(repositoryRef, target, x, timeout, monitor, pumpEvents, Visibility.DEFAULT, Settings.DEFAULT, progressListener);
+                                .run(repositoryRef, target, command, timeout, monitor, pumpEvents, Visibility.DEFAULT, Settings.DEFAULT, progressListener);
                     }
                 }),
                 new TaskName("Delete Comment"));
@@ -1189,18 +1189,18 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return configStore.get(key, this);
     }
 
-    private boolean tryAddComment(@NotNull RepositoryKey repositoryKey, Object that) {
+    private boolean tryAddComment(@NotNull RepositoryKey repositoryKey, Object row) {
         // Only comments the subclass marks editable and that are themselves editable open the edit
         // dialog. Anything else returns false without a dialog.
-        if (that instanceof CommentBase &&
-            isEditableComment(((CommentBase) that).getEntry()) &&
-            ((CommentBase) that).isEditable())
+        if (row instanceof CommentBase &&
+            isEditableComment(((CommentBase) row).getEntry()) &&
+            ((CommentBase) row).isEditable())
         {
             HostingConfiguration d = getConfigurationChecked(repositoryKey);
             if (d == null) {
                 return false;
             }
-            startEditComment(((CommentBase) that).getEntry(), d.getRepositoryRef());
+            startEditComment(((CommentBase) row).getEntry(), d.getRepositoryRef());
             return true;
         }
         return false;
@@ -1230,8 +1230,8 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                 comment, null,
                 ref,
                 "Edit Comment",
-                (selection, commentText, ref1, priorityDiffs)
-                        -> getCommentHandler().createEditTask(comment, commentText, ref1, selection, viewState, monitor),
+                (target, commentText, atRef, preferences)
+                        -> getCommentHandler().createEditTask(comment, commentText, atRef, target, viewState, monitor),
                 monitor
         );
     }
@@ -1258,19 +1258,19 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @Nullable
-    private static BranchBrowserEntry findBranchEntry(@NotNull RefName ref, @NotNull Map cacheEntries, @NotNull RemoteConfig settings) {
+    private static BranchBrowserEntry findBranchEntry(@NotNull RefName ref, @NotNull Map entriesByRef, @NotNull RemoteConfig remoteConfig) {
         // Callers pass the result of RemoteBranch.toRefName, so the ref must be a remote ref. The
         // search below looks only at local branches whose upstream is exactly that remote ref.
         Check.isTrue(ref.isRemote(false));
         BranchBrowserEntry result = null;
         // Entries with non-local keys are skipped because only local branches have an upstream to
         // compare against.
-        for (Object key : cacheEntries.keySet()) {
-            RefName r2 = (RefName) key;
-            if (! r2.isLocal()) {
+        for (Object key : entriesByRef.keySet()) {
+            RefName refName = (RefName) key;
+            if (! refName.isLocal()) {
                 continue;
             }
-            UpstreamEntry e = settings.findUpstreamEntry(r2);
+            UpstreamEntry e = remoteConfig.findUpstreamEntry(refName);
             if (e != null && Objects.equals(ref, e.getRemoteRef())) {
                 // If two or more local branches track the same remote ref, the match is ambiguous
                 // and null is returned instead of the first hit. The caller then falls back to the
@@ -1278,7 +1278,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                 if (result != null) {
                     return null;
                 }
-                result = (BranchBrowserEntry) cacheEntries.get(r2);
+                result = (BranchBrowserEntry) entriesByRef.get(refName);
             }
         }
         return result;
