@@ -383,7 +383,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (!isEnabled(atRef.getKey())) {
             return false;
         }
-        if (row instanceof EditableComment && isEditableComment(((CommentBase) row).getEntry())) {
+        if (row instanceof EditableComment && isEditableComment(row.getEntry())) {
             EditableComment comment = (EditableComment) row;
             MenuAction editAction = new EditCommentAction(this, Localization.translate("Edit Comment"), comment, atRef);
             editAction.setEnabled(comment.isEditable());
@@ -421,7 +421,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         String shortenedText = textShortener.shorten(text, width - infoWidth - 20, gc);
         // The color key must be defined by the color provider. A missing color fails this check
         // instead of drawing with an undefined foreground.
-        gc.setForeground((Color) Check.notNull(color));
+        gc.setForeground(Check.notNull(color));
         gc.drawString(shortenedText, left + countDepth(comment), top, true);
         gc.drawString(info, left + width - infoWidth, top, true);
         return true;
@@ -604,7 +604,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         List deletable = new ArrayList();
         for (Object comment : comments) {
             if (comment instanceof CommentBase) {
-                deletable.add((CommentBase) comment);
+                deletable.add(comment);
             }
         }
         // A list with no comment rows still counts as handled. Other row types in the list are
@@ -764,7 +764,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         notifyAction("pr.create");
         // An upstream is required at this point. A null upstream fails the check instead of being
         // passed on.
-        return createViewState(viewState, prefs, context).createPullRequest(atRef, rn, (RefName) Check.notNull(upstream));
+        return createViewState(viewState, prefs, context).createPullRequest(atRef, rn, Check.notNull(upstream));
     }
 
     @Nullable
@@ -1009,7 +1009,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
             int cmp = -IntCompare.compare(leftId.getNumber(), rightId.getNumber());
             if (cmp != 0) return cmp;
 
-            return IntCompare.compareComparables((Comparable) leftId.getOwner().getName(), (Comparable) rightId.getOwner().getName());
+            return IntCompare.compareComparables(leftId.getOwner().getName(), rightId.getOwner().getName());
         });
     }
 
@@ -1063,7 +1063,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                     LocalComment local = (LocalComment) entry;
                     // Every local entry's link to a pull request node is cleared first. A local
                     // branch whose pull request vanished does not keep the old node.
-                    local.setPullRequestNode((PullRequestNodeBase) null);
+                    local.setPullRequestNode(null);
                     String key = PullRequestMatcher.toKey(local.getBranch().getId());
                     // Local branches whose id gives no pull request key are not linked to any
                     // node.
@@ -1135,8 +1135,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     @NotNull
     protected final Map getCommentMap(@NotNull RepositoryKey repositoryKey) {
         HostingConfiguration d = getConfiguration(repositoryKey);
-        Map allComments = d != null ? d.getCommentMap() : Collections.emptyMap();
-        return allComments;
+        return d != null ? d.getCommentMap() : Collections.emptyMap();
     }
 
     final void deleteLocalComments(@NotNull RepositoryKey repositoryKey, List comments) {
