@@ -251,7 +251,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @NotNull
-    protected abstract WebUrl createRemoteUrl(@NotNull HostingRemote remote, @NotNull EntryType name);
+    protected abstract WebUrl createRemoteUrl(@NotNull HostingRemote remote, @NotNull EntryType commit);
 
     protected abstract boolean isCommentTargetSupported(@NotNull CommentTarget target);
 
@@ -640,8 +640,8 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                                                  @NotNull RefreshContext refreshContext,
                                                  @NotNull TaskMonitor monitor);
 
-    protected abstract HostingAction doCreateCommentAction(@NotNull HostingConfiguration d, boolean edit,
-                                                           @Nullable Set selection,
+    protected abstract HostingAction doCreateCommentAction(@NotNull HostingConfiguration configuration, boolean fetchAll,
+                                                           @Nullable Set commits,
                                                            @NotNull ActionCallback callback,
                                                            @NotNull HostingViewState commentRenderer,
                                                            @NotNull Preferences prefs,
@@ -682,7 +682,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return getConfiguration(key);
     }
 
-    protected abstract HostingConfiguration createConfiguration(@NotNull HostedRepository remoteRef,
+    protected abstract HostingConfiguration createConfiguration(@NotNull HostedRepository repository,
                                                                 @NotNull RepositoryRef atRef,
                                                                 @NotNull RemoteSettings settings);
 
@@ -724,7 +724,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @NotNull
-    protected abstract PullRequestCreator createViewState(@NotNull ViewState delegate, @NotNull Preferences prefs,
+    protected abstract PullRequestCreator createViewState(@NotNull ViewState state, @NotNull Preferences prefs,
                                                           @NotNull HostingContext context);
 
     protected RefTarget getBranchRef() {
@@ -769,8 +769,8 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
 
     @Nullable
     public final HostingAction createCommentAction(@NotNull RepositoryRef atRef,
-                                                   boolean priority,
-                                                   @Nullable Set selection,
+                                                   boolean fetchAll,
+                                                   @Nullable Set commits,
                                                    @NotNull ActionCallback callback,
                                                    @NotNull HostingViewState commentRenderer,
                                                    @NotNull Preferences prefs,
@@ -782,7 +782,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (d == null) {
             return null;
         }
-        return doCreateCommentAction(d, priority, selection, callback, commentRenderer, prefs, monitor);
+        return doCreateCommentAction(d, fetchAll, commits, callback, commentRenderer, prefs, monitor);
     }
 
     @Nullable
@@ -826,8 +826,8 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return result;
     }
 
-    protected abstract boolean addCommentToCommit(@NotNull RepositoryKey repositoryKey, @NotNull EntryType entryType,
-                                                  @NotNull HostingConfiguration d);
+    protected abstract boolean addCommentToCommit(@NotNull RepositoryKey repositoryKey, @NotNull EntryType commit,
+                                                  @NotNull HostingConfiguration configuration);
 
     @Override
     public final void addPullRequestMenuItems(@NotNull RepositoryRef atRef, @NotNull List selection, @NotNull MenuBuilder menu,

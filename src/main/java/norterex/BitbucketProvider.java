@@ -23,18 +23,18 @@ public class BitbucketProvider extends AbstractHostingProvider {
     /**
      * Kept in own fields because the dialog, comment handler and worker need them directly.
      */
-    private final Preferences context2;
-    private final HostingContext settings2;
+    private final Preferences preferences;
+    private final HostingContext hostingContext;
 
-    public BitbucketProvider(@NotNull Preferences context, @NotNull ConfigurationStore configStore, @NotNull HostingContext settings) {
-        super("Bitbucket", RemoteSettings.DEFAULT, BitbucketInfo.INFO, configStore, context, settings, true, "bitbucket");
-        this.context2 = context;
-        this.settings2 = settings;
+    public BitbucketProvider(@NotNull Preferences prefs, @NotNull ConfigurationStore configStore, @NotNull HostingContext context) {
+        super("Bitbucket", RemoteSettings.DEFAULT, BitbucketInfo.INFO, configStore, prefs, context, true, "bitbucket");
+        this.preferences = prefs;
+        this.hostingContext = context;
     }
 
     protected BitbucketConfiguration createNode(@NotNull BitbucketRepo repository, @NotNull RepositoryRef ref,
-                                       @NotNull RemoteSettings context) {
-        return new BitbucketConfiguration(repository, ref, context);
+                                       @NotNull RemoteSettings settings) {
+        return new BitbucketConfiguration(repository, ref, settings);
     }
 
     @Override
@@ -48,27 +48,26 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    protected BitbucketRepo findPullRequestRef(@NotNull RepositoryRef key) {
-        return BitbucketAction.repoFor(key, getPreferences());
+    protected BitbucketRepo findPullRequestRef(@NotNull RepositoryRef atRef) {
+        return BitbucketAction.repoFor(atRef, getPreferences());
     }
 
     /**
-     * Adds one RefNode per matcher, keyed by the matcher's entry type; data and log are not
-     * consulted here.
+     * Adds one RefNode per matcher, keyed by the matcher's entry type; refreshContext and monitor
+     * are not consulted here.
      */
-    protected void populateTree(@NotNull BitbucketConfiguration node, @NotNull RefreshContext data, @NotNull TaskMonitor log) {
-        Collection<PullRequestMatcher> matchers = node.getMatchers().values();
+    protected void populateTree(@NotNull BitbucketConfiguration configuration, @NotNull RefreshContext refreshContext, @NotNull TaskMonitor monitor) {
+        Collection<PullRequestMatcher> matchers = configuration.getMatchers().values();
         for (PullRequestMatcher matcher : matchers) {
-            RefNode ref = new RefNode(matcher.getRef(), matcher.getEntryType(), this);
-            node.addNode(matcher.getEntryType(), ref);
+            configuration.addNode(matcher.getEntryType(), new RefNode(matcher.getRef(), matcher.getEntryType(), this));
         }
     }
 
     @Override
-    public void writeRefs(@NotNull RefreshContext data, @NotNull RefWriter writer) {
+    public void writeRefs(@NotNull RefreshContext refreshContext, @NotNull RefWriter writer) {
         // The branch ref is written first, then one entry per node this provider created.
         writer.write(getBranchRef());
-        Collection<Node> nodes = this.getCommentMap(data.getKey()).values();
+        Collection<Node> nodes = this.getCommentMap(refreshContext.getKey()).values();
         for (Node node : nodes) {
             // Nodes from other providers share the map, so only RefNodes owned by this instance
             // are written.
@@ -82,17 +81,16 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     /**
-     * Wraps every matcher as a remote comment and merges it with local ones; ids collects entries
-     * already merged so duplicates are not added twice.
+     * Wraps every matcher as a remote comment and merges it with local ones; reusedEntries collects
+     * entries already merged so duplicates are not added twice.
      */
-    protected List collectNodes(@NotNull BitbucketConfiguration caches, @NotNull Map states,
-                                   @NotNull Set remaining, @NotNull Map fast,
-                                   @NotNull BranchState filter) {
+    protected List collectNodes(@NotNull BitbucketConfiguration configuration, @NotNull Map matchersByBranch,
+                                   @NotNull Set remaining, @NotNull Map previousEntriesByKey,
+                                   @NotNull BranchState branchState) {
         List items = new ArrayList<>();
-        Set ids = new HashSet<>();
-        for (PullRequestMatcher state : (Collection<PullRequestMatcher>) states.values()) {
-            BitbucketRemoteComment rn = new BitbucketRemoteComment(state, state.getEntry(), BitbucketInfo.INFO);
-            mergeLocalComment(rn, ids, fast, items);
+        Set reusedEntries = new HashSet<>();
+        for (PullRequestMatcher matcher : (Collection<PullRequestMatcher>) matchersByBranch.values()) {
+            mergeLocalComment(new BitbucketRemoteComment(matcher, matcher.getEntry(), BitbucketInfo.INFO), reusedEntries, previousEntriesByKey, items);
         }
         // Refs under refs/pulls/ are removed from remaining so the caller does not treat them as
         // unmatched.
@@ -105,30 +103,29 @@ public class BitbucketProvider extends AbstractHostingProvider {
         return target instanceof BitbucketTarget;
     }
 
-    public HostingAction createTask(@NotNull BitbucketConfiguration node, boolean preview,
-                                       @Nullable Set refs, @NotNull ActionCallback presenter,
-                                       @NotNull HostingViewState scale, @NotNull Preferences context,
+    public HostingAction createTask(@NotNull BitbucketConfiguration configuration, boolean fetchAll,
+                                       @Nullable Set commits, @NotNull ActionCallback callback,
+                                       @NotNull HostingViewState commentRenderer, @NotNull Preferences prefs,
                                        @NotNull ProgressListener progressListener) {
-        return new BitbucketCommentTask(node, preview, refs, presenter, scale, context, progressListener);
+        return new BitbucketCommentTask(configuration, fetchAll, commits, callback, commentRenderer, prefs, progressListener);
     }
 
     @Override
-    protected List buildRemoteEntries(Set set, @NotNull RemoteSettings context) {
+    protected List buildRemoteEntries(Set pullRequests, @NotNull RemoteSettings settings) {
         List nodes = new ArrayList<>();
-        List<BitbucketRepositoryItem> items = this.collectItems(set);
+        List<BitbucketRepositoryItem> items = this.collectItems(pullRequests);
         for (BitbucketRepositoryItem item : items) {
-            BitbucketRepoHandler entry = new BitbucketRepoHandler(item, context);
-            nodes.add(entry);
+            nodes.add(new BitbucketRepoHandler(item, settings));
         }
         return nodes;
     }
 
     @Override
-    public final boolean containsRef(@NotNull RepositoryKey key, @NotNull EntryType state) {
+    public final boolean containsRef(@NotNull RepositoryKey key, @NotNull EntryType commit) {
         // The lookup may return null when the key has no configuration; that case yields false
         // rather than throwing.
-        BitbucketConfiguration node = (BitbucketConfiguration) getConfigurationChecked(key);
-        return node != null && HostingConfiguration.findItem(state, node) != null;
+        BitbucketConfiguration configuration = (BitbucketConfiguration) getConfigurationChecked(key);
+        return configuration != null && HostingConfiguration.findItem(commit, configuration) != null;
     }
 
     @Override
@@ -152,28 +149,27 @@ public class BitbucketProvider extends AbstractHostingProvider {
      * Returns false without opening a dialog when no item matches the entry type; otherwise opens
      * the dialog and returns true.
      */
-    public boolean addComment(@NotNull RepositoryKey key, @NotNull EntryType state, @NotNull BitbucketConfiguration node) {
-        BitbucketRepositoryItem item = (BitbucketRepositoryItem) HostingConfiguration.findItem(state, node);
+    public boolean addComment(@NotNull RepositoryKey key, @NotNull EntryType commit, @NotNull BitbucketConfiguration configuration) {
+        BitbucketRepositoryItem item = (BitbucketRepositoryItem) HostingConfiguration.findItem(commit, configuration);
         if (item == null) return false;
-        ProgressListener listener = settings2.getProgressListener();
+        ProgressListener listener = hostingContext.getProgressListener();
         // The repository list is copied into a new ArrayList before it goes to the dialog factory.
-        runCommentDialog(() -> DialogFactory.createDialog(new ArrayList<>(BitbucketRepo.of(node.getRepositoryKey())),
-                        "Bitbucket", context2.getSettingsRoot().getTheme().getName(), listener),
-                null, node.getLocalInfo(item) != null ? item : null, node.getRef(), "Add Comment",
-                (target, text, ref, preferences) -> new BitbucketCommentEditor(state, null, text, this, preferences),
+        runCommentDialog(() -> DialogFactory.createDialog(new ArrayList<>(BitbucketRepo.of(configuration.getRepositoryKey())),
+                        "Bitbucket", preferences.getSettingsRoot().getTheme().getName(), listener),
+                null, configuration.getLocalInfo(item) != null ? item : null, configuration.getRef(), "Add Comment",
+                (target, text, ref, preferences) -> new BitbucketCommentEditor(commit, null, text, this, preferences),
                 listener);
         return true;
     }
 
     @Override
     @NotNull
-    public WebUrl createRemoteUrl(@NotNull HostingRemote repository, @NotNull EntryType entryId) {
-        // Assumes the repository's target is a BitbucketTarget; otherwise the cast throws.
-        PathResolver resolver = ((BitbucketTarget) repository.getTarget()).getResolver();
-        // Produces a commit link by appending "commits/" and the entry id to the resolved path.
-        WebUrl url = WebUrl.create(BitbucketRepo.HOST,
-                resolver.resolve("commits/" + entryId.getId()));
-        return url;
+    public WebUrl createRemoteUrl(@NotNull HostingRemote remote, @NotNull EntryType commit) {
+        // Assumes the remote's target is a BitbucketTarget; otherwise the cast throws.
+        PathResolver resolver = ((BitbucketTarget) remote.getTarget()).getResolver();
+        // Produces a commit link by appending "commits/" and the commit id to the resolved path.
+        return WebUrl.create(BitbucketRepo.HOST,
+                resolver.resolve("commits/" + commit.getId()));
     }
 
     @Override
@@ -188,17 +184,17 @@ public class BitbucketProvider extends AbstractHostingProvider {
 
     @Override
     @NotNull
-    protected ViewController createViewState(@NotNull ViewState state, @NotNull Preferences context, @NotNull HostingContext settings) {
-        return new BitbucketViewController(state, context, settings);
+    protected ViewController createViewState(@NotNull ViewState state, @NotNull Preferences prefs, @NotNull HostingContext context) {
+        return new BitbucketViewController(state, prefs, context);
     }
 
-    protected Worker createWorker(@NotNull BitbucketRepositoryItem key, @NotNull RepositoryRef ref) {
-        return new BitbucketWorker(key, ref, this.settings2, this.getState(), this.context2);
+    protected Worker createWorker(@NotNull BitbucketRepositoryItem item, @NotNull RepositoryRef ref) {
+        return new BitbucketWorker(item, ref, this.hostingContext, this.getState(), this.preferences);
     }
 
     @Override
-    protected boolean isEditableComment(@NotNull DatedEntry row) {
-        return row instanceof BitbucketComment;
+    protected boolean isEditableComment(@NotNull DatedEntry comment) {
+        return comment instanceof BitbucketComment;
     }
 
     @Override
@@ -207,46 +203,46 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    protected boolean isReplyableComment(@NotNull DatedEntry row) {
-        return row instanceof BitbucketComment;
+    protected boolean isReplyableComment(@NotNull DatedEntry comment) {
+        return comment instanceof BitbucketComment;
     }
 
     @Override
     @NotNull
     protected HostingCommentHandler getCommentHandler() {
         // A new handler is built on each call; no instance is cached.
-        return new BitbucketCommentHandler(context2, this);
+        return new BitbucketCommentHandler(preferences, this);
     }
 
     @Override
-    protected Worker createEditAction(@NotNull PullRequestItem target, @NotNull RepositoryRef ref) {
-        return createWorker((BitbucketRepositoryItem) target, ref);
+    protected Worker createEditAction(@NotNull PullRequestItem item, @NotNull RepositoryRef atRef) {
+        return createWorker((BitbucketRepositoryItem) item, atRef);
     }
 
     @Override
-    public boolean addCommentToCommit(@NotNull RepositoryKey key, @NotNull EntryType state,
-                                      @NotNull HostingConfiguration config) {
-        return addComment(key, state, (BitbucketConfiguration) config);
+    public boolean addCommentToCommit(@NotNull RepositoryKey repositoryKey, @NotNull EntryType commit,
+                                      @NotNull HostingConfiguration configuration) {
+        return addComment(repositoryKey, commit, (BitbucketConfiguration) configuration);
     }
 
 
     @Override
-    protected HostingConfiguration createConfiguration(@NotNull HostedRepository repository, @NotNull RepositoryRef ref, @NotNull RemoteSettings context) {
-        return createNode((BitbucketRepo) repository, ref, context);
+    protected HostingConfiguration createConfiguration(@NotNull HostedRepository repository, @NotNull RepositoryRef atRef, @NotNull RemoteSettings settings) {
+        return createNode((BitbucketRepo) repository, atRef, settings);
     }
 
     @Override
-    public HostingAction doCreateCommentAction(@NotNull HostingConfiguration node, boolean fetchAll, @Nullable Set branchFilter, @NotNull ActionCallback presenter, @NotNull HostingViewState writerFactory, @NotNull Preferences context, @NotNull ProgressListener progressListener) {
-        return createTask((BitbucketConfiguration) node, fetchAll, branchFilter, presenter, writerFactory, context, progressListener);
+    public HostingAction doCreateCommentAction(@NotNull HostingConfiguration configuration, boolean fetchAll, @Nullable Set commits, @NotNull ActionCallback callback, @NotNull HostingViewState commentRenderer, @NotNull Preferences prefs, @NotNull ProgressListener monitor) {
+        return createTask((BitbucketConfiguration) configuration, fetchAll, commits, callback, commentRenderer, prefs, monitor);
     }
 
     @Override
-    protected void addRefreshedComments(@NotNull HostingConfiguration nodes, @NotNull RefreshContext refs, @NotNull TaskMonitor entries) {
-        populateTree((BitbucketConfiguration) nodes, refs, entries);
+    protected void addRefreshedComments(@NotNull HostingConfiguration configuration, @NotNull RefreshContext refreshContext, @NotNull TaskMonitor monitor) {
+        populateTree((BitbucketConfiguration) configuration, refreshContext, monitor);
     }
 
     @Override
-    protected List buildCommentItems(@NotNull HostingConfiguration node, @NotNull Map localComments, @NotNull Set remoteRefs, @NotNull Map resolved, @NotNull BranchState filter) {
-        return collectNodes((BitbucketConfiguration) node, localComments, remoteRefs, resolved, filter);
+    protected List buildCommentItems(@NotNull HostingConfiguration configuration, @NotNull Map matchersByBranch, @NotNull Set refs, @NotNull Map previousEntriesByKey, @NotNull BranchState branchState) {
+        return collectNodes((BitbucketConfiguration) configuration, matchersByBranch, refs, previousEntriesByKey, branchState);
     }
 }
