@@ -14,18 +14,18 @@ import org.jetbrains.annotations.NotNull;
  */
 public class BitbucketConfiguration extends HostingConfiguration {
 
-    public BitbucketConfiguration(@NotNull BitbucketRepo entry, @NotNull RepositoryRef ref, @NotNull RemoteSettings settings) {
-        super(entry, ref, settings);
+    public BitbucketConfiguration(@NotNull BitbucketRepo repository, @NotNull RepositoryRef ref, @NotNull RemoteSettings settings) {
+        super(repository, ref, settings);
     }
 
     @Override
-    protected Map buildBranchMap(@NotNull Collection comments, Map fastMatcher, @NotNull RemoteSettings context) {
+    protected Map buildBranchMap(@NotNull Collection comments, Map labels, @NotNull RemoteSettings settings) {
         Map<EntryType, List<CommentRow>> branchComments = new HashMap<>();
         for (BitbucketComment r : (Collection<BitbucketComment>) comments) {
             if (r instanceof BitbucketBranchComment) {
                 List<CommentRow> rows = branchComments.computeIfAbsent(r.getEntryType(), l -> new ArrayList<>());
-                // Every branch name must have an entry in fastMatcher, or Check.notNull fails.
-                rows.add(new CommentRow(r, Check.notNull((String) fastMatcher.get(r.getBranchName())), context));
+                // Every branch name must have an entry in labels, or Check.notNull fails.
+                rows.add(new CommentRow(r, Check.notNull((String) labels.get(r.getBranchName())), settings));
                 // Sorting after each add keeps the list ordered; the cost grows with the size of
                 // each group.
                 rows.sort(RowComparators.ROW_ORDER);
@@ -35,45 +35,45 @@ public class BitbucketConfiguration extends HostingConfiguration {
     }
 
     @Override
-    protected CommentCache buildStructure(@NotNull Collection c, Map fastMatcher,
-                                          @NotNull RepositoryKey source, @NotNull ActionCallback options,
-                                          @NotNull RemoteSettings context) {
+    protected CommentCache buildStructure(@NotNull Collection comments, Map labels,
+                                          @NotNull RepositoryKey repositoryKey, @NotNull ActionCallback callback,
+                                          @NotNull RemoteSettings settings) {
         CommentCache result = new CommentCache();
         Map<BitbucketComment, CommentNode> commentNodeMap = new HashMap<>();
-        List<BitbucketInlineComment> threadRoots = new ArrayList<>();
+        List<BitbucketInlineComment> replies = new ArrayList<>();
 
-        for (BitbucketComment r : (Collection<BitbucketComment>) c) {
+        for (BitbucketComment r : (Collection<BitbucketComment>) comments) {
             if (!(r instanceof BitbucketInlineComment)) {
                 continue;
             }
 
-            BitbucketInlineComment tc = (BitbucketInlineComment) r;
-            EntryType fileCoord = tc.getEntryType();
+            BitbucketInlineComment inlineComment = (BitbucketInlineComment) r;
+            EntryType commit = inlineComment.getEntryType();
 
-            String wrapped = Check.notNull((String) fastMatcher.get(r.getBranchName()));
-            CommentNode cn = new CommentNode(tc, wrapped, context);
+            String label = Check.notNull((String) labels.get(r.getBranchName()));
+            CommentNode node = new CommentNode(inlineComment, label, settings);
             // Every inline comment is registered first so a reply can find its parent regardless
             // of input order.
-            commentNodeMap.put(r, cn);
+            commentNodeMap.put(r, node);
 
             if (r.getParent() == null) {
-                result.add(fileCoord, tc.getPosition().getKey(), cn);
+                result.add(commit, inlineComment.getPosition().getKey(), node);
             } else {
-                threadRoots.add((BitbucketInlineComment) r);
+                replies.add((BitbucketInlineComment) r);
             }
         }
 
         // replies are attached in line order
-        List<BitbucketInlineComment> comments = ListSorter.sorted(threadRoots,
+        List<BitbucketInlineComment> repliesByLine = ListSorter.sorted(replies,
                 (Comparator<BitbucketInlineComment>) (left, right) -> IntCompare.compare(left.getLine(), right.getLine()));
 
         // A reply whose parent is not an inline comment in this collection has no node, and
         // Check.notNull fails.
-        for (BitbucketInlineComment n : comments) {
-            BitbucketComment parent = Check.notNull(n.getParent());
+        for (BitbucketInlineComment reply : repliesByLine) {
+            BitbucketComment parent = Check.notNull(reply.getParent());
 
-            CommentNode wn = Check.notNull(commentNodeMap.get(n));
-            Check.notNull(commentNodeMap.get(parent)).addChild(wn);
+            CommentNode replyNode = Check.notNull(commentNodeMap.get(reply));
+            Check.notNull(commentNodeMap.get(parent)).addChild(replyNode);
         }
 
         return result;
