@@ -4,21 +4,21 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Action that accepts a repository's source together with a branch name, then refreshes that
- * repository.
+ * Action that accepts a pull request's source together with a branch name, then refreshes the
+ * pull request's repository.
  */
 class BitbucketBranchAction extends BitbucketAction {
 
-    private final BitbucketRepositoryItem repository;
+    private final BitbucketRepositoryItem pullRequest;
     private final String branchName;
 
     /**
      * branchName may be null and is passed on to the context unchanged.
      */
-    public BitbucketBranchAction(@NotNull BitbucketRepositoryItem repository, @Nullable String branchName,
+    public BitbucketBranchAction(@NotNull BitbucketRepositoryItem pullRequest, @Nullable String branchName,
                                  Preferences context) {
         super(context);
-        this.repository = repository;
+        this.pullRequest = pullRequest;
         this.branchName = branchName;
     }
 
@@ -28,9 +28,9 @@ class BitbucketBranchAction extends BitbucketAction {
                            @NotNull Listener listener, @NotNull ProgressListener progress) {
         // The cast assumes the item's source is always a BitbucketSource; any other source throws
         // ClassCastException.
-        ctx.accept((BitbucketSource) repository.getSource(), branchName);
+        ctx.accept((BitbucketSource) pullRequest.getSource(), branchName);
         // Refresh runs after accept so the view reflects what the context just took in.
-        ref.refresh(repository.getKey());
+        ref.refresh(pullRequest.getKey());
     }
 
 }

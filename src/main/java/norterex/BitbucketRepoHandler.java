@@ -8,15 +8,15 @@ import org.jetbrains.annotations.NotNull;
  */
 class BitbucketRepoHandler extends PullRequestNode {
 
-    private final BitbucketRepositoryItem repository;
+    private final BitbucketRepositoryItem pullRequest;
 
-    public BitbucketRepoHandler(@NotNull BitbucketRepositoryItem repository, @NotNull RemoteSettings context) {
-        super(repository, context, BitbucketInfo.INFO);
-        this.repository = repository;
+    public BitbucketRepoHandler(@NotNull BitbucketRepositoryItem pullRequest, @NotNull RemoteSettings settings) {
+        super(pullRequest, settings, BitbucketInfo.INFO);
+        this.pullRequest = pullRequest;
     }
 
     @Override
-    public void handle(@NotNull GraphEvent event, @NotNull EventContext constitute) {
-        PullRequestNodeBase.handleEvent(repository, event);
+    public void handle(@NotNull GraphEvent event, @NotNull EventContext context) {
+        PullRequestNodeBase.handleEvent(pullRequest, event);
     }
 }
