@@ -334,7 +334,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (d == null || entryType == null) {
             return Collections.emptyList();
         }
-        if (!tryAddComment(repositoryKey, entryType)) {
+        if (!canAddComment(repositoryKey, entryType)) {
             return Collections.emptyList();
         }
         return Collections.singletonList(new AddCommitCommentAction(this, Localization.translate("Add " + providerName + " Comment"), d, entryType));
@@ -432,7 +432,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         if (!isEnabled(atRef.getKey())) {
             return false;
         }
-        return tryAddComment(atRef.getKey(), row);
+        return tryEditComment(atRef.getKey(), row);
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         return configStore.get(key, this);
     }
 
-    private boolean tryAddComment(@NotNull RepositoryKey repositoryKey, Object row) {
+    private boolean tryEditComment(@NotNull RepositoryKey repositoryKey, Object row) {
         // Only comments the subclass marks editable and that are themselves editable open the edit
         // dialog. Anything else returns false without a dialog.
         if (row instanceof CommentBase &&
@@ -1208,7 +1208,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     /**
      * Whether a comment of the commit can be added: it is the head of a pull request.
      */
-    private boolean tryAddComment(@NotNull RepositoryKey repositoryKey, @NotNull EntryType commit) {
+    private boolean canAddComment(@NotNull RepositoryKey repositoryKey, @NotNull EntryType commit) {
         HostingConfiguration d = getConfigurationChecked(repositoryKey);
         return d != null && HostingConfiguration.findItem(commit, d) != null;
     }
