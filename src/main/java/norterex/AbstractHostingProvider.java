@@ -831,7 +831,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
 
     @Override
     public final void addPullRequestMenuItems(@NotNull RepositoryRef atRef, @NotNull List selection, @NotNull MenuBuilder menu,
-                                              @NotNull MenuContext settings) {
+                                              @NotNull MenuContext menuContext) {
         if (!isEnabled(atRef.getKey())) {
             return;
         }

@@ -73,9 +73,9 @@ public class BitbucketProvider extends AbstractHostingProvider {
             // are written.
             if ((node instanceof RefNode) && (((RefNode) node).getProvider() == this)) {
                 RefNode refNode = (RefNode) node;
-                GitRef base = refNode.getRef();
+                GitRef head = refNode.getRef();
                 EntryType entryType = refNode.getEntryType();
-                writer.write(RefUtils.shortName(base), entryType, getBranchRef(), base);
+                writer.write(RefUtils.shortName(head), entryType, getBranchRef(), head);
             }
         }
     }
