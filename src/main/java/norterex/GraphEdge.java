@@ -185,7 +185,7 @@ public class GraphEdge {
     /**
      * @return the edge's column in the last row whose table held it, or the default if none did
      */
-    public static int sourceRowOr(@NotNull GraphEdge edge, int def) {
+    public static int lastLaneOr(@NotNull GraphEdge edge, int def) {
         return edge.lanes.isEmpty() ? def : (Integer) edge.lanes.lastEntry().getValue();
     }
 }

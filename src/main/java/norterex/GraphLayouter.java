@@ -590,7 +590,7 @@ public class GraphLayouter {
      */
     private void rewire(@NotNull GraphNode prev, @NotNull GraphNode node, @NotNull ColumnTable table, @NotNull List extra) {
         for (GraphEdge edge : (List<GraphEdge>) extra) {
-            int from = GraphEdge.sourceRowOr(edge, -1);
+            int from = GraphEdge.lastLaneOr(edge, -1);
             if (from == -1) {
                 Check.ensure(prev == edge.parent());
                 from = prev.column();
@@ -696,7 +696,7 @@ public class GraphLayouter {
         Integer pinned = null;
         for (GraphEdge edge : table.edges()) {
             if (edge != null && edge.child() == node) {
-                int candidate = GraphEdge.sourceRowOr(edge, edge.parent().column());
+                int candidate = GraphEdge.lastLaneOr(edge, edge.parent().column());
                 if (pinned == null) {
                     pinned = candidate;
                 } else {
