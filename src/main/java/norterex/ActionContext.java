@@ -28,7 +28,7 @@ final class ActionContext implements Selection, Window, Shell, Refresher, Notifi
      * which then tracks the source branch.
      */
     @SneakyThrows
-    void accept(@NotNull BitbucketSource source, @Nullable String branchName) {
+    void fetchPullRequest(@NotNull BitbucketSource source, @Nullable String branchName) {
         int number = source.getPullRequest().getNumber();
         try (Git git = new Git(RefreshContext.open(key.getPath()))) {
             StoredConfig config = git.getRepository().getConfig();
@@ -62,7 +62,7 @@ final class ActionContext implements Selection, Window, Shell, Refresher, Notifi
     /**
      * Deletes a comment on Bitbucket, and reloads the comments of its repository.
      */
-    void accept(@NotNull BitbucketComment comment) {
+    void deleteComment(@NotNull BitbucketComment comment) {
         BitbucketRepo.CLIENT.delete(((BitbucketTarget) comment.getTarget()).getCommentsPath() + "/" + comment.getId());
         HostingConfiguration configuration = provider.getConfiguration(key);
         if (configuration != null) {

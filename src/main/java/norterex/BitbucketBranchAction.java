@@ -26,10 +26,8 @@ class BitbucketBranchAction extends BitbucketAction {
     protected void execute(@NotNull RepositoryKey key, @NotNull ActionContext ctx, @NotNull Selection sel,
                            @NotNull Window w, @NotNull Shell shell, @NotNull Refresher ref, @NotNull Notifier notifier,
                            @NotNull Listener listener, @NotNull ProgressListener progress) {
-        // The cast assumes the item's source is always a BitbucketSource; any other source throws
-        // ClassCastException.
-        ctx.accept((BitbucketSource) pullRequest.getSource(), branchName);
-        // Refresh runs after accept so the view reflects what the context just took in.
+        ctx.fetchPullRequest(pullRequest.getSource(), branchName);
+        // Refresh runs after the fetch so the view reflects what the context just took in.
         ref.refresh(pullRequest.getKey());
     }
 

@@ -178,7 +178,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    public boolean getBranchEntry(@NotNull RepositoryKey key) {
+    public boolean showsPullRequests(@NotNull RepositoryKey key) {
         return isEnabled(key);
     }
 

@@ -21,6 +21,6 @@ class BitbucketRootAction extends BitbucketAction {
     protected void execute(@NotNull RepositoryKey key, @NotNull ActionContext ctx, @NotNull Selection sel, @NotNull Window w,
                            @NotNull Shell shell, @NotNull Refresher ref, @NotNull Notifier notifier,
                            @NotNull Listener listener, @NotNull ProgressListener progress) {
-        ctx.accept(target);
+        ctx.deleteComment(target);
     }
 }

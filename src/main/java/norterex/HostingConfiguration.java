@@ -40,13 +40,13 @@ public abstract class HostingConfiguration {
     /**
      * The comments' rows per commit: those of whole pull requests and commits.
      */
-    protected abstract Map buildBranchMap(@NotNull Collection comments, Map fastMatcher, @NotNull RemoteSettings context);
+    protected abstract Map buildBranchMap(@NotNull Collection comments, Map labels, @NotNull RemoteSettings settings);
 
     /**
      * The threads of the comments of lines.
      */
-    protected abstract CommentCache buildStructure(@NotNull Collection c, Map fastMatcher, @NotNull RepositoryKey source,
-                                                   @NotNull ActionCallback options, @NotNull RemoteSettings context);
+    protected abstract CommentCache buildStructure(@NotNull Collection comments, Map labels, @NotNull RepositoryKey repositoryKey,
+                                                   @NotNull ActionCallback callback, @NotNull RemoteSettings settings);
 
     /**
      * The most pages of comments read per pull request or commit; 0 turns comments off.

@@ -29,7 +29,7 @@ public interface RepositoryCommentSource {
     /**
      * Whether the repository's branch entries show pull requests.
      */
-    boolean getBranchEntry(@NotNull RepositoryKey key);
+    boolean showsPullRequests(@NotNull RepositoryKey key);
 
     void addListener(@NotNull ProviderListener l);
 
@@ -37,18 +37,18 @@ public interface RepositoryCommentSource {
 
     // pull requests
 
-    boolean refreshPullRequests(@NotNull RefreshContext changes, @NotNull TaskMonitor mb, boolean allowActions, boolean force);
+    boolean refreshPullRequests(@NotNull RefreshContext refreshContext, @NotNull TaskMonitor monitor, boolean allowActions, boolean force);
 
     boolean hasPullRequests(@NotNull RepositoryKey repositoryKey);
 
     /**
-     * The local branches of the pull requests (elementType: the refs, from which those of pull
-     * requests are taken; caches: the earlier items, kept where they still fit).
+     * The local branches of the pull requests (refs: the refs, from which those of pull requests
+     * are taken; previousEntries: the earlier items, kept where they still fit).
      */
     @NotNull
-    List getPullRequestItems(@NotNull RepositoryKey repositoryKey, @NotNull Set elementType, @NotNull BranchState depot, @NotNull Set caches);
+    List getPullRequestItems(@NotNull RepositoryKey repositoryKey, @NotNull Set refs, @NotNull BranchState branchState, @NotNull Set previousEntries);
 
-    void decorateItems(@NotNull RepositoryKey repositoryKey, @NotNull List items, @NotNull BranchCategoryCollector caches);
+    void decorateItems(@NotNull RepositoryKey repositoryKey, @NotNull List items, @NotNull BranchCategoryCollector categories);
 
     @Nullable
     RefTarget getCategoryRefTarget(@NotNull RepositoryKey repositoryKey, @NotNull BranchCategory category);
@@ -56,18 +56,18 @@ public interface RepositoryCommentSource {
     @Nullable
     LinkedItem getLinkedPullRequest(@NotNull RepositoryKey repositoryKey, @NotNull BranchEntry e);
 
-    boolean containsRef(@NotNull RepositoryKey key, @NotNull EntryType state);
+    boolean containsRef(@NotNull RepositoryKey key, @NotNull EntryType commit);
 
     boolean isPullRequestBranch(@NotNull RepositoryKey repositoryKey, @NotNull RefName rn, @Nullable RefName upstream);
 
-    void writeRefs(@NotNull RefreshContext data, @NotNull RefWriter writer);
+    void writeRefs(@NotNull RefreshContext refreshContext, @NotNull RefWriter writer);
 
     boolean createPullRequest(@NotNull RepositoryRef atRef, @NotNull RefName rn, @Nullable RefName upstream);
 
     @Nullable
     List createPullRequestActions(@NotNull RepositoryRef atRef, @NotNull SelectionContext ctx);
 
-    void addPullRequestMenuItems(@NotNull RepositoryRef atRef, @NotNull List selection, @NotNull MenuBuilder menu, @NotNull MenuContext settings);
+    void addPullRequestMenuItems(@NotNull RepositoryRef atRef, @NotNull List selection, @NotNull MenuBuilder menu, @NotNull MenuContext menuContext);
 
     // comments
 
