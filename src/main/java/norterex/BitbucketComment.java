@@ -70,7 +70,7 @@ public abstract class BitbucketComment extends DatedEntry {
      * Where the comment was made: "pullrequests/N" or "commit/ID".
      */
     @NotNull
-    public String getBranchName() {
+    public String getTargetPath() {
         return ((BitbucketTarget) getTarget()).getPath();
     }
 

@@ -25,7 +25,7 @@ public class BitbucketConfiguration extends HostingConfiguration {
             if (r instanceof BitbucketBranchComment) {
                 List<CommentRow> rows = branchComments.computeIfAbsent(r.getEntryType(), l -> new ArrayList<>());
                 // Every branch name must have an entry in labels, or Check.notNull fails.
-                rows.add(new CommentRow(r, Check.notNull((String) labels.get(r.getBranchName())), settings));
+                rows.add(new CommentRow(r, Check.notNull((String) labels.get(r.getTargetPath())), settings));
                 // Sorting after each add keeps the list ordered; the cost grows with the size of
                 // each group.
                 rows.sort(RowComparators.ROW_ORDER);
@@ -50,7 +50,7 @@ public class BitbucketConfiguration extends HostingConfiguration {
             BitbucketInlineComment inlineComment = (BitbucketInlineComment) r;
             EntryType commit = inlineComment.getEntryType();
 
-            String label = Check.notNull((String) labels.get(r.getBranchName()));
+            String label = Check.notNull((String) labels.get(r.getTargetPath()));
             CommentNode node = new CommentNode(inlineComment, label, settings);
             // Every inline comment is registered first so a reply can find its parent regardless
             // of input order.

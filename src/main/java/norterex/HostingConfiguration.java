@@ -177,7 +177,7 @@ public abstract class HostingConfiguration {
     }
 
     /**
-     * Takes the loaded comments; labels tells where each was made (see BitbucketComment.getBranchName).
+     * Takes the loaded comments; labels tells where each was made (see BitbucketComment.getTargetPath).
      */
     void setComments(@NotNull Collection comments, @NotNull Map labels, @NotNull ActionCallback callback) {
         Map byCommit = buildBranchMap(comments, labels, settings);
