@@ -35,7 +35,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     @NotNull private final String logPrefix;
     ViewState viewState = ViewState.DEFAULT;
 
-    volatile Pair cachedCommentEdit;
+    volatile Pair cachedDraft;
 
     protected AbstractHostingProvider(@NotNull String providerName,
                                       @NotNull RemoteSettings settings,
@@ -85,7 +85,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         flag &= prefs.getHostingSettings().isEnabled();
 
         RepositoryRef atRef = RepositoryRef.create(comparison.getRepository(), comparison.getRevisions().getRootPath());
-        flag &= findPullRequestRef(atRef) != null;
+        flag &= findHostedRepository(atRef) != null;
 
         HostingConfiguration d = getConfigurationChecked(atRef.getKey());
         if (flag && d != null) {
@@ -101,7 +101,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
                                              boolean force)
     {
         RepositoryRef atRef = RepositoryRef.from(refreshContext.getRepositoryState());
-        HostedRepository repository = findPullRequestRef(atRef);
+        HostedRepository repository = findHostedRepository(atRef);
         boolean flag = force;
         flag &= prefs.getHostingSettings().isEnabled();
         flag &= repository != null;
@@ -140,7 +140,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         // monitor and may be slow, and other threads keep reading configurations meanwhile.
         if (d != null) {
             d.refresh(refreshContext.getRepositoryState().getBranches().getRefs(), monitor);
-            addRefreshedComments(d, refreshContext, monitor);
+            addPullRequestNodes(d, refreshContext, monitor);
 
             Set pullRequests = d.getPullRequests();
             // Usage events are sent only when the refresh actually produced pull requests or
@@ -256,7 +256,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     protected abstract boolean isCommentTargetSupported(@NotNull CommentTarget target);
 
     @Nullable
-    protected abstract HostedRepository findPullRequestRef(@NotNull RepositoryRef atRef);
+    protected abstract HostedRepository findHostedRepository(@NotNull RepositoryRef atRef);
 
     @Override
     public final boolean isAvailable(@NotNull RepositoryKey repositoryKey, @NotNull String service) {
@@ -540,7 +540,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @Nullable
-    public static PullRequestItem findRemoteEntry(@NotNull HostingConfiguration d,
+    public static PullRequestItem findPullRequestById(@NotNull HostingConfiguration d,
                                                   @NotNull String source)
     {
         Set set = d.getPullRequests();
@@ -636,7 +636,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     protected abstract List buildRemoteEntries(Set pullRequests,
                                                @NotNull RemoteSettings settings);
 
-    protected abstract void addRefreshedComments(@NotNull HostingConfiguration configuration,
+    protected abstract void addPullRequestNodes(@NotNull HostingConfiguration configuration,
                                                  @NotNull RefreshContext refreshContext,
                                                  @NotNull TaskMonitor monitor);
 
@@ -714,7 +714,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         }
     }
 
-    protected ViewState getState() {
+    protected ViewState getViewState() {
         return viewState;
     }
 
@@ -724,7 +724,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
     }
 
     @NotNull
-    protected abstract PullRequestCreator createViewState(@NotNull ViewState state, @NotNull Preferences prefs,
+    protected abstract PullRequestCreator createPullRequestCreator(@NotNull ViewState state, @NotNull Preferences prefs,
                                                           @NotNull HostingContext context);
 
     protected RefTarget getBranchRef() {
@@ -764,7 +764,7 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         notifyAction("pr.create");
         // An upstream is required at this point. A null upstream fails the check instead of being
         // passed on.
-        return createViewState(viewState, prefs, context).createPullRequest(atRef, rn, Check.notNull(upstream));
+        return createPullRequestCreator(viewState, prefs, context).createPullRequest(atRef, rn, Check.notNull(upstream));
     }
 
     @Nullable
@@ -956,13 +956,13 @@ public abstract class AbstractHostingProvider implements RepositoryCommentSource
         Long editID = edited != null ? Long.valueOf(edited.getId()) : null;
         // The field is volatile and may be replaced between reads. These reads take first and
         // second from the same pair only if it is not swapped between them.
-        Long cachedEdit = cachedCommentEdit != null ? (Long) cachedCommentEdit.first : null;
+        Long cachedEdit = cachedDraft != null ? (Long) cachedDraft.first : null;
         // A cached draft is preferred over the stored text only when its id matches the comment
         // being opened. Example: the cache holds (42, "draft"). Editing comment 42 shows "draft".
         // Editing comment 7 shows comment 7's own text. A new comment shows nothing, since its
         // null id does not equal 42.
-        String createMessage = cachedCommentEdit != null && Objects.equals(editID, cachedEdit)
-                ? (String) cachedCommentEdit.second
+        String createMessage = cachedDraft != null && Objects.equals(editID, cachedEdit)
+                ? (String) cachedDraft.second
                 : edited != null ? edited.getText() : null;
         dialog.setText(createMessage);
         dialog.setHandler(new CommentDialogHandler(this, edited, dialog, ref, handler, title, createMessage));

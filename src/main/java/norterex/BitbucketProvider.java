@@ -32,7 +32,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
         this.hostingContext = context;
     }
 
-    protected BitbucketConfiguration createNode(@NotNull BitbucketRepo repository, @NotNull RepositoryRef ref,
+    protected BitbucketConfiguration createBitbucketConfiguration(@NotNull BitbucketRepo repository, @NotNull RepositoryRef ref,
                                        @NotNull RemoteSettings settings) {
         return new BitbucketConfiguration(repository, ref, settings);
     }
@@ -48,7 +48,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    protected BitbucketRepo findPullRequestRef(@NotNull RepositoryRef atRef) {
+    protected BitbucketRepo findHostedRepository(@NotNull RepositoryRef atRef) {
         return BitbucketAction.repoFor(atRef, getPreferences());
     }
 
@@ -184,12 +184,12 @@ public class BitbucketProvider extends AbstractHostingProvider {
 
     @Override
     @NotNull
-    protected ViewController createViewState(@NotNull ViewState state, @NotNull Preferences prefs, @NotNull HostingContext context) {
+    protected ViewController createPullRequestCreator(@NotNull ViewState state, @NotNull Preferences prefs, @NotNull HostingContext context) {
         return new BitbucketViewController(state, prefs, context);
     }
 
     protected Worker createWorker(@NotNull BitbucketRepositoryItem item, @NotNull RepositoryRef ref) {
-        return new BitbucketWorker(item, ref, this.hostingContext, this.getState(), this.preferences);
+        return new BitbucketWorker(item, ref, this.hostingContext, this.getViewState(), this.preferences);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
 
     @Override
     protected HostingConfiguration createConfiguration(@NotNull HostedRepository repository, @NotNull RepositoryRef atRef, @NotNull RemoteSettings settings) {
-        return createNode((BitbucketRepo) repository, atRef, settings);
+        return createBitbucketConfiguration((BitbucketRepo) repository, atRef, settings);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class BitbucketProvider extends AbstractHostingProvider {
     }
 
     @Override
-    protected void addRefreshedComments(@NotNull HostingConfiguration configuration, @NotNull RefreshContext refreshContext, @NotNull TaskMonitor monitor) {
+    protected void addPullRequestNodes(@NotNull HostingConfiguration configuration, @NotNull RefreshContext refreshContext, @NotNull TaskMonitor monitor) {
         populateTree((BitbucketConfiguration) configuration, refreshContext, monitor);
     }
 

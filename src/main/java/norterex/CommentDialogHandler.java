@@ -44,7 +44,7 @@ public final class CommentDialogHandler {
             Notification.create("sgCommentFailed", null, title + " failed", String.valueOf(e.getMessage()), false, progress);
             return;
         }
-        provider.cachedCommentEdit = null;
+        provider.cachedDraft = null;
         dialog.close();
         HostingConfiguration d = provider.getConfiguration(ref.getKey());
         if (d != null) {
@@ -55,7 +55,7 @@ public final class CommentDialogHandler {
     void cancel() {
         String text = dialog.getText();
         if (!Objects.equals(text, createMessage != null ? createMessage : "")) {
-            provider.cachedCommentEdit = new Pair(edited != null ? Long.valueOf(edited.getId()) : null, text);
+            provider.cachedDraft = new Pair(edited != null ? Long.valueOf(edited.getId()) : null, text);
         }
         dialog.close();
     }
