@@ -9,14 +9,14 @@ import org.jetbrains.annotations.Nullable;
 abstract class BitbucketAction {
     private static final Log LOG = LogFactory.getLog("norterex.hosting");
 
-    protected final Preferences context;
+    protected final Preferences prefs;
 
-    protected BitbucketAction(@NotNull Preferences context) {
-        this.context = context;
+    protected BitbucketAction(@NotNull Preferences prefs) {
+        this.prefs = prefs;
     }
 
     protected abstract void execute(@NotNull RepositoryKey key, @NotNull ActionContext ctx, @NotNull Selection sel, @NotNull Window w,
-                                    @NotNull Shell shell, @NotNull Refresher ref, @NotNull Notifier notifier, @NotNull Listener listener,
+                                    @NotNull Shell shell, @NotNull Refresher refresher, @NotNull Notifier notifier, @NotNull Listener listener,
                                     @NotNull ProgressListener progress);
 
     /**
