@@ -45,10 +45,10 @@ public class BitbucketClient extends JsonHttpClient
   @NotNull
   @Override
   @SneakyThrows
-  protected ConnectionHolder createConnection( @NotNull String actualUrl )
+  protected ConnectionHolder createConnection( @NotNull String path )
   {
     final String apiUrl = PropertyLookup.getString( "bitbucket.apiUrl", defaults.getApiUrl() );
-    final URL url = new URL( new URL( apiUrl.endsWith( "/" ) ? apiUrl : apiUrl + "/" ), actualUrl );
+    final URL url = new URL( new URL( apiUrl.endsWith( "/" ) ? apiUrl : apiUrl + "/" ), path );
 
     final Map extraHeaders = new HashMap();
     final String token = Settings.getInstance().getString( TOKEN );

@@ -68,7 +68,7 @@ public abstract class JsonHttpClient
   private final List acceptTypes;
 
   @NotNull
-  protected abstract ConnectionHolder createConnection( @NotNull String actualUrl );
+  protected abstract ConnectionHolder createConnection( @NotNull String path );
 
   /**
    * Consulted both on send failures and on response read failures; returning true restarts the

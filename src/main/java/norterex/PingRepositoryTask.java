@@ -40,8 +40,8 @@ public abstract class PingRepositoryTask extends CommandBase {
             this.appendFailureDetails(message, details, this.repository, buffer);
             // The buffer is filled now and read when the task runs. Trimming drops the leading
             // blank line left when the message is empty.
-            return UiTask.of(show -> {
-                Notification n = Notification.create("sgPingRepositoryFailed", Dialogs.getParentShell(), "Could not connect to the repository '" + this.repository.getDisplayName() + "'.", buffer.toString().trim(), false, show);
+            return UiTask.of(progress -> {
+                Notification n = Notification.create("sgPingRepositoryFailed", Dialogs.getParentShell(), "Could not connect to the repository '" + this.repository.getDisplayName() + "'.", buffer.toString().trim(), false, progress);
                 n.setOptions(new NotificationOptions(false, false, false), Icon.ERROR);
                 n.setPriority(Priority.NORMAL);
             });

@@ -10,7 +10,7 @@ public class ScanException extends Exception {
   private final String details;
 
   public ScanException(@NotNull String message) {
-    this(message, (String)null);
+    this(message, null);
   }
 
   public ScanException(@NotNull String message, @Nullable String details) {

@@ -11,7 +11,7 @@ public abstract class UiTask {
    * The work of a task made by of: it gets the program's progress listener.
    */
   public interface Body {
-    void run(@NotNull ProgressListener show);
+    void run(@NotNull ProgressListener progress);
   }
 
   private final Display display;
